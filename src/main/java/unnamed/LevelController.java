@@ -1,0 +1,1043 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelController {
+	private int phase;
+	private int[][] waypoints;
+	public int cameraIndex;
+	private Course objectManager;
+	public Camera tileMap;
+	public Ball vehicle;
+	private Ball activeVehicle;
+	private Sprite[] entities;
+	private Sprite exitEntity;
+	private boolean[] entityDone;
+	private Sprite focusEntity;
+	public int rotationStep = 5;
+	public int speedPercent = 10;
+	private int targetIndex;
+	public String loadedText;
+	private int[] stringIds;
+	public Player2 sequencer;
+	private short[] boxX1;
+	private short[] boxY1;
+	private short[] boxX2;
+	private short[] boxY2;
+	private short[] triggerIds;
+	private String[] triggerNames;
+	private int fadeTimer = 0;
+	private Sprite highlightedEntity;
+	private int energy;
+	private int startX;
+	private int startY;
+	private int startZ;
+	private byte[][] scriptBuffers = new byte[5][];
+	private byte[] scriptOffsets = new byte[5];
+	private int scriptDepth = -1;
+	private int holdTimer;
+	private int stillTime;
+	private int lastStateCode;
+	private int previousState;
+	private int noProgressTime;
+	private boolean scriptWaiting;
+	private Tween pathMover;
+	private int[] moverTargets = new int[3];
+	private int[] moverStarts = new int[3];
+	private Tween turnMover;
+	private int[] turnTargets = new int[1];
+	private int[] turnStarts = new int[1];
+	private long turnStartTime;
+	public boolean anyEntityEnabled;
+	public boolean anyEntityDisabled;
+	public boolean hasPendingFocus;
+	public int fallbackState;
+	public boolean complete = false;
+	private DataInputStream reader;
+	private String[] previousStrings;
+	private static String[] stringTable;
+	public int moveMode = 0;
+	public static int loadCount = 0;
+
+	public static final void clearStringTable() {
+		stringTable = null;
+	}
+
+	public final void resetLevel() {
+		// When the camera index is already 0, this call does nothing.
+		moveCamera(0, 0);
+		activeVehicle = vehicle;
+		activeVehicle.reset();
+		scriptWaiting = false;
+	}
+
+	public final void loadText(String name, int level) {
+		loadedText = MathUtil.readResourceLine(name, level);
+		System.gc();
+	}
+
+	public final boolean loadStep(String name, int level, int mode) {
+		try {
+			switch (mode) {
+			case 1:
+				loadCount++;
+				byte[][] bytes = new byte[1][];
+				ResourcePack.loadBytes("/levels" + (level / 10),
+						new String[] { name }, bytes);
+				reader = new DataInputStream(new ByteArrayInputStream(bytes[0]));
+				return true;
+			case 2:
+				// The old table is kept only while textures load, so sprites that the new level no
+				// longer names can be dropped from the cache.
+				previousStrings = stringTable;
+				// Names are counted by a signed byte, so at most 127. The table has twice that
+				// many slots: slot i + n/2 holds name i with "_broken" added. With 3 names the
+				// length is 6 and slot 4 is name 1 + "_broken".
+				stringTable = new String[reader.readByte() * 2];
+				for (int i = 0; i < stringTable.length / 2; i++) {
+					byte[] str = new byte[reader.readByte()];
+					reader.readFully(str);
+					stringTable[i] = new String(str);
+					stringTable[i + stringTable.length / 2] = stringTable[i]
+							+ "_broken";
+				}
+
+				loadTextures();
+
+				previousStrings = null;
+				return true;
+			case 3:
+				stringIds = new int[reader.readByte()];
+				for (int i = 0; i < stringIds.length; i++) {
+					byte[] bs = new byte[reader.readByte()];
+					reader.readFully(bs);
+					String string = new String(bs);
+					stringIds[i] = MathUtil.getResourceId(string);
+				}
+				return true;
+			case 4:
+				objectManager = new Course();
+				break;
+			case 5:
+			case 6:
+			case 7:
+				break;
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				break;
+			case 12:
+				rotationStep = reader.readByte();
+				speedPercent = reader.readByte();
+				int height = reader.readShort();
+				int width = reader.readShort();
+				int pos = reader.readShort();
+				vehicle = new Ball(height, width, pos);
+				activeVehicle = vehicle;
+				this.startX = reader.readShort();
+				this.startY = reader.readShort();
+				this.startZ = reader.readShort();
+				this.tileMap = new Camera(this.startX, this.startY, this.startZ);
+				this.tileMap.scale = 176;
+				byte mapLenX = reader.readByte();
+				this.boxX1 = new short[mapLenX];
+				this.boxY1 = new short[mapLenX];
+				this.boxX2 = new short[mapLenX];
+				this.boxY2 = new short[mapLenX];
+				for (int i = 0; i < mapLenX; i++) {
+					this.boxX1[i] = reader.readShort();
+					this.boxY1[i] = reader.readShort();
+					this.boxX2[i] = reader.readShort();
+					this.boxY2[i] = reader.readShort();
+				}
+				byte mapLenZ = reader.readByte();
+				this.triggerNames = new String[mapLenZ];
+				this.triggerIds = new short[mapLenZ];
+				for (int i = 0; i < mapLenZ; i++) {
+					this.triggerIds[i] = reader.readShort();
+					byte[] str = new byte[reader.readByte()];
+					reader.readFully(str);
+					this.triggerNames[i] = new String(str);
+				}
+				resetCamera();
+				return true;
+			case 13:
+				int layers = reader.readByte();
+				int spriteCount = reader.readByte();
+				Sprite[] layer = new Sprite[layers];
+				// Only active layers go into entities, so the file must mark at most spriteCount
+				// layers active; any slots left over stay null.
+				entities = new Sprite[spriteCount];
+				entityDone = new boolean[spriteCount];
+				int idx = 0;
+				for (int i = 0; i < layers; i++) {
+					boolean isLayerActive = reader.readBoolean();
+					layer[i] = new Sprite();
+					layer[i].read(reader, isLayerActive, stringTable);
+					if (isLayerActive) {
+						entityDone[idx] = false;
+						entities[idx++] = layer[i];
+						if (layer[i].group == 3) {
+							// A group 3 layer is the exit. It starts hidden, and the last one read
+							// wins.
+							exitEntity = layer[i];
+							exitEntity.clipped = false;
+						}
+					}
+				}
+				objectManager.setLayers(layer);
+
+				return true;
+			case 14:
+				int waypointCount = reader.readByte();
+				// Waypoint 0 is the start position, so waypoint k from the file is stored at index
+				// k + 1.
+				waypoints = new int[waypointCount + 1][3];
+				waypoints[0][0] = this.startX;
+				waypoints[0][1] = this.startY;
+				waypoints[0][2] = this.startZ;
+				for (int i = 0; i < waypointCount; i++) {
+					int x = reader.readShort();
+					int y = reader.readShort();
+					int z = reader.readShort();
+					waypoints[i + 1][0] = x;
+					waypoints[i + 1][1] = y;
+					waypoints[i + 1][2] = z;
+				}
+				return true;
+			case 15:
+				this.energy = (reader.readByte() & 255) << 12;
+				int lighting = (reader.readByte() & 255) << 15;
+				int weather = (reader.readByte() & 255) << 15;
+				reader.readByte();
+				reader.readByte();
+				// This is the last step that reads, so the stream is closed here.
+				reader.close();
+				reader = null;
+				System.gc();
+				objectManager.setLightAngle(lighting, weather);
+				vehicle.computeScreenPositions(entities);
+				return true;
+			case 16:
+				objectManager.setTimeOfDay(this.energy);
+				this.complete = true;
+				loadedText = null;
+				return true;
+			default:
+				return true;
+			}
+			// Steps 4 to 11 hand the stream to the course as sub-steps 0 to 7. Every step reads on
+			// from where the one before stopped, so steps must run in order starting at 1.
+			objectManager.load(reader, stringTable, mode - 4);
+			return true;
+		} catch (IOException io) {
+			// Any read failure stops loading; the caller gets false.
+			return false;
+		}
+	}
+
+	private final void loadTextures() {
+		String[] fed = new String[stringTable.length];
+		System.arraycopy(stringTable, 0, fed, 0, stringTable.length);
+		if (previousStrings != null) {
+			for (int i = 0; i < previousStrings.length; i++) {
+				String str = previousStrings[i];
+				boolean existing = false;
+				// A name loaded for both levels is struck from fed, so its cached sprite is kept
+				// and not loaded again. Each old name clears only its first match.
+				for (int j = 0; j < fed.length; j++) {
+					if (str.equals(fed[j])) {
+						fed[j] = null;
+						existing = true;
+						break;
+					}
+				}
+
+				if (!existing) {
+					MathUtil.removeCachedSprite(str);
+				}
+			}
+		}
+		System.gc();
+		int count = 0;
+		for (int i = 0; i < fed.length; i++) {
+			if (fed[i] != null) {
+				count++;
+			}
+		}
+		if (count > 0) {
+			String[] bundleNames = new String[count];
+			int idx = 0;
+			for (int i = 0; i < fed.length; i++) {
+				if (fed[i] != null) {
+					bundleNames[idx++] = fed[i] + ".png";
+				}
+			}
+			Image[] images = new Image[count];
+			// All three bundles are searched; images[i] lines up with bundleNames[i] and stays
+			// null when no bundle has that file.
+			for (int i = 0; i < 3; i++) {
+				ResourcePack.loadImages("/textures" + i, bundleNames, images);
+			}
+			for (int i = 0; i < bundleNames.length; i++) {
+				if (images[i] != null) {
+					PixelBuffer pixels = new PixelBuffer(images[i]);
+					images[i] = null;
+					// Each decoded image is released before the next one is converted, so two are
+					// not held at once.
+					System.gc();
+					// The four-character ".png" suffix is removed so the sprite is cached under
+					// the bare name.
+					MathUtil.putCachedSprite(bundleNames[i].substring(0,
+							bundleNames[i].length() - 4), pixels);
+				}
+			}
+		}
+		System.gc();
+	}
+
+	public final void resetCamera() {
+		this.tileMap.setPosition(this.startX, this.startY, this.startZ, 1, 3);
+		// -1 turns off highlights until highlightRandomEntity sets the timer again.
+		fadeTimer = -1;
+	}
+
+	public final void moveCamera(int cam, int time) {
+		int[] position;
+
+		// Asking for the waypoint already in use does nothing.
+		if (cameraIndex != cam) {
+			position = waypoints[cam];
+			// A time of -1 asks for one derived from speed and target distance: speed 3200 gives
+			// 100 after the shift, and a distance of 500 gives 500 * 1000 / 100 * 3 / 2 = 7500.
+			if (time == -1) {
+				int[] currentPosition = activeVehicle.getPosition();
+				int speed = MathUtil.sqrtApprox(activeVehicle.velocity[0]
+						* activeVehicle.velocity[0]
+						+ activeVehicle.velocity[2] * activeVehicle.velocity[2]);
+				int x = entities[targetIndex].x - currentPosition[0];
+				int z = entities[targetIndex].z - currentPosition[2];
+				int distance = MathUtil.sqrtApprox(x * x + z * z);
+
+				// A speed below 32 gives 0 after the shift, and the camera moves at once rather
+				// than dividing by zero.
+				if (speed >> 5 == 0) {
+					time = 0;
+				} else {
+					time = ((distance * 1000) / (speed >> 5)) * 3 / 2;
+				}
+			}
+			this.tileMap.setPosition(position[0], position[1], position[2],
+					time, 1);
+			cameraIndex = cam;
+		}
+	}
+
+	public final void paintCourse(Graphics graphics, PixelBuffer buffer) {
+		objectManager.paint(graphics, buffer, this.tileMap);
+	}
+
+	public final void paintVehicle(Graphics graphics, PixelBuffer buffer) {
+		activeVehicle.draw(graphics, buffer, this.tileMap);
+	}
+
+	public final void renderCourse(PixelBuffer buffer, boolean skip) {
+		focusEntity = null;
+		objectManager.render(buffer, this.tileMap, skip);
+	}
+
+	public final void renderExit(PixelBuffer buffer, boolean skip) {
+		exitEntity.shade = 67240192;
+		exitEntity.draw(buffer, this.tileMap, skip);
+	}
+
+	public final void paintHighlights(Graphics graphics) {
+		if (fadeTimer > 0) {
+			// 500 ms maps to 255 and 250 ms to 127.
+			int fade = fadeTimer * 255 / 500;
+			if (highlightedEntity == null) {
+				Sprite s;
+
+				int length = entities.length;
+				for (int i = 0; i < length; i++) {
+					s = entities[i];
+					if (s.clipped && s.hasOutline) {
+						s.drawHighlight(graphics, this.tileMap, fade);
+					}
+				}
+			} else {
+				highlightedEntity.drawHighlight(graphics, this.tileMap, fade);
+			}
+		}
+	}
+
+	public final boolean renderFocus(PixelBuffer buffer, boolean skip) {
+		if (focusEntity != null) {
+			int[] clip = focusEntity.bounds;
+			// Only the area of the focus entity is drawn again; the full clip is restored
+			// afterwards.
+			buffer.setClip(clip[0], clip[1], clip[2], clip[3]);
+			objectManager.render(buffer, this.tileMap, skip);
+			buffer.setClip(0, 0, buffer.width, buffer.height);
+			if (focusEntity.clipped) {
+				focusEntity.draw(buffer, this.tileMap, skip);
+				// The focus entity stays while it is still outlined or selected and a tween is
+				// still running.
+				if (!focusEntity.hasOutline && !focusEntity.selected
+						|| turnMover == null && pathMover == null) {
+					focusEntity = null;
+				}
+			} else {
+				focusEntity = null;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void renderForeground(PixelBuffer buffer, boolean skip) {
+		objectManager.renderForeground(buffer, this.tileMap, skip);
+	}
+
+	public final void resetState() {
+		stillTime = 0;
+		noProgressTime = 0;
+		lastStateCode = 0;
+		previousState = 0;
+		phase = 0;
+		hasPendingFocus = false;
+	}
+
+	public final void highlightRandomEntity() {
+		fadeTimer = 500;
+		int i = Math.abs(MathUtil.random.nextInt()) % entities.length;
+		// This never ends unless some entity outside group 2 is both outlined and shown.
+		do {
+			if (entities[i].group == 2 || !entities[i].hasOutline
+					|| !entities[i].clipped) {
+				if (++i >= entities.length) {
+					i = 0;
+				}
+				continue;
+			}
+			break;
+		} while (true);
+		highlightedEntity = entities[i];
+	}
+
+	private final void applyMoverLimits(int[] position) {
+		// Three particle effects start at the given point. Their origin holds this array itself,
+		// not a copy.
+		ParticleSystem effect = Ball.sprites[2];
+
+		effect.speed = 51200;
+		effect.lifetime = 1000;
+		effect.origin = position;
+		effect.reset();
+		effect.requestStop(true);
+		effect = Ball.sprites[3];
+		effect.direction[0] = 0;
+		effect.direction[1] = 16384;
+		effect.direction[2] = 0;
+		effect.speed = 12800;
+		effect.lifetime = 2000;
+		effect.origin = position;
+		effect.restart();
+		effect.requestStop(true);
+		effect = Ball.sprites[0];
+		effect.direction[2] = -16384;
+		effect.speed = 6400;
+		effect.lifetime = 600;
+		effect.origin = position;
+		effect.restart();
+		effect.requestStop(true);
+	}
+
+	public final void tickFade(int dt) {
+		// The timer stops counting once it drops below zero.
+		if (fadeTimer >= 0) {
+			fadeTimer -= dt;
+		}
+	}
+
+	public final void updateVehicleSprites(int dt) {
+		activeVehicle.updateSprites(dt);
+	}
+
+	public final int update(int dt, boolean skip) {
+		Sprite hit;
+		int offset;
+		int stateCode;
+		int movementInput;
+		int result = 0;
+		boolean controlled = activeVehicle == vehicle;
+		switch (phase) {
+		case 0:
+			Trail trail = null;
+			movementInput = 0;
+
+			if (controlled) {
+				trail = entities[targetIndex].trail;
+				if (activeVehicle.strengthPower) {
+					movementInput = 15360;
+				} else if (activeVehicle.isRolling()) {
+					movementInput = 1536;
+				}
+				if (exitEntity != null && exitEntity.clipped
+						&& vehicle.getRestPosition() == null) {
+					// With the exit shown and no rest position, the input is a percentage of full
+					// power: at 10 percent it is 1536.
+					movementInput = 15360 * speedPercent / 100;
+				}
+			}
+
+			stateCode = activeVehicle
+					.update(objectManager, dt, entities, trail, movementInput);
+			if (activeVehicle.overlapping) {
+				noProgressTime = 0;
+			} else {
+				noProgressTime += dt;
+			}
+			stillTime += dt;
+
+			if (stateCode != 0) {
+				if (!controlled) {
+					activeVehicle.hideSprites();
+				}
+				if (stateCode != previousState) {
+					lastStateCode = stateCode;
+					stillTime = 0;
+				}
+			}
+
+			previousState = stateCode;
+			// State 4 is a hit. Group 2 entities keep their outline and are never marked done.
+			if (controlled && stateCode == 4) {
+				hit = entities[activeVehicle.hitIndex];
+				if (hit.group != 2) {
+					hit.hasOutline = false;
+					entityDone[activeVehicle.hitIndex] = true;
+					activeVehicle.aimed = false;
+				}
+				holdTimer = 1000;
+				phase = 1;
+				result = 8;
+				if (hit.patches.length > 0) {
+					applyMoverLimits(hit.patches[0]);
+					hit.selected = true;
+				}
+				if ((offset = hit.offset) != 0) {
+					// A turn lasts 1600 ms, less up to 300 ms for strength: 16384 gives 1300 ms.
+					movementInput = 1600 - 300 * sequencer.strength / 16384;
+					turnTargets[0] = offset;
+					turnStarts[0] = 0;
+					turnMover = new Tween(movementInput, 3, 1, turnStarts,
+							turnTargets);
+					turnStartTime = System.currentTimeMillis();
+					hit.selected = true;
+				} else {
+					onEntityReached(hit);
+				}
+			} else {
+				// give up on the shot when nothing changes for too long
+				if (lastStateCode == 0) {
+					if (stillTime > 4500) {
+						result = 7;
+					}
+				} else if (stillTime > 3500) {
+					result = 7;
+				}
+				if (noProgressTime > 1500) {
+					result = 7;
+				}
+			}
+			break;
+		case 1:
+			boolean turning = false;
+			if (turnMover != null) {
+				turning = true;
+				int elapsed;
+
+				if (skip) {
+					elapsed = turnMover.duration;
+				} else {
+					long now;
+					elapsed = (int) ((now = System.currentTimeMillis())
+							- turnStartTime);
+					// One frame may move the turn forward by at most one second.
+					if (elapsed > 1000) {
+						elapsed = 1000;
+					}
+					turnStartTime = now;
+				}
+
+				turnMover.advance(elapsed);
+				turnMover.interpolate(turnTargets);
+				(hit = entities[activeVehicle.hitIndex]).angle = turnTargets[0];
+				if (turnMover.isFinished()) {
+					turnMover = null;
+					hit.selected = false;
+					focusEntity = hit;
+					hit.angle = hit.offset;
+				} else {
+					focusEntity = hit;
+				}
+			}
+
+			holdTimer -= dt;
+			// Skipping ends a running turn at once; otherwise phase 2 waits for the turn to finish
+			// and the hold time to run out.
+			if ((turning && skip) || (turnMover == null && holdTimer <= 0)) {
+				phase = 2;
+			}
+			break;
+		case 2:
+			if (scriptDepth >= 0) {
+				if (pathMover != null) {
+					if (skip) {
+						pathMover.setElapsed(pathMover.duration);
+					} else {
+						pathMover.advance(dt);
+					}
+				}
+
+				int scriptResult;
+				if ((scriptResult = runScript(skip)) == 0) {
+					entities[activeVehicle.hitIndex].selected = false;
+					movementInput = fallbackState;
+					// With no opcode 8 in the final frame, the result is 4.
+					if (movementInput == -1) {
+						result = 4;
+					} else {
+						result = movementInput;
+					}
+					break;
+				}
+
+				if (scriptResult == 1) {
+					result = 0;
+				} else if (scriptResult == 3) {
+					result = 0;
+					phase = 0;
+					activeVehicle.aimed = true;
+				}
+				break;
+			}
+			// With no script on the stack, the result is 4 right after the hit.
+			result = 4;
+			break;
+		default:
+			break;
+		}
+
+		return result;
+	}
+
+	private final boolean onEntityReached(Sprite sprite) {
+		boolean restored = sprite.restoreBroken();
+		boolean isSign = false;
+		if (sprite.spriteName.length() >= "enseigne_".length()) {
+			isSign = sprite.spriteName.substring(0, "enseigne_".length()).equals(
+					"enseigne_");
+		}
+		int color = -6250241;
+		if (restored && sprite.clipped && isSign) {
+			if (sprite.buffer != null) {
+				// This is the pixel one row up and one column left of the bottom-right corner:
+				// width 10 and 50 pixels give index 38. The OR sets the alpha to fully opaque.
+				int index = (sprite.buffer.pixels.length - 1)
+						- sprite.buffer.width - 1;
+				color = -16777216 | sprite.buffer.pixels[index];
+			}
+			activeVehicle.setGlowColor(color, 1090519039);
+			sprite.lastIndex = MathUtil.getResourceId("glass");
+		}
+
+		// The view focuses on the sprite when it was restored or is neither outlined nor selected.
+		if (restored || !sprite.hasOutline && !sprite.selected) {
+			focusEntity = sprite;
+		}
+		return restored;
+	}
+
+	/**
+	 * At most five frames can nest, the size of scriptBuffers.
+	 */
+	public final void pushScript(byte[] script) {
+		scriptDepth++;
+		scriptBuffers[scriptDepth] = script;
+		scriptOffsets[scriptDepth] = 0;
+	}
+
+	private final int runScript(boolean skip) {
+		int result = 0;
+		// A frame that returns 0 is finished and popped. Result 2 runs the same frame again at
+		// once from its saved offset, so this returns only 0, 1 or 3.
+		while (scriptDepth >= 0 && result != 1 && result != 3) {
+			result = runScriptFrame(scriptDepth, skip);
+			if (result != 0 && result != 3) {
+				continue;
+			}
+			scriptDepth--;
+		}
+		return result;
+	}
+
+	// Returns 1 or 2 when the frame has to be resumed later, 3 when control
+	// goes back to the player.
+	private final int runScriptFrame(int frame, boolean skip) {
+		// A frame resumes at its saved offset; opcodes that must wait step b back onto their own
+		// opcode so the next call executes it again. Offsets are bytes, so a script can hold at
+		// most 127 bytes.
+		byte[] bs = scriptBuffers[frame];
+		byte b = scriptOffsets[frame];
+		// Reset on every call, so only an opcode 8 run in this same call decides what update
+		// returns once the scripts end.
+		fallbackState = -1;
+		int result = 0;
+		do {
+			if (b >= bs.length) {
+				break;
+			}
+			int value;
+			Sprite sprite;
+			switch (bs[b++]) {
+			case 0:
+				// wait for the sequencer action to finish
+				if (!scriptWaiting && (value = bs[b] & 255) != 0) {
+					scriptWaiting = true;
+					sequencer.startAction(value);
+					sequencer.setActionTime(value * 10);
+					// The operand is cleared inside the script buffer so the action is not started
+					// again when this opcode is re-run; the same buffer will not start that action
+					// a second time.
+					bs[b] = 0;
+				}
+				if (skip) {
+					sequencer.finishAction();
+					sequencer.resetAction();
+				}
+				if (!skip && (sequencer.isActing() || sequencer.isMoving())) {
+					b--;
+					result = 1;
+					break;
+				}
+				b++;
+				scriptWaiting = false;
+				break;
+			case 1:
+				applyMoverLimits(entities[bs[b + 0]].patches[bs[b + 1]]);
+				b += 2;
+				result = 2;
+				break;
+			case 2:
+				sprite = entities[bs[b + 0]];
+				if (bs[b + 1] != 0) {
+					sprite.clipped = true;
+					anyEntityEnabled = true;
+				} else {
+					sprite.clipped = false;
+					anyEntityDisabled = true;
+					if (focusEntity == null) {
+						focusEntity = sprite;
+					}
+				}
+				b += 2;
+				break;
+			case 3:
+				boolean started = false;
+				if (GolfCanvas.pendingSound == null) {
+					GolfCanvas.pendingSound = new String(bs, b + 1, bs[b]);
+					GolfCanvas.soundFinished = false;
+					started = true;
+				}
+
+				if ((!skip || started) && !GolfCanvas.soundFinished) {
+					b--;
+					result = 1;
+				} else {
+					GolfCanvas.pendingSound = null;
+					b += 1 + bs[b];
+					break;
+				}
+				break;
+			case 4:
+				byte moverIndex = bs[b + 0];
+				Sprite moved = entities[moverIndex];
+				if (pathMover == null) {
+					// Three signed big-endian 16-bit coordinates follow the entity index, so this
+					// opcode takes seven operand bytes, as b += 7 shows.
+					value = bs[b + 1] << 8 | bs[b + 2] & 255;
+					int targetY = bs[b + 3] << 8 | bs[b + 4] & 255;
+					int targetZ = bs[b + 5] << 8 | bs[b + 6] & 255;
+					// The effects start at the horizontal centre of the moved entity, then x goes
+					// back to the raw target for the tween.
+					moverTargets[0] = value + (moved.width >> 1);
+					moverTargets[1] = targetY;
+					moverTargets[2] = targetZ;
+					applyMoverLimits(moverTargets);
+					moverTargets[0] = value;
+					moverStarts[0] = moved.x;
+					moverStarts[1] = moved.y;
+					moverStarts[2] = moved.z;
+					pathMover = new Tween(1000, 3, 3, moverStarts, moverTargets);
+					moved.selected = true;
+				}
+
+				pathMover.interpolate(moverTargets);
+				moved.setPosition(moverTargets[0], moverTargets[1],
+						moverTargets[2]);
+				if (pathMover.isFinished()) {
+					pathMover = null;
+					moved.selected = false;
+					focusEntity = moved;
+					Ball.sprites[2].resume();
+					Ball.sprites[3].resume();
+					Ball.sprites[0].resume();
+					b += 7;
+				} else {
+					focusEntity = moved;
+					b--;
+					result = 1;
+				}
+				break;
+			case 5:
+				byte targetAt = b++;
+				byte target = bs[targetAt];
+				sprite = entities[target];
+				activeVehicle.aimAt(sprite.trail);
+				targetIndex = target;
+				// Travel time is the x gap shifted left by 15, divided by the x velocity.
+				int time = (sprite.trail.x - activeVehicle.getPosition()[0] << 15)
+						/ activeVehicle.velocity[0];
+				moveCamera(getCurrentCode(), time);
+				hasPendingFocus = true;
+				entities[vehicle.hitIndex].hasOutline = true;
+				GolfCanvas.setButtonHeld(false);
+				result = 3;
+				break;
+			case 6:
+				Sprite[] all = entities;
+				byte hideAt = b++;
+				all[bs[hideAt]].hasOutline = false;
+				break;
+			case 7:
+				int[] ids = stringIds;
+				byte idAt = b++;
+				value = ids[bs[idAt]];
+				if (!skip) {
+					GolfCanvas.setSelectedLevel(value);
+				}
+				break;
+			case 8:
+				// Opcode 8 takes two operand bytes: the first becomes fallbackState and the second
+				// is skipped.
+				byte next = (byte) (b + 1);
+				fallbackState = bs[b];
+				b = (byte) (next + 1);
+				break;
+			default:
+				break;
+			}
+
+			if (result != 1 && result != 2) {
+				continue;
+			}
+			scriptOffsets[frame] = b;
+			break;
+		} while (true);
+		return result;
+	}
+
+	public final int countActiveEntities() {
+		int count = 0;
+		for (int i = 0; i < entities.length; i++) {
+			if (entities[i].hasOutline && entities[i].clipped
+					&& entities[i].group != 2) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public final int countTypeOneEntities() {
+		int count = 0;
+		for (int i = 0; i < entities.length; i++) {
+			if (entities[i].hasOutline && entities[i].clipped
+					&& entities[i].group == 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public final void selectTarget(int aim) {
+		// Aim 88 maps to x 3400. Each candidate is scored by how far its centre lies from the aim
+		// line, divided by its distance from the origin shifted right by 8. The lowest score wins.
+		int aimX = aim * 3400 / 88;
+		int aimZ = 1700 - vehicle.getPosition()[2];
+		int best = Integer.MAX_VALUE;
+		int bestIndex = -1;
+		int distance;
+
+		for (int i = 0; i < entities.length; i++) {
+			if (entities[i].hasOutline
+					&& entities[i].clipped
+					&& entities[i].group != 2
+					&& (distance = Math.abs((entities[i].x + (entities[i].width >> 1))
+							* aimZ - entities[i].z * aimX)
+							/ (MathUtil.sqrtApprox(entities[i].x * entities[i].x
+									+ entities[i].z * entities[i].z) >> 8)) < best) {
+				best = distance;
+				bestIndex = i;
+			}
+		}
+
+		// A target index of -1 is kept, so selection stays off; when nothing qualifies the result
+		// is -1.
+		if (targetIndex != -1) {
+			targetIndex = bestIndex;
+		}
+	}
+
+	public final boolean allTargetsDone() {
+		for (int i = 0; i < entities.length; i++) {
+			// Hidden entities and group 2 do not count toward completion.
+			if (entities[i].group != 2 && entities[i].clipped
+					&& !entityDone[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public final boolean showExitOnly() {
+		if (exitEntity == null) {
+			return false;
+		}
+		for (int i = 0; i < entities.length; i++) {
+			// Group 2 entities keep their visibility; all others are hidden, and then the exit is
+			// shown with an outline.
+			if (entities[i].group != 2) {
+				entities[i].clipped = false;
+			}
+		}
+
+		exitEntity.clipped = true;
+		exitEntity.hasOutline = true;
+		return true;
+	}
+
+	public final int[] projectExit() {
+		return tileMap.project(exitEntity.x + exitEntity.width / 2,
+				exitEntity.y + exitEntity.height, exitEntity.z);
+	}
+
+	public final int getCurrentCode() {
+		byte code;
+		// A code of -1 falls back to waypoint 0, the start position.
+		if ((code = entities[targetIndex].lastIndexCode) == -1) {
+			code = 0;
+		}
+		return code;
+	}
+
+	public final Sprite getTarget() {
+		return entities[targetIndex];
+	}
+
+	public final int getEntityCount() {
+		return entities.length;
+	}
+
+	public final Sprite getEntity(int index) {
+		return entities[index];
+	}
+
+	public final boolean isIdle() {
+		if (phase == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void setMoveMode(int mode) {
+		// Requested modes 0, 1, 2 and 3 are stored as 2, 1, 3 and 4; any other value clears the
+		// mode to 0.
+		switch (mode) {
+		case 0:
+			moveMode = 2;
+			break;
+		case 1:
+			moveMode = 1;
+			break;
+		case 2:
+			moveMode = 3;
+			break;
+		case 3:
+			moveMode = 4;
+			break;
+		default:
+			moveMode = 0;
+			break;
+		}
+	}
+
+	public final int getModeAngle() {
+		if (moveMode == 3) {
+			return 16384;
+		}
+		return 0;
+	}
+
+	public final boolean isNotModeTwoOrThree() {
+		if (moveMode == 2 || moveMode == 3) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public final boolean isNotModeOne() {
+		if (moveMode != 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean isNotModeOneOrTwo() {
+		if (moveMode == 1 || moveMode == 2) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public final boolean isModeZeroOrFour() {
+		if (moveMode == 0 || moveMode == 4) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasMoveMode() {
+		if (moveMode != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public LevelController() {
+		moveMode = 0;
+		fadeTimer = -1;
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceLoader {
+
+    /**
+     * Fills out[k] with the entry named n[k]. Slots whose names are absent stay unchanged, and an
+     * IOException ends loading while keeping entries already read.
+     */
+    public static final void loadBundle(String b, String[] n, Object[] out) {
+        System.gc();
+        DataInputStream in = new DataInputStream(
+                b.getClass().getResourceAsStream(b + ".b2i"));
+        try {
+            in.skipBytes(4);
+            int maxSize = in.readShort();
+            // One buffer sized to the bundle's stated maximum is shared by every image entry.
+            byte[] buf = new byte[maxSize];
+            int imgCt = in.readByte(),
+                    sndCt = in.readByte();
+            // Type 2 entries are stored without this 16-byte header, which is copied in front of
+            // their data before decoding.
+            byte[] header = new byte[16];
+            in.readFully(header);
+            for (int i = 0, found; i < (imgCt + sndCt); ++i) {
+                String name = in.readUTF();
+                int type = in.readByte() & 0xff;
+                int size = in.readShort();
+                int mapping = -1;
+                for (found = 0; found < n.length; ++found) {
+                    if (n[found].equals(name)) {
+                        mapping = found;
+                        break;
+                    }
+                }
+                // Entries not asked for are skipped by their size.
+                if (mapping == -1) {
+                    in.skip(size);
+                    continue;
+                }
+                // Type 0 entries are kept as raw bytes in their own array.
+                if (type == 0) {
+                    if (size > 0) {
+                        out[mapping] = new byte[size];
+                        in.readFully((byte[]) (byte[]) out[mapping], 0, size);
+                    }
+                } else if (type == 2) {
+                    if (size > 0) {
+                        System.arraycopy(header, 0, buf, 0, header.length);
+                        in.readFully(buf, 16, size);
+                        out[mapping] = Image.createImage(buf, 0, size + 16);
+                    }
+                } else {
+                    if (size > 0) {
+                        in.readFully(buf, 0, size);
+                        out[mapping] = Image.createImage(buf, 0, size);
+                    }
+                }
+            }
+            in.close();
+            System.gc();
+        } catch (IOException e) {
+        }
+    }
+}
