@@ -27,6 +27,7 @@ public class GolfMidlet extends MIDlet implements Runnable {
 
     public GolfMidlet() {
         gameScreen = new GolfCanvas(this);
+        gameScreen.init();
         // Only a construction made while no Display is stored starts the game thread, and
         // destroyApp clears it again. The caller's thread drops to minimum priority so frame work
         // takes precedence.

@@ -80,7 +80,7 @@ public final class Course {
                     this.sprites = new WindowPanel[count];
                     for (int i1 = 0; i1 < count; i1++) {
                         this.sprites[i1] = new WindowPanel();
-                        if (!this.sprites[i1].load(stream, ss)) {
+                        if (!this.sprites[i1].read(stream, ss)) {
                             return false;
                         }
                         int i2 = this.sprites[i1].base + this.sprites[i1].depth;
@@ -109,7 +109,7 @@ public final class Course {
                     for (int i2 = 0; i2 < length; i2++) {
                         this.sprites[i2] = oldSprites[i2];
                         if (this.sprites[i2].hasThickness) {
-                            this.sprites[i2].split(this.sprites, i1);
+                            this.sprites[i2].createFrame(this.sprites, i1);
                             i1 += 4;
                         }
                     }

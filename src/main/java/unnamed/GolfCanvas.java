@@ -133,6 +133,8 @@ public final class GolfCanvas extends MenuController {
 	public    int   searchIndex;
 
 	public    boolean firstFrame = true;
+	// The play view the course is rasterised into.
+	public    PixelBuffer tileMap;
 	
 	// Constructor - initializes engine state.
 	public GolfCanvas(MIDlet midlet) {
@@ -158,6 +160,10 @@ public final class GolfCanvas extends MenuController {
 		 cheatInput     = new byte[10];
 	}
 	
+	private final void initTileMap() {
+		this.tileMap = new PixelBuffer(176, 150);
+	}
+
 	public final BaseCanvas createCanvas() {
 		 return mainCanvas;
 	}
@@ -177,7 +183,7 @@ public final class GolfCanvas extends MenuController {
 	private final void advanceTurn() {
 		 this.shotIndex++;
 	
-		if (this.course.isMoving()) {
+		if (this.course.hasMoveMode()) {
 			 // &= makes fresh stick at false for the rest of the hole. Only loadCourse with
 			 // resetShots sets it true again.
 			 this.fresh &= this.mode != 4 && !this.course.vehicle.sunk;
@@ -287,7 +293,7 @@ public final class GolfCanvas extends MenuController {
 			// pass s unchanged.
 			s = "ny" + i1  + ".lvl"; // Level loading
 		default:
-			if (this.course.loadSection(s, i1, this.loadStep) && this.course.complete) {
+			if (this.course.loadStep(s, i1, this.loadStep) && this.course.complete) {
 				if (resetShots) {
 					for (int i = 0; i < this.hintShown.length; i++) {
 						this.hintShown[i] = false;
@@ -329,7 +335,7 @@ public final class GolfCanvas extends MenuController {
 	// Trigger bonus round sequence.
 	// Returns true if the bonus round starts.
 	private final boolean checkBonusRound() {
-		 this.bonusRound = this.course.focusGoal();
+		 this.bonusRound = this.course.showExitOnly();
 	
 		if (this.bonusRound) {
 			 this.advanceTurn();
@@ -346,7 +352,7 @@ public final class GolfCanvas extends MenuController {
 	public final void refreshTargets() {
 		for (int i = 0; i < this.course.getEntityCount(); i++) {
 			Sprite entity;
-			(entity = this.course.getEntity(i)).aimed = MathUtil.getResourceId(entity.spriteName);
+			(entity = this.course.getEntity(i)).lastIndex = MathUtil.getResourceId(entity.spriteName);
 		}
 	}
 	
@@ -358,12 +364,12 @@ public final class GolfCanvas extends MenuController {
 	// Reset state for a new shot.
 	public final void refreshShot() 
 	{
-		 this.course.reset();
-		 this.hud.reset();
+		 this.course.resetLevel();
+		 this.hud.resetShot();
 		 this.hud.reset(!this.bonusRound);
 	
-		if (this.course.isMoving() && (this.course.moveMode != 4 || this.hud.active)) {
-			 this.hud.setPower(this.course.getMoveBonus());
+		if (this.course.hasMoveMode() && (this.course.moveMode != 4 || this.hud.active)) {
+			 this.hud.setPower(this.course.getModeAngle());
 		}
 	
 		 this.hitType = 0;
@@ -440,14 +446,14 @@ public final class GolfCanvas extends MenuController {
 			this.updateEnd(elapsed);
 			return;
 		case STATE_START_NEXT:
-			if (this.mainCanvas.isPressed()) {
+			if (this.mainCanvas.isConfirmed()) {
 				 this.mainCanvas.clearPraise();
 				 this.nextHole();
 				 return;
 			}
 			break;
 		case STATE_ENTER_HIGHSCORE:
-			if (!this.mainCanvas.isPressed() && !this.mainCanvas.isHeld()) {
+			if (!this.mainCanvas.isConfirmed() && !this.mainCanvas.isHeld()) {
 				break;
 			}
 			// Scores opened from the menu set completed, so they return to the front menu. After a
@@ -469,10 +475,10 @@ public final class GolfCanvas extends MenuController {
 		case STATE_ASK_TO_SUBMIT:
 			this.mainCanvas.pollInput();
 			 
-			if (this.mainCanvas.hasEvent()) {
+			if (this.mainCanvas.hasInput()) {
 				 // Cleared before either choice, so retrying reloads the hole with score 0.
 				 this.savedScore = 0;
-				switch (this.mainCanvas.takeEvent()) {
+				switch (this.mainCanvas.getInput()) {
 				case 6:
 					 this.nextState = STATE_LOAD_LEVEL;
 					break;
@@ -594,7 +600,7 @@ public final class GolfCanvas extends MenuController {
 		if (this.cheatIndex == 3)
 		{
 			this.cheatIndex = -1; 
-			this.hud.superPower = 16384;
+			this.hud.power = 16384;
 		}
 
 		// Memory debug info
@@ -606,8 +612,8 @@ public final class GolfCanvas extends MenuController {
 	{
 		this.mainCanvas.pollInput();
 
-		if (this.mainCanvas.hasEvent()) {
-			switch (this.mainCanvas.takeEvent()) {
+		if (this.mainCanvas.hasInput()) {
+			switch (this.mainCanvas.getInput()) {
 			case -1004: // vibration Enable Disable
 				GlobalState.vibrationEnabled = !GlobalState.vibrationEnabled;
 
@@ -677,7 +683,7 @@ public final class GolfCanvas extends MenuController {
 	private final void updateShot(int elapsed) 
 	{	 
 		Camera cam;
-		(cam = this.course.tileMap).update();
+		(cam = this.course.tileMap).saveState();
 	
 		int centerY = 0;
 		int centerX = 0;
@@ -709,7 +715,7 @@ public final class GolfCanvas extends MenuController {
 		
 		if (this.course != null && this.course.complete)
 		{
-			this.course.setVehicleInput(elapsed);   
+			this.course.updateVehicleSprites(elapsed);   
 		}
 		
 		// Parses as isDown && (tryStartScore | startPowerAnim). The non-short-circuit | makes both
@@ -718,18 +724,18 @@ public final class GolfCanvas extends MenuController {
 			this.mainCanvas.consumeKey(10);
 		}
 		
-		this.hud.decayPower(elapsed);
+		this.hud.tickScore(elapsed);
 		
 		if (this.hud.isPowerAnimating()) { 
 			this.hud.tickPower(elapsed); 
 		}
 		
-		this.course.updateAnimations(elapsed);
+		this.course.tickFade(elapsed);
 		
 		// Highlight a random entity while the player is idle
-		if ((this.mode == 6 || this.mode == 7 || this.mode == 8) && this.hud.activeAnimations == 0
+		if ((this.mode == 6 || this.mode == 7 || this.mode == 8) && !this.hud.isScoreAnimating() && !this.hud.isPowerAnimating()
 				&& System.currentTimeMillis() - this.lastIdleCheck > this.idleTimeout) {
-			 this.course.pickRandomEntity();
+			 this.course.highlightRandomEntity();
 			// nextInt() can be negative, so the remainder lies in -1999..1999, and the next idle
 			// highlight comes after 1001 to 4999 ms.
 			this.idleTimeout = 3000 + MathUtil.random.nextInt() % 2000;
@@ -798,10 +804,10 @@ public final class GolfCanvas extends MenuController {
 			break;
 		}
 		case 5:
-			if (!this.hud.isIdle() && !this.mainCanvas.isPressed()) {
+			if (!this.hud.isIdle() && !this.mainCanvas.isConfirmed()) {
 				break;
 			}
-			this.hud.reset();
+			this.hud.resetShot();
 			this.setMode(this.returnMode);
 			break;
 		case 6:
@@ -820,25 +826,25 @@ public final class GolfCanvas extends MenuController {
 					this.delayTime -= elapsed;
 					break;
 				}
-				this.hud.updatePhysics(this.mode, elapsed, this.course.isMoving());
+				this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
 				break;
 			}
 			if (this.isIdleTooLong()) {
 				this.beginTurn(this.pickStateCode());
 			}
 			
-			this.hud.updatePhysics(this.mode, elapsed, this.course.isMoving());
+			this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
 			break;
 		case 7: //slow go up
 			this.mainCanvas.tickInput(elapsed);
 			if (!this.mainCanvas.isDown(10)) {
 				if (this.isShotAllowed()) {
-					if (this.course.isNotSlow()) {
+					if (this.course.isNotModeOne()) {
 						 this.powerTime = 7000;
 						 this.setMode(8);
 					}
 					else {
-						this.hud.strength = this.hud.computeStrength();
+						this.hud.strength = this.hud.getMagic();
 						this.hud.drawPower(this.course.vehicle);
 						this.setMode(9);
 					}
@@ -876,7 +882,7 @@ public final class GolfCanvas extends MenuController {
 				// Charge speed is scaled by timerA/3000. timerA starts at 3000 and is floored at
 				// 2000, so after the 400 ms delay, the charge slows to 2/3 speed over the next
 				// second.
-				this.hud.updatePhysics(this.mode, elapsed * this.timerA / 3000, this.course.isMoving());
+				this.hud.updatePhysics(this.mode, elapsed * this.timerA / 3000, this.course.hasMoveMode());
 				break;
 			}
 			this.setMode(6);
@@ -896,7 +902,7 @@ public final class GolfCanvas extends MenuController {
 					 this.beginTurn(this.pickStateCode());
 				}
 				
-				this.hud.updatePhysics(this.mode, elapsed, this.course.isMoving());
+				this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
 				break;
 			}
 			this.powerTime = 7000;
@@ -913,18 +919,18 @@ public final class GolfCanvas extends MenuController {
 				 this.collisionHandled = false;
 				 buttonHeld = false;
 
-				 this.course.selectNearestEntity(this.hud.displayPower);
+				 this.course.selectTarget(this.hud.angle);
 				
-				Ball.effects[4].resume();
-				Ball.effects[4].setColors(0xffffffff, 0xff808080, false);
+				Ball.sprites[4].resume();
+				Ball.sprites[4].setColors(0xffffffff, 0xff808080, false);
 				 
 				this.setMode(10);
-				 this.course.resetCounters();
+				 this.course.resetState();
 			
 				int strength = this.hud.strength;
 				Ball ball = this.course.vehicle;
 
-				ParticleSystem fX = Ball.effects[2];
+				ParticleSystem fX = Ball.sprites[2];
 
 				if (strength < 2048) {
 					 fX.speed = 10240;
@@ -939,7 +945,7 @@ public final class GolfCanvas extends MenuController {
 				 fX.reset();
 				
 				int[] vel = ball.velocity;
-				ParticleSystem trail = Ball.effects[3];
+				ParticleSystem trail = Ball.sprites[3];
 				
 				trail.direction[0] = vel[0];
 				trail.direction[1] = vel[1];
@@ -958,14 +964,14 @@ public final class GolfCanvas extends MenuController {
 				 this.buttonReleased = false;
 				 this.needsHint = false;
 			
-				this.hud.consumePower(elapsed);
+				this.hud.decayPower(elapsed);
 				
 				if (pendingSound != null) {
 					soundFinished = true;
 				}
 			}
 
-			if (this.course.inputLocked && pendingSound == null) {
+			if (this.course.hasPendingFocus && pendingSound == null) {
 				this.mainCanvas.consumeKey(10);
 			}
 			
@@ -974,14 +980,14 @@ public final class GolfCanvas extends MenuController {
 			break;
 		}
 		case 12:
-			if (!this.hud.isIdle() && !this.mainCanvas.isPressed()) {
+			if (!this.hud.isIdle() && !this.mainCanvas.isConfirmed()) {
 				break;
 			}
 			 pendingSound = null;
 			 this.setMode(17);
 			break;
 		case 13:
-			if ((soundFinished && !this.hud.isPowerAnimating()) || this.mainCanvas.isPressed()) {
+			if ((soundFinished && !this.hud.isPowerAnimating()) || this.mainCanvas.isConfirmed()) {
 				 pendingSound = null;
 			
 				this.hud.startPowerAnim();
@@ -998,7 +1004,7 @@ public final class GolfCanvas extends MenuController {
 			
 			if (!cam.isRotated() && !cam.dirty) {
 				if (this.bonusRound) {
-					if (this.course.isStopMode()) {
+					if (this.course.isModeZeroOrFour()) {
 						if (this.course.moveMode == 4 && !this.hintShown[3]) {
 							this.showMessage("All the Crunk Power you earn is poured into your tank. Hit the Crunk Cup to double what you got! Yeah. ", 3, 15);
 							this.setMode(23);
@@ -1031,18 +1037,18 @@ public final class GolfCanvas extends MenuController {
 				}
 				break;
 			}
-			if (this.mainCanvas.isPressed()) {
+			if (this.mainCanvas.isConfirmed()) {
 			}
 			break;
 		case 16:
-			if (!soundFinished && !this.mainCanvas.isPressed()) {
+			if (!soundFinished && !this.mainCanvas.isConfirmed()) {
 				break;
 			}
 			 pendingSound = null;
-			if (this.course.allEntitiesDone() && this.course.isStopMode() && this.checkBonusRound()) {
+			if (this.course.allTargetsDone() && this.course.isModeZeroOrFour() && this.checkBonusRound()) {
 				break;
 			}
-			if (this.course.isStopMode()) {
+			if (this.course.isModeZeroOrFour()) {
 				this.nextState = STATE_SHOW_SHOT;
 				break;
 			}
@@ -1082,7 +1088,7 @@ public final class GolfCanvas extends MenuController {
 				 break;
 			}
 			 this.message = null;
-			 this.hud.reset();
+			 this.hud.resetShot();
 			 this.setMode(this.messageNext);
 			break;
 		case 24:
@@ -1171,7 +1177,7 @@ public final class GolfCanvas extends MenuController {
 	// Moves the ball and handles collisions.
 	private final void updateBall(int elapsed, boolean held) {
 		Ball ball;
-		(ball = this.course.vehicle).setHeld(held);
+		(ball = this.course.vehicle).setActive(held);
 		
 		// Vibration changes only when the held state flips, not on every frame.
 		if (held ^ this.lastHold && GlobalState.vibrationEnabled) {
@@ -1189,20 +1195,20 @@ public final class GolfCanvas extends MenuController {
 		
 		// Result 8 is an entity hit handled here. It is zeroed so the hit-type logic below does
 		// not treat it as a shot outcome.
-		if ((result = this.course.updateVehicleState(elapsed, buttonHeld)) == 8) {
+		if ((result = this.course.update(elapsed, buttonHeld)) == 8) {
 			result = 0;
 			this.hitType = 0;
-			ball.onCollide();
+			ball.endAim();
 			
 			Sprite hit;
 			
-			if ((hit = this.course.getEntity(ball.hitEntity)).aimed != -1) {
-				setSelectedLevel(hit.aimed);
+			if ((hit = this.course.getEntity(ball.hitIndex)).lastIndex != -1) {
+				setSelectedLevel(hit.lastIndex);
 			} else {
 				setSelectedLevel(MathUtil.getResourceId("collide"));
 			}
 			
-			if ((hit.type == 1 || hit.type == 3) && GlobalState.vibrationEnabled) {
+			if ((hit.group == 1 || hit.group == 3) && GlobalState.vibrationEnabled) {
 				vibrate2(500);
 			}
 		}
@@ -1216,14 +1222,14 @@ public final class GolfCanvas extends MenuController {
 			int handled = 0;
 			
 			if (result == 4) {
-				Sprite hit = this.course.getEntity(this.course.vehicle.hitEntity);
+				Sprite hit = this.course.getEntity(this.course.vehicle.hitIndex);
 				
-				if (this.bonusRound && hit.type == 3) {
+				if (this.bonusRound && hit.group == 3) {
 					this.bonusAvailable = true;
 					this.bonusTimer = 280;
 				}
 				
-				if (hit.type == 2) {
+				if (hit.group == 2) {
 					this.hitType = 7;
 				}
 			} else if (result != 4 && ball.sunk && this.canHitWindow) {
@@ -1255,17 +1261,17 @@ public final class GolfCanvas extends MenuController {
 		
 		Sprite target;
 		
-		if (result == 0 && this.course.state == 0 && (target = this.course.getTarget()).layer >= 7) {
+		if (result == 0 && this.course.isIdle() && (target = this.course.getTarget()).layer >= 7) {
 			int[] position = ball.getPosition();
 			
 			if (target != null) {
-				int dx = target.posX - position[0];
-				int dz = target.posZ - position[2];
-				int[] start = ball.startPosition;
+				int dx = target.x - position[0];
+				int dz = target.z - position[2];
+				int[] start = ball.startPos;
 				int distance;
 				
 				// Past 30% of the way, check whether the ball heads at the target
-				if (position[2] - start[2] > (target.posZ - start[2]) * 3 / 10 && (distance = MathUtil.sqrt(dx * dx + dz * dz)) != 0) {
+				if (position[2] - start[2] > (target.z - start[2]) * 3 / 10 && (distance = MathUtil.sqrtApprox(dx * dx + dz * dz)) != 0) {
 					// Unit direction in 1/1024 steps. For dx 300, dz 400 and distance 500, this
 					// gives dirX 614 and dirZ 819.
 					int dirX = (dx << 10) / distance;
@@ -1274,7 +1280,7 @@ public final class GolfCanvas extends MenuController {
 					int speed;
 					int dot;
 					
-					if ((speed = MathUtil.sqrt((vel = ball.velocity)[0] * vel[0] + vel[2] * vel[2])) != 0
+					if ((speed = MathUtil.sqrtApprox((vel = ball.velocity)[0] * vel[0] + vel[2] * vel[2])) != 0
 							&& (dot = dirX * ((vel[0] << 10) / speed) + dirZ * ((vel[2] << 10) / speed)) >= 943718) {
 						this.applyKick(-1);
 					}
@@ -1286,12 +1292,12 @@ public final class GolfCanvas extends MenuController {
 	private final boolean hitStreet(Ball ball) {
 		// After the first bounce, a further bounce is tried only when randomInt(100) returns 10 or
 		// less.
-		if (!this.allowBounce && MathUtil.randomInt(100) > 10) {
+		if (!this.allowBounce && MathUtil.nextRandom(100) > 10) {
 			return false;
 		}
 		
 		// Counts only when the ball is below half its launch height.
-		if (ball.getPosition()[1] < ball.startPosition[1] / 2) {
+		if (ball.getPosition()[1] < ball.startPos[1] / 2) {
 			this.allowBounce = false;
 			return true;
 		}
@@ -1303,11 +1309,11 @@ public final class GolfCanvas extends MenuController {
 		
 		// After the first second chance, later ones are tried only when randomInt(100) returns 10
 		// or less.
-		if (!this.secondChance && MathUtil.randomInt(100) > 10) {
+		if (!this.secondChance && MathUtil.nextRandom(100) > 10) {
 			return false;
 		}
 		
-		if (!this.course.isMoving() && this.hud.displayPower > -31 && this.hud.displayPower < 31) {
+		if (!this.course.hasMoveMode() && this.hud.angle > -31 && this.hud.angle < 31) {
 			b = true;
 		}
 		
@@ -1327,8 +1333,8 @@ public final class GolfCanvas extends MenuController {
 	{
 		// A boost needs super power, an idle and ready course, and either no hit or hit type 1,
 		// outside the bonus round.
-		if (!this.bonusRound && !this.course.inputLocked && this.hud.superPower > 0
-				&& this.course.isIdle() && this.course.isReady()
+		if (!this.bonusRound && !this.course.hasPendingFocus && this.hud.power > 0
+				&& this.course.isIdle() && this.course.isNotModeOneOrTwo()
 				&& (this.hitType == 0 || this.hitType == 1)) {
 			return true;
 		}
@@ -1361,7 +1367,7 @@ public final class GolfCanvas extends MenuController {
 	
 	private final boolean isIdleTooLong()  {
 		// Idle means 15 s in the current mode with no HUD animation, outside the bonus round.
-		if ((System.currentTimeMillis() - this.stateStart) > 15000L && this.hud.activeAnimations == 0 && !this.bonusRound) {
+		if ((System.currentTimeMillis() - this.stateStart) > 15000L && !this.hud.isScoreAnimating() && !this.hud.isPowerAnimating() && !this.bonusRound) {
 			return true;
 		}
 		return false;
@@ -1409,7 +1415,7 @@ public final class GolfCanvas extends MenuController {
 			return;
 		case STATE_SHOW_SHOT: // end level
 			 this.mainCanvas.loadRewardImages(this.bonusAvailable);
-			 this.hud.setBonus(this.bonusAvailable);
+			 this.hud.finishShot(this.bonusAvailable);
 			 this.introTimer = 300;
 			 this.outroTimer = 500;
 			return;
@@ -1459,7 +1465,7 @@ public final class GolfCanvas extends MenuController {
 	}
 	
 	public final int pickStateCode() {
-		if (this.course.isMoving()) {
+		if (this.course.hasMoveMode()) {
 			return this.getHintCode();
 		}
 		return 6;
@@ -1469,7 +1475,7 @@ public final class GolfCanvas extends MenuController {
 	public final int getHintCode() {
 		// Ground mode starts with the charge (mode 6); otherwise it starts with the fast power
 		// mode (8).
-		int value = this.course.isGroundMode() ? 6 : 8;
+		int value = this.course.isNotModeTwoOrThree() ? 6 : 8;
 		int index = -1;
 		String hintText = null;
 		
@@ -1536,7 +1542,7 @@ public final class GolfCanvas extends MenuController {
 				if (!this.hintShown[2]) {
 					hintText = "When you clear a level, you get a shot at the Crunk Cup";
 				}
-			} else if ((this.course.getEntityCount() - 1) > this.course.countEnabledEntities()) {
+			} else if ((this.course.getEntityCount() - 1) > this.course.countActiveEntities()) {
 				index = 1;
 				if (!this.hintShown[1]) {
 					hintText = "You can use the Crunk you have, or save it and get more after completing the level. You\u2019re choice!";
@@ -1567,14 +1573,14 @@ public final class GolfCanvas extends MenuController {
 	
 	public final void updateEnd(int elapsedTime) 
 	{
-		if (this.introTimer > 0 && !this.mainCanvas.isPressed()) {
+		if (this.introTimer > 0 && !this.mainCanvas.isConfirmed()) {
 			this.introTimer -= elapsedTime;
 		} else {
 			this.introTimer = 0;
 			
 			if (this.outroTimer > 0) {
-				if (this.hud.superPower > 0) {
-					if (this.mainCanvas.isPressed()) {
+				if (this.hud.power > 0) {
+					if (this.mainCanvas.isConfirmed()) {
 						// A press during the outro fast-forwards the HUD with 1500 ms steps. The
 						// outro timer does not count down while super power remains.
 						elapsedTime = 1500;
@@ -1780,13 +1786,13 @@ public final class GolfCanvas extends MenuController {
 		data[i1++] = (byte) (current); 
 		data[i1] = (byte) this.hole; 
 		
-		BaseCanvas.writeRecord("IxmeRiaGame", 1, data);
+		BaseCanvas.saveRecord("IxmeRiaGame", 1, data);
 	}
 	
 	private final void loadRecords() {
 		byte data[];
 		
-		if ((data = BaseCanvas.readRecord("IxmeRiaGame", 1)) == null) {
+		if ((data = BaseCanvas.loadRecord("IxmeRiaGame", 1)) == null) {
 			 this.hole = 0;
 			this.savedScore = 0;
 			 this.clearRecords();

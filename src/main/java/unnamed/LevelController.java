@@ -87,7 +87,7 @@ public final class LevelController {
 			case 1:
 				loadCount++;
 				byte[][] bytes = new byte[1][];
-				ResourcePack.loadBytes("/levels" + (level / 10),
+				ResourceLoader.loadBundle("/levels" + (level / 10),
 						new String[] { name }, bytes);
 				reader = new DataInputStream(new ByteArrayInputStream(bytes[0]));
 				return true;
@@ -283,7 +283,7 @@ public final class LevelController {
 			// All three bundles are searched; images[i] lines up with bundleNames[i] and stays
 			// null when no bundle has that file.
 			for (int i = 0; i < 3; i++) {
-				ResourcePack.loadImages("/textures" + i, bundleNames, images);
+				ResourceLoader.loadBundle("/textures" + i, bundleNames, images);
 			}
 			for (int i = 0; i < bundleNames.length; i++) {
 				if (images[i] != null) {
@@ -402,7 +402,7 @@ public final class LevelController {
 	}
 
 	public final void renderForeground(PixelBuffer buffer, boolean skip) {
-		objectManager.renderForeground(buffer, this.tileMap, skip);
+		objectManager.renderLayers(buffer, this.tileMap, skip);
 	}
 
 	public final void resetState() {
@@ -479,12 +479,12 @@ public final class LevelController {
 		boolean controlled = activeVehicle == vehicle;
 		switch (phase) {
 		case 0:
-			Trail trail = null;
+			WindowPanel trail = null;
 			movementInput = 0;
 
 			if (controlled) {
 				trail = entities[targetIndex].trail;
-				if (activeVehicle.strengthPower) {
+				if (activeVehicle.bling) {
 					movementInput = 15360;
 				} else if (activeVehicle.isRolling()) {
 					movementInput = 1536;
@@ -529,7 +529,7 @@ public final class LevelController {
 				phase = 1;
 				result = 8;
 				if (hit.patches.length > 0) {
-					applyMoverLimits(hit.patches[0]);
+					pushScript(hit.patches[0]);
 					hit.selected = true;
 				}
 				if ((offset = hit.offset) != 0) {
@@ -712,18 +712,18 @@ public final class LevelController {
 				// wait for the sequencer action to finish
 				if (!scriptWaiting && (value = bs[b] & 255) != 0) {
 					scriptWaiting = true;
-					sequencer.startAction(value);
-					sequencer.setActionTime(value * 10);
+					sequencer.addPowerBonus(value);
+					sequencer.animateScore(value * 10);
 					// The operand is cleared inside the script buffer so the action is not started
 					// again when this opcode is re-run; the same buffer will not start that action
 					// a second time.
 					bs[b] = 0;
 				}
 				if (skip) {
-					sequencer.finishAction();
-					sequencer.resetAction();
+					sequencer.startPowerAnim();
+					sequencer.tryStartScore();
 				}
-				if (!skip && (sequencer.isActing() || sequencer.isMoving())) {
+				if (!skip && (sequencer.isPowerAnimating() || sequencer.isScoreAnimating())) {
 					b--;
 					result = 1;
 					break;
@@ -732,7 +732,7 @@ public final class LevelController {
 				scriptWaiting = false;
 				break;
 			case 1:
-				applyMoverLimits(entities[bs[b + 0]].patches[bs[b + 1]]);
+				pushScript(entities[bs[b + 0]].patches[bs[b + 1]]);
 				b += 2;
 				result = 2;
 				break;
@@ -814,7 +814,7 @@ public final class LevelController {
 				activeVehicle.aimAt(sprite.trail);
 				targetIndex = target;
 				// Travel time is the x gap shifted left by 15, divided by the x velocity.
-				int time = (sprite.trail.x - activeVehicle.getPosition()[0] << 15)
+				int time = (sprite.trail.left - activeVehicle.getPosition()[0] << 15)
 						/ activeVehicle.velocity[0];
 				moveCamera(getCurrentCode(), time);
 				hasPendingFocus = true;
@@ -936,13 +936,13 @@ public final class LevelController {
 
 	public final int[] projectExit() {
 		return tileMap.project(exitEntity.x + exitEntity.width / 2,
-				exitEntity.y + exitEntity.height, exitEntity.z);
+				exitEntity.y + exitEntity.radius, exitEntity.z);
 	}
 
 	public final int getCurrentCode() {
 		byte code;
 		// A code of -1 falls back to waypoint 0, the start position.
-		if ((code = entities[targetIndex].lastIndexCode) == -1) {
+		if ((code = entities[targetIndex].flags) == -1) {
 			code = 0;
 		}
 		return code;

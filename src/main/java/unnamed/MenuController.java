@@ -30,6 +30,10 @@ public abstract class MenuController {
     public int primaryKey = 0;
     public int secondaryKey = -1;
 
+    /** Heights of a menu row and of a menu title, in pixels. */
+    public int menuItemHeight;
+    public int menuTitleHeight;
+
     /**
      * Starts at -1, which matches no state, so the first update() always runs enterState for the
      * initial state.
@@ -158,11 +162,11 @@ public abstract class MenuController {
         // The sound and vibration hotkeys only work while no dialog is open. Each toggle is saved
         // at once.
         if (canvas.activeDialog == null) {
-            if (canvas.isKeyHeld(this.primaryKey)) {
+            if (canvas.consumeKey(this.primaryKey)) {
                 toggleSound();
                 this.saveOptions();
             }
-            if (this.secondaryKey != -1 && canvas.isKeyHeld(this.secondaryKey)) {
+            if (this.secondaryKey != -1 && canvas.consumeKey(this.secondaryKey)) {
                 toggleVibration();
                 this.saveOptions();
             }
@@ -334,10 +338,10 @@ public abstract class MenuController {
             }
             // Keys 16 and 15 step the index within 0 .. maxLevel-1, where maxLevel was set from
             // getItemCount().
-            if (canvas.isKeyHeld(16) && GlobalState.health < GlobalState.maxLevel - 1) {
+            if (canvas.consumeKey(16) && GlobalState.health < GlobalState.maxLevel - 1) {
                 GlobalState.health++;
             }
-            if (canvas.isKeyHeld(15) && GlobalState.health > 0) {
+            if (canvas.consumeKey(15) && GlobalState.health > 0) {
                 GlobalState.health--;
                 return;
             }

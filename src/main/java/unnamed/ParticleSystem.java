@@ -126,10 +126,10 @@ public final class ParticleSystem {
             return;
         }
         // Angles are degrees with 14 fractional bits, and the cone uses its half angle.
-        scale = FixedMath.sin((coneAngle >> 1));
-        scale2 = FixedMath.cos((coneAngle >> 1));
+        scale = MathUtil.sin((coneAngle >> 1));
+        scale2 = MathUtil.cos((coneAngle >> 1));
         // normalise the direction (14-bit fixed point)
-        int len = FixedMath.sqrtApprox((((direction[0] * direction[0]) >>> 14)
+        int len = MathUtil.sqrtApprox((((direction[0] * direction[0]) >>> 14)
                 + ((direction[1] * direction[1]) >>> 14)
                 + ((direction[2] * direction[2]) >>> 14)));
         len <<= 7;
@@ -170,14 +170,14 @@ public final class ParticleSystem {
         int posIII = posI + 2;
         int f = 0;
         if (lifetimeVariance != 0) {
-            f = (FixedMath.random.nextInt() % lifetimeVariance);
+            f = (MathUtil.random.nextInt() % lifetimeVariance);
         }
         // lifetimeVariance is a percentage and nextInt can be negative, so lifetime 1000 with
         // variance 20 gives values from 810 to 1190.
         lifetimes[index] = lifetime + (lifetime * f / 100);
         int s = 0;
         if (speedVariance != 0) {
-            s = (FixedMath.random.nextInt() % speedVariance);
+            s = (MathUtil.random.nextInt() % speedVariance);
         }
         s = (speed + (speed * s / 100));
         // A zero half angle has sin 0, which would divide by zero below.
@@ -192,7 +192,7 @@ public final class ParticleSystem {
         // Mode bit 1 turns off spread along axes, bit 2 the push along direction and bit 4 spread
         // along normal.
         if ((mode & 1) == 0 && spread != 0) {
-            int a = FixedMath.random.nextInt() % (spread >> 1);
+            int a = MathUtil.random.nextInt() % (spread >> 1);
             pX += ((a * (scale * axes[0] >> 14)) >> 14);
             pY += ((a * (scale * axes[1] >> 14)) >> 14);
             pZ += ((a * (scale * axes[2] >> 14)) >> 14);
@@ -203,7 +203,7 @@ public final class ParticleSystem {
             pZ += (s * direction[2] >> 14);
         }
         if ((mode & 4) == 0 && spread != 0) {
-            int a = FixedMath.random.nextInt() % (spread >> 1);
+            int a = MathUtil.random.nextInt() % (spread >> 1);
             pX += ((a * (scale2 * normal[0] >> 14)) >> 14);
             pY += ((a * (scale2 * normal[1] >> 14)) >> 14);
             pZ += ((a * (scale2 * normal[2] >> 14)) >> 14);
@@ -218,10 +218,10 @@ public final class ParticleSystem {
         // of axes and normal.
         if (spin != 0) {
             // random angle, 360 degrees in 14-bit fixed point
-            int a = FixedMath.nextRandom(5898240);
-            int sA = FixedMath.sin(a);
-            int cA = FixedMath.cos(a);
-            s = FixedMath.nextRandom(spin);
+            int a = MathUtil.nextRandom(5898240);
+            int sA = MathUtil.sin(a);
+            int cA = MathUtil.cos(a);
+            s = MathUtil.nextRandom(spin);
             pX = (s * (sA * axes[0] >> 14)) >> 14;
             pY = (s * (sA * axes[1] >> 14)) >> 14;
             pZ = (s * (sA * axes[2] >> 14)) >> 14;
@@ -313,7 +313,7 @@ public final class ParticleSystem {
         // Budget left after refilling expired slots spawns into random slots, which may replace
         // live particles. Each spawn takes 16384 off the budget.
         while (budget >= 16384) {
-            spawnParticle(FixedMath.nextRandom(particleCount));
+            spawnParticle(MathUtil.nextRandom(particleCount));
         }
     }
 

@@ -62,6 +62,10 @@ public final class Player2 {
     private int drawX;
     private int drawY;
 
+    /** Milliseconds left of the white flash and of the view's shake. */
+    public int flashTime;
+    public int shakeTime;
+
     static {
         int[] xs = {74, 74, 74, 74, 74};
         int[] ys = {55, 55, 85, 65, 75};
@@ -109,6 +113,14 @@ public final class Player2 {
             this.displayPower = this.power;
         }
         this.popupText = null;
+    }
+
+    public final void setFlash(int time) {
+        this.flashTime = time;
+    }
+
+    public final void setShake(int time) {
+        this.shakeTime = time;
     }
 
     public final void resetStrength() {

@@ -694,7 +694,7 @@ public final class WindowPanel
             else
             {
                 int colorIndex = this.facingWest?9:(this.facingEast?8:5);
-                SoftRenderer.drawTexturedQuadTransposed(buffer, this.base + this.depth - camera.posZ, clipBase - camera.posZ, screenY[5], screenX[3], screenX[2], farDepth, screenY[3], screenX[1], screenX[0], nearDepth, this.bottomSurface, this.bottomColor, this.faceColors[colorIndex], 0, this.bottomOffsetB, 0, this.bottomOffsetA, this.bottomEdgeFlag?SoftRenderer.MODE_FLAT:SoftRenderer.MODE_NONE, blended);
+                SoftRenderer.drawTexturedQuadInt(buffer, this.base + this.depth - camera.posZ, clipBase - camera.posZ, screenY[5], screenX[3], screenX[2], farDepth, screenY[3], screenX[1], screenX[0], nearDepth, this.bottomSurface, this.bottomColor, this.faceColors[colorIndex], 0, this.bottomOffsetB, 0, this.bottomOffsetA, this.bottomEdgeFlag?SoftRenderer.MODE_FLAT:SoftRenderer.MODE_NONE, blended);
             }
         }
 
@@ -732,7 +732,7 @@ public final class WindowPanel
                 }
                 else
                 {
-                    SoftRenderer.drawTexturedSpan(buffer, this.topSurface, screenX[1], screenX[0], row, nearDepth, 0, this.topOffsetA, textureV, this.faceColors[2]);
+                    SoftRenderer.drawRowSpan(buffer, this.topSurface, screenX[1], screenX[0], row, nearDepth, 0, this.topOffsetA, textureV, this.faceColors[2]);
                 }
 
                 textureV += step;
