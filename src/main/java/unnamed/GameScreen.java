@@ -369,13 +369,18 @@ public final class GameScreen extends BaseCanvas {
 		c.paintHighlights(g);
 		g.setClip(0, 0, w, getHeight());
 
+		// The shooter stands at the tee, while the tee is in front of the camera.
 		int[] ball = c.vehicle.startPos;
 		int[] p = c.tileMap.project(ball[0], ball[1], ball[2]);
 		int ballX = p[0];
 		int ballY = p[1] + VIEW_Y;
-		hud.setDrawPosition(ballX, p[1]);
+		if (ball[2] > c.tileMap.posZ + 16) {
+			hud.setDrawPosition(ballX, p[1]);
+		}
 		hud.handleRelease(true);
-		hud.paint(g);
+		if (ball[2] > c.tileMap.posZ + 16) {
+			hud.paint(g);
+		}
 		g.setClip(0, 0, w, getHeight());
 
 		if (m.mode == 6 || m.mode == 7) {
@@ -400,6 +405,8 @@ public final class GameScreen extends BaseCanvas {
 			if (holeTitle != null) {
 				wrapped(g, holeTitle, w / 2, VIEW_Y + 40, w - 16);
 			}
+		} else if (m.mode == 18) {
+			text(g, "LAST SHOT - PRESS FIRE", w / 2, VIEW_Y + 20, CENTER);
 		} else if (m.mode == 1) {
 			text(g, "SELECT HOLE " + (m.hole + 1), w / 2, VIEW_Y + 20, CENTER);
 		} else if (m.mode == 23 && m.message != null) {
