@@ -217,4 +217,37 @@ class GameDriver {
 			}
 		});
 	}
+
+	/** The level-select cheat, then the digit key of a hole from 1 to 9. */
+	static void selectHole(int number) {
+		skipTo(game.hole == 0 ? 8 : 6);
+		digits("028680");
+		waitForMode(1);
+		press(Canvas.KEY_NUM0 + number);
+		press(FIRE);
+		waitFor("hole " + number + " to load", 15000, new Condition() {
+			public boolean holds() {
+				return game.currentState == 2;
+			}
+		});
+		waitForGameState(3);
+	}
+
+	/** Swings the aim to about angle, then holds FIRE and lets go with the fine aim on it. */
+	static void aimAt(final int angle) {
+		skipTo(6);
+		waitFor("the swing near " + angle, 20000, new Condition() {
+			public boolean holds() {
+				return Math.abs(game.hud.angle - angle) <= 4;
+			}
+		});
+		down(FIRE);
+		waitForMode(7);
+		waitFor("the fine aim on " + angle, 20000, new Condition() {
+			public boolean holds() {
+				return Math.abs(game.hud.angle - angle) <= 1;
+			}
+		});
+		up(FIRE);
+	}
 }
