@@ -250,4 +250,15 @@ class GameDriver {
 		});
 		up(FIRE);
 	}
+
+	/** Loads hole (0 to 28) step by step, as GolfCanvas does. */
+	static LevelController loadHole(int hole) {
+		LevelController course = new LevelController();
+		for (int step = 1; !course.complete; step++) {
+			if (!course.loadStep(step == 1 ? "ny" + (hole + 1) + ".lvl" : null, hole + 1, step)) {
+				fail("hole " + (hole + 1) + " stops at step " + step);
+			}
+		}
+		return course;
+	}
 }
