@@ -291,15 +291,15 @@ public final class GameScreen extends BaseCanvas {
 		case 7:
 			text(g, scoresFromMenu ? "HIGH SCORES" : "YOUR SCORE", w / 2, 8, CENTER);
 			for (int i = 0; i < 10; i++) {
-				int y = 30 + i * (font.lineHeight + 5);
+				int y = 26 + i * (font.lineHeight + 3);
 				if (i == m.scoreRank) {
-					drawGlowBox(g, 4, y - 3, w - 8, font.lineHeight + 5, 2, 0xffcc00);
+					drawGlowBox(g, 4, y - 2, w - 8, font.lineHeight + 3, 2, 0xffcc00);
 				}
 				text(g, (i + 1) + ".", 10, y, TOP);
 				text(g, String.valueOf(m.highScores[i]), 110, y, RIGHT);
 				text(g, "HOLE " + m.highShots[i], w - 10, y, RIGHT);
 			}
-			text(g, "PRESS FIRE", w / 2, h - 20, CENTER);
+			text(g, "PRESS FIRE", w / 2, h - 17, CENTER);
 			break;
 		case 8:
 			text(g, "GAME OVER", w / 2, 60, CENTER);
