@@ -374,11 +374,12 @@ public final class GameScreen extends BaseCanvas {
 		int[] p = c.tileMap.project(ball[0], ball[1], ball[2]);
 		int ballX = p[0];
 		int ballY = p[1] + VIEW_Y;
-		if (ball[2] > c.tileMap.posZ + 16) {
+		boolean teeInView = ball[2] > c.tileMap.posZ + 16;
+		if (teeInView) {
 			hud.setDrawPosition(ballX, p[1]);
 		}
 		hud.handleRelease(true);
-		if (ball[2] > c.tileMap.posZ + 16) {
+		if (teeInView) {
 			hud.paint(g);
 		}
 		g.setClip(0, 0, w, getHeight());

@@ -18,10 +18,8 @@ import org.microemu.app.Headless;
 class GameDriver {
 
 	static final int FIRE = -100;
-	static final int UP = -101;
 	static final int DOWN = -102;
 	static final int LEFT = -103;
-	static final int RIGHT = -104;
 	static final int SOFT_LEFT = -6;
 	static final int SOFT_RIGHT = -7;
 
@@ -61,7 +59,7 @@ class GameDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting until " + what + " (step " + (game == null ? -1 : game.loadStep) + " text " + (game == null || game.course == null ? null : game.course.loadedText) + ") (menu state " + GlobalState.lives
+				fail("timed out waiting until " + what + " (menu state " + GlobalState.lives
 						+ (game == null ? "" : ", game state " + game.currentState + ", mode " + game.mode) + ")");
 			}
 			sleep(5);
@@ -98,14 +96,10 @@ class GameDriver {
 		switch (key) {
 		case FIRE:
 			return screen.getKeyCode(Canvas.FIRE);
-		case UP:
-			return screen.getKeyCode(Canvas.UP);
 		case DOWN:
 			return screen.getKeyCode(Canvas.DOWN);
 		case LEFT:
 			return screen.getKeyCode(Canvas.LEFT);
-		case RIGHT:
-			return screen.getKeyCode(Canvas.RIGHT);
 		default:
 			return key;
 		}
@@ -170,6 +164,15 @@ class GameDriver {
 			choose("NO");
 		}
 		waitForMenuState(MenuController.STATE_SHOW_MAIN);
+	}
+
+	/** Waits for a hole's title to show while the hole loads. */
+	static void waitForTitle(final String title) {
+		waitFor(title + " while its hole loads", 10000, new Condition() {
+			public boolean holds() {
+				return game.currentState == 2 && game.course != null && title.equals(game.course.loadedText);
+			}
+		});
 	}
 
 	/** NEW GAME, up to the first hole's play. */

@@ -81,11 +81,7 @@ public class PauseCheatJobsTest {
 		press(LEFT);
 		assertEquals(28, game.hole);
 		press(FIRE);
-		waitFor("the last hole's title while it loads", 10000, new Condition() {
-			public boolean holds() {
-				return game.currentState == 2 && game.course != null && "Victory Lap".equals(game.course.loadedText);
-			}
-		});
+		waitForTitle("Victory Lap");
 		waitForGameState(3);
 
 		press(SOFT_LEFT);

@@ -17,11 +17,7 @@ public class PlayJobsTest {
 		start();
 		toMainMenu();
 		choose("NEW GAME");
-		waitFor("the hole's title while it loads", 10000, new Condition() {
-			public boolean holds() {
-				return game.currentState == 2 && game.course != null && "First Swing".equals(game.course.loadedText);
-			}
-		});
+		waitForTitle("First Swing");
 		waitForGameState(3);
 		assertEquals(0, game.hole);
 		assertEquals(2, game.mode);
@@ -79,11 +75,7 @@ public class PlayJobsTest {
 		start();
 		toMainMenu();
 		choose("CONTINUE");
-		waitFor("the second hole's title while it loads", 10000, new Condition() {
-			public boolean holds() {
-				return game.currentState == 2 && game.course != null && "Pick A Side".equals(game.course.loadedText);
-			}
-		});
+		waitForTitle("Pick A Side");
 		waitForGameState(3);
 		assertEquals(1, game.hole);
 		assertEquals(550, game.hud.score);
