@@ -84,7 +84,8 @@ public class GolfMidlet extends MIDlet implements Runnable {
                 }
                 
                 gameScreen.update();
-                destroyed = gameScreen.isQuitRequested();
+                // A destroyApp that came during the update stays in force.
+                destroyed |= gameScreen.isQuitRequested();
             } catch (Throwable e) {
                 showError("update", e);
             }
@@ -111,7 +112,10 @@ public class GolfMidlet extends MIDlet implements Runnable {
     public static final void showError(String title, Throwable error) {
         Alert alert = new Alert(title, title + "  " + error.getClass() + " - " + error.getMessage(), null, AlertType.WARNING);
         alert.setTimeout(5000);
-        display.setCurrent(alert);
+        // No display is stored before the constructor has run or after destroyApp.
+        if (display != null) {
+            display.setCurrent(alert);
+        }
         try {
             // Sleeping past the 5000 ms alert timeout holds the calling thread until the alert has
             // closed.

@@ -248,6 +248,8 @@ public final class GolfCanvas extends MenuController {
 		} 
 
 		this.recordCurrentScore();
+		// Saved again so the table keeps the score just added.
+		this.saveRecords();
 		this.completed = false;
 		this.nextState = STATE_ENTER_HIGHSCORE;
 	}
@@ -758,7 +760,7 @@ public final class GolfCanvas extends MenuController {
 				}
 				break;
 			}
-			if (this.mainCanvas.isDown(14)) {
+			if (this.mainCanvas.consumeKey(14)) {
 				 this.hole++;
 			
 				if (this.hole >= 29) {

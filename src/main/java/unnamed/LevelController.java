@@ -899,9 +899,8 @@ public final class LevelController {
 			}
 		}
 
-		// A target index of -1 is kept, so selection stays off; when nothing qualifies the result
-		// is -1.
-		if (targetIndex != -1) {
+		// When nothing qualifies, the previous target is kept.
+		if (bestIndex != -1) {
 			targetIndex = bestIndex;
 		}
 	}

@@ -72,7 +72,7 @@ public final class MathUtil {
      */
     public static final int nextRandom( int maxSize )
     {
-        return Math.abs( random.nextInt() ) % maxSize;
+        return Math.abs( random.nextInt() % maxSize );
     }
 	
 	/**
@@ -316,12 +316,20 @@ public final class MathUtil {
 			sb.deleteCharAt( sb.length() - 1 );  // deleting '\n'
 			sb.deleteCharAt( sb.length() - 1 );  // deleting '\r'
 			
-			s.close();
-			
 			return sb.toString();
 		}
 		catch ( IOException e )
 		{
+		}
+		finally
+		{
+			try
+			{
+				s.close();
+			}
+			catch ( IOException e )
+			{
+			}
 		}
 		
 		return null;

@@ -104,9 +104,9 @@ public final class Player2 {
         this.targetX = screenPos[0];
         this.targetY = screenPos[1];
         this.active = true;
-        this.reset(false);
         this.prevAngle = this.angle;
         this.prevPower = this.strength;
+        this.reset(false);
         // Power is floored at a quarter bar (4096) for each new target.
         if (this.power < 4096) {
             this.power = 4096;
@@ -335,11 +335,12 @@ public final class Player2 {
     }
 
     /**
-     * Counts thresholds met in order. For example, 8000 gives 2 and 0 gives 0.
+     * Counts thresholds met in order, up to 5 as in advanceLevel. For example, 8000 gives 2 and 0
+     * gives 0.
      */
     public static final int levelForScore(int points) {
         int index = 0;
-        for (int i = 0; i < levelScores.length; i++) {
+        for (int i = 0; i < levelScores.length - 1; i++) {
             if (points >= levelScores[i]) {
                 index++;
             } else {

@@ -18,8 +18,9 @@ public final class ResourceLoader {
         try {
             in.skipBytes(4);
             int maxSize = in.readShort();
-            // One buffer sized to the bundle's stated maximum is shared by every image entry.
-            byte[] buf = new byte[maxSize];
+            // One buffer sized to the bundle's stated maximum is shared by every image entry, with
+            // room for the header that type 2 entries get in front.
+            byte[] buf = new byte[maxSize + 16];
             int imgCt = in.readByte(),
                     sndCt = in.readByte();
             // Type 2 entries are stored without this 16-byte header, which is copied in front of
@@ -39,7 +40,7 @@ public final class ResourceLoader {
                 }
                 // Entries not asked for are skipped by their size.
                 if (mapping == -1) {
-                    in.skip(size);
+                    in.readFully(new byte[size]);
                     continue;
                 }
                 // Type 0 entries are kept as raw bytes in their own array.
@@ -61,9 +62,13 @@ public final class ResourceLoader {
                     }
                 }
             }
-            in.close();
             System.gc();
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

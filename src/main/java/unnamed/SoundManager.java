@@ -79,28 +79,35 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static final int createAmrPlayer(InputStream stream) {
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(stream, "audio/amr");
+			player = Manager.createPlayer(stream, "audio/amr");
 			if (player != null) {
 				player.realize();
 				player.addPlayerListener(s_instance);
 				return registerPlayer(player);
 			}
 		} catch (Exception e) {
+			// A player that failed after it was made is closed, so it holds no audio resources.
+			if (player != null)
+				player.close();
 		}
 		return -1;
 	}
 
 	public final static int loadMidi(String filename) {
+		Player player = null;
 		try {
 			filename += ".mid";
-			Player player = Manager.createPlayer(m_players.getClass().
+			player = Manager.createPlayer(m_players.getClass().
 					getResourceAsStream(filename), "audio/midi");
 			if (player != null) {
 				player.realize();
 				return registerPlayer(player);
 			}
 		} catch (Exception e) {
+			if (player != null)
+				player.close();
 		}
 		return -1;
 	}
@@ -187,7 +194,7 @@ public final class SoundManager implements PlayerListener {
 
 	/**
 	 * Reuses the lowest empty slot below m_playerCount before growing. Returns -1 when the array
-	 * is full.
+	 * is full, and closes the player that found no slot.
 	 */
 	public final static int registerPlayer(Player player) {
 		for (int i = 0; i < m_playerCount; i++) {
@@ -196,8 +203,10 @@ public final class SoundManager implements PlayerListener {
 				return i;
 			}
 		}
-		if (m_playerCount >= m_players.length)
+		if (m_playerCount >= m_players.length) {
+			player.close();
 			return -1;
+		}
 		m_players[m_playerCount] = player;
 		return m_playerCount++;
 	}

@@ -37,7 +37,7 @@ public final class Tween
 	};
 	
 	/**
-	 * Start, end and delta arrays hold length values, and arrays passed in must hold at least that
+	 * Start, end, control and delta arrays hold length values, and arrays passed in must hold at least that
 	 * many.
 	 */
 	public Tween( int length )
@@ -46,6 +46,7 @@ public final class Tween
 		startValues = new int[ this.length ];
 		endValues = new int[ this.length ];
 		deltas = new int[ this.length ];
+		controlValues = new int[ this.length ];
 		duration = 0;
 	}
 
@@ -200,6 +201,15 @@ public final class Tween
 			endValues[ i ] = end[ i ];
 
 		computeDeltas();
+	}
+
+	/**
+	 * The control point that a SPLINE tween bends towards.
+	 */
+	public final void setControl( int[] control )
+	{
+		for ( int i = 0; i < length; i++ )
+			controlValues[ i ] = control[ i ];
 	}
 
 	public final void getEnd( int[] outEnd )

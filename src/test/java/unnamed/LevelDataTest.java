@@ -36,6 +36,11 @@ public class LevelDataTest {
 		ResourceLoader.loadBundle("/textures0", new String[] { "enseigne_a_broken.png", "grass.png" }, images);
 		assertEquals(48, ((Image) images[0]).getWidth());
 		assertEquals(32, ((Image) images[1]).getHeight());
+
+		// A type 2 entry as large as the bundle's stated maximum fits with its header in front.
+		images = new Object[1];
+		ResourceLoader.loadBundle("/fullEntry", new String[] { "grass.png" }, images);
+		assertEquals(32, ((Image) images[0]).getHeight());
 	}
 
 	@Test

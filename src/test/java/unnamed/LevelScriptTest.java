@@ -98,4 +98,17 @@ public class LevelScriptTest {
 		assertTrue(course.getEntity(1).hasOutline);
 		assertTrue(course.sequencer.score > 0);
 	}
+
+	@Test
+	public void aShotWithNoSignLeftKeepsTheLastTarget() {
+		LevelController course = hole(0);
+		course.selectTarget(35);
+		Sprite target = course.getTarget();
+		for (int i = 0; i < course.getEntityCount(); i++) {
+			course.getEntity(i).hasOutline = false;
+		}
+		course.selectTarget(0);
+		assertSame(target, course.getTarget());
+		course.update(30, false);
+	}
 }

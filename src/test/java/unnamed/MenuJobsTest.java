@@ -8,6 +8,7 @@ import static unnamed.GameDriver.*;
 
 import ixmeria.GolfMidlet;
 
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -94,6 +95,31 @@ public class MenuJobsTest {
 		assertTrue(GlobalState.musicEnabled);
 		assertFalse(GlobalState.vibrationEnabled);
 		waitForMenuState(MenuController.STATE_SHOW_MAIN);
+
+		// The phone destroys the MIDlet while the platform request holds the game thread inside
+		// an update: the game loop ends all the same.
+		messages.removeAllElements();
+		choose("WHAT'S NEW");
+		waitFor("the platform request", 5000, new Condition() {
+			public boolean holds() {
+				return messages.toString().indexOf("http://wap.games.example/?game=golf") >= 0;
+			}
+		});
+		GolfMidlet.instance.destroyApp(true);
+		waitFor("the game loop to end", 5000, new Condition() {
+			public boolean holds() {
+				Iterator stacks = Thread.getAllStackTraces().values().iterator();
+				while (stacks.hasNext()) {
+					StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+					for (int i = 0; i < stack.length; i++) {
+						if (stack[i].getClassName().equals("ixmeria.GolfMidlet") && stack[i].getMethodName().equals("run")) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	private static Condition label(final int index, final String text) {

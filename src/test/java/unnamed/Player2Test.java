@@ -14,7 +14,7 @@ public class Player2Test {
 		assertEquals(0, Player2.levelForScore(1999));
 		assertEquals(1, Player2.levelForScore(2000));
 		assertEquals(2, Player2.levelForScore(8000));
-		assertEquals(6, Player2.levelForScore(999999));
+		assertEquals(5, Player2.levelForScore(999999));
 
 		Player2 hud = new Player2();
 		hud.setScore(8000);
@@ -25,9 +25,22 @@ public class Player2Test {
 		assertFalse(hud.advanceLevel());
 		assertEquals(2, hud.levelIndex);
 		hud.setScore(2000000);
-		assertEquals(6, hud.levelIndex);
-		hud.levelIndex = 5;
+		assertEquals(5, hud.levelIndex);
+		hud.tickScore(50);
 		assertFalse(hud.advanceLevel());
+	}
+
+	@Test
+	public void aSplineTweenBendsTowardsItsControlPoint() {
+		Tween tween = new Tween(1000, Tween.SPLINE, 1, new int[] { 0 }, new int[] { 1000 });
+		tween.setControl(new int[] { 2000 });
+		int[] out = new int[1];
+		tween.advance(500);
+		tween.interpolate(out);
+		assertEquals(1250, out[0], 1);
+		tween.advance(500);
+		tween.interpolate(out);
+		assertEquals(1000, out[0]);
 	}
 
 	@Test

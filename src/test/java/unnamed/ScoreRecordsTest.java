@@ -59,4 +59,17 @@ public class ScoreRecordsTest {
 		assertEquals(55, saved.length);
 		assertEquals(0x80ff, (saved[50] << 24) | (saved[51] & 0xff) << 16 | (saved[52] & 0xff) << 8 | saved[53] & 0xff);
 	}
+
+	@Test
+	public void theLastHoleKeepsItsScoreInTheSavedTable() {
+		game.clearRecords();
+		game.ensureHud();
+		game.hud.setScore(12345);
+		game.hole = 28;
+		game.nextHole();
+
+		GolfCanvas next = new GolfCanvas(GolfMidlet.instance);
+		assertEquals(12345, next.highScores[0]);
+		assertEquals(29, next.highShots[0]);
+	}
 }
