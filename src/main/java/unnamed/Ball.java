@@ -374,6 +374,13 @@ public final class Ball
 			oldPos[1] = (fy + 0x100) >> 9;
 			oldPos[2] = (fz + 0x100) >> 9;
 			int mode = collide(course, entities);
+			// A contact moved the ball to the contact point; the next step goes on from there.
+			if (oldPos[0] != (fx + 0x100) >> 9 || oldPos[1] != (fy + 0x100) >> 9 || oldPos[2] != (fz + 0x100) >> 9)
+			{
+				fx = oldPos[0] << 9;
+				fy = oldPos[1] << 9;
+				fz = oldPos[2] << 9;
+			}
 			// A 0 or 1 may be replaced by a later step's code; a 4 or 5 sticks for the rest of the
 			// frame.
 			if ((retVal == 0 || retVal == 1) && mode != 0)

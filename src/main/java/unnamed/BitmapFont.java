@@ -243,6 +243,7 @@ public final class BitmapFont
 			// move x position
 			x += w + letterSpacing;
 		}
+		g.setClip(cx, cy, cw, ch);
 	}
 
 

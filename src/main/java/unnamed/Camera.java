@@ -46,11 +46,14 @@ public final class Camera
 		int a;
 
 		// Depth becomes an alpha byte in outBuffer[2]. dz 0 gives 273, clamped to 255. dz 1792
-		// gives 57, and the linear branch continues at 56 for 1793.
+		// gives 57, and the linear branch continues at 56 for 1793. Points 480 or more behind the
+		// camera get the farthest depth.
 		if ( dz > 1792 )
 			a = 1 + ((((( dz * -9 ) >> 5 ) + 2296 ) >> 5 ));
-		else
+		else if ( dz > -480 )
 			a = 131072 / ( dz + 480 );
+		else
+			a = -1;
 
 		if ( a > 0xFF )
 			outBuffer[ 2 ] = 0xFF000000;

@@ -283,14 +283,14 @@ public final class Course {
                     maxY = panel.base + panel.depth;
                 }
             }
-            // Cells are 640 units square and the counts round up, so a span of 1500 gives 3
-            // columns.
+            // Cells are 640 units square and the counts round up past the far edge, so a span of
+            // 1500 gives 3 columns, and so does one of 1280.
             this.cols = (maxX - this.minX) / 640;
-            if (this.cols * 640 < maxX - this.minX) {
+            if (this.cols * 640 <= maxX - this.minX) {
                 this.cols++;
             }
             this.rows = (maxY - this.minY) / 640;
-            if (this.rows * 640 < maxY - this.minY) {
+            if (this.rows * 640 <= maxY - this.minY) {
                 this.rows++;
             }
             this.cells = new WindowPanel[this.cols * this.rows][];
@@ -451,6 +451,9 @@ public final class Course {
         }
         if (this.scrollOffset != offset) {
             this.scrollOffset = offset;
+            // The sun vector turns with the scroll offset, as in setLightAngle.
+            MathUtil.computeRotation(0, this.lightAngleY + this.scrollOffset, this.lightAngleX);
+            MathUtil.transformPoints(new int[][] {{0x4000, 0, 0}}, new int[][] {this.sunVector});
             return updateColors(true);
         }
         return false;

@@ -107,6 +107,7 @@ public final class ParticleSystem {
             }
         }
         dead = false;
+        stopping = false;
         timer = delay;
         // A zero delay emits forever. Any other delay ends emission once the timer has counted it
         // down.
@@ -157,6 +158,7 @@ public final class ParticleSystem {
             int t = normal[0];
             normal[0] = -normal[1];
             normal[1] = t;
+            normal[2] = 0;
         }
         // third axis is the cross product of the other two
         axes[0] = (((normal[1] * direction[2]) - (normal[2] * direction[1])) >> 14);
@@ -180,6 +182,8 @@ public final class ParticleSystem {
             s = (MathUtil.random.nextInt() % speedVariance);
         }
         s = (speed + (speed * s / 100));
+        // Each spawn takes 16384 off the budget, even one that stops below.
+        budget -= 16384;
         // A zero half angle has sin 0, which would divide by zero below.
         if (scale == 0) {
             dead = true;
@@ -237,7 +241,6 @@ public final class ParticleSystem {
         prevPositions[posII] = positions[posII];
         prevPositions[posIII] = positions[posIII];
         dead = false;
-        budget -= 16384;
     }
 
     public final void update(int dt) {

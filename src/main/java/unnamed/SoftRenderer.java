@@ -753,8 +753,8 @@ public final class SoftRenderer {
                int lineDepth = depth << 1 & -16777216;
                drawGradientLine(dst, col, top >> 14, lineDepth, col, bottom >> 14, lineDepth, fillColor);
             } else {
-               // u is re-derived only while 1/w varies across the columns.
-               if (invWRange != 0) {
+               // With 1/w at zero, the previous column's u is reused.
+               if (invW0 != 0) {
                   u = (uw0 << 14) / invW0;
                }
 
@@ -1095,9 +1095,9 @@ public final class SoftRenderer {
       if (y0 == y1) {
          if (y0 >= 0 && y0 < tableLen) {
             leftEdgeX[y0] = x0;
-            leftEdgeShade[y0] = w0;
+            leftEdgeShade[y0] = w0 << 1 & -16777216;
             rightEdgeX[y0] = x1;
-            rightEdgeShade[y0] = w1;
+            rightEdgeShade[y0] = w1 << 1 & -16777216;
          }
 
          return;

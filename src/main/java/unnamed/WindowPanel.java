@@ -534,9 +534,9 @@ public final class WindowPanel
             // used.
             if(total != 0)
             {
-                hitPoint[0] = projected[0] + (previousProjected[0] - projected[0]) * previousAbs / total;
-                hitPoint[1] = projected[1] + (previousProjected[1] - projected[1]) * previousAbs / total;
-                hitPoint[2] = projected[2] + (previousProjected[2] - projected[2]) * previousAbs / total;
+                hitPoint[0] = previousProjected[0] + (projected[0] - previousProjected[0]) * previousAbs / total;
+                hitPoint[1] = previousProjected[1] + (projected[1] - previousProjected[1]) * previousAbs / total;
+                hitPoint[2] = previousProjected[2] + (projected[2] - previousProjected[2]) * previousAbs / total;
             }
             else
             {

@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,11 +31,16 @@ public class BallCourseTest {
 		panel(out, 200, 0, 0, 50, 100, 200, -1, 0); // a wall
 		panel(out, -300, 0, 400, 200, 200, 20, 0, 0); // glass: its front is windowKiss
 		panel(out, -600, 0, 0, 200, 100, 200, -1, 0x20); // slanted, facing south
-		course = new Course();
+		course = load(bytes);
+	}
+
+	private static Course load(ByteArrayOutputStream bytes) throws IOException {
+		Course loaded = new Course();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		for (int stage = 0; stage < 7; stage++) {
-			assertTrue(course.load(in, new String[] { "windowKiss" }, stage));
+			assertTrue(loaded.load(in, new String[] { "windowKiss" }, stage));
 		}
+		return loaded;
 	}
 
 	private static void panel(DataOutputStream out, int l, int t, int b, int w, int h, int d, int front, int flags)
@@ -66,7 +73,7 @@ public class BallCourseTest {
 	}
 
 	@Test
-	public void theGridHoldsEachPanelInTheCellsItCovers() {
+	public void theGridHoldsEachPanelInTheCellsItCovers() throws IOException {
 		int wallCell = course.cellIndex(220, 100);
 		WindowPanel[] cell = course.cellAt(wallCell);
 		assertEquals(2, cell.length);
@@ -74,6 +81,14 @@ public class BallCourseTest {
 		assertEquals(-1, course.cellIndex(0, 5000));
 		assertNull(course.cellAt(-1));
 		assertEquals(1, course.cellAt(course.cellIndex(900, 1900)).length);
+
+		// A course exactly two cells wide still holds its floor.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1);
+		panel(out, -640, -40, 0, 1280, 40, 640, -1, 0);
+		Course exact = load(bytes);
+		assertEquals(1, exact.cellAt(exact.cellIndex(0, 100)).length);
 	}
 
 	@Test
@@ -130,6 +145,8 @@ public class BallCourseTest {
 		Ball ball = new Ball(-560, 200, 100);
 		assertEquals(1, fly(ball, 0, -16000, 0, null));
 		assertEquals(4, ball.surfaceType);
+		// The contact is where the fall crosses the slope.
+		assertEquals(-560, ball.getPosition()[0]);
 		assertTrue(Math.abs(ball.getPosition()[1] - 60) <= 5);
 		// Mirrored on the 45 degree slope with no loss: the fall becomes a run along x.
 		assertTrue(ball.velocity[0] > 18000 && Math.abs(ball.velocity[1]) < 400);
@@ -168,5 +185,39 @@ public class BallCourseTest {
 		hidden.clipped = false;
 		ball = new Ball(0, 50, 600);
 		assertEquals(1, fly(ball, 0, 0, 16000, new Sprite[] { hidden }));
+	}
+
+	private static ParticleSystem emitter() {
+		ParticleSystem p = new ParticleSystem();
+		p.setEmission(4, 0, 82, 0);
+		p.setMotion(new int[] { 0, 0, 1000 }, new int[] { 0, 0, 0x4000 }, 0, 1000, 1000, new int[] { 0, 0, 0 });
+		p.setSpread(491520, 0, 0, 0);
+		p.setColors(0, 0, true);
+		return p;
+	}
+
+	@Test(timeout = 5000)
+	public void emittersEndTheirUpdateAndEmitAgainAfterASoftStop() {
+		// Reset before its axes are set, it cannot spawn, and the update still ends.
+		ParticleSystem p = emitter();
+		p.reset();
+		p.update(200);
+
+		p = emitter();
+		p.restart();
+		p.requestStop(false);
+		p.restart();
+		p.update(200);
+		Image image = Image.createImage(176, 220);
+		Camera camera = new Camera(0, 0, 0);
+		camera.scale = 200;
+		p.render(image.getGraphics(), new PixelBuffer(176, 150), camera);
+		int[] rgb = new int[176 * 220];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		boolean drawn = false;
+		for (int i = 0; i < rgb.length; i++) {
+			drawn |= (rgb[i] & 0xffffff) == 0;
+		}
+		assertTrue(drawn);
 	}
 }

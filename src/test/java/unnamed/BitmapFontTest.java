@@ -7,6 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Glyph widths, spacing and the mapping of characters past the font's range. */
@@ -39,5 +42,18 @@ public class BitmapFontTest {
 		for (char c = 33; c < 127; c++) {
 			assertTrue("width of " + c, font.charWidth(c) > 0);
 		}
+	}
+
+	@Test
+	public void clippedTextGivesTheClipBack() {
+		GameDriver.start();
+		BitmapFont font = new BitmapFont("/font.png", "/font.dat");
+		Graphics g = Image.createImage(100, 40).getGraphics();
+		g.setClip(5, 6, 70, 20);
+		font.drawTextClipped(g, "AB", 10, 10, Graphics.TOP | Graphics.LEFT);
+		assertEquals(5, g.getClipX());
+		assertEquals(6, g.getClipY());
+		assertEquals(70, g.getClipWidth());
+		assertEquals(20, g.getClipHeight());
 	}
 }
