@@ -37,8 +37,8 @@ public final class Tween
 	};
 	
 	/**
-	 * Start, end, control and delta arrays hold length values, and arrays passed in must hold at least that
-	 * many.
+	 * Start, end, control and delta arrays hold length values, and arrays passed in must hold at
+	 * least that many.
 	 */
 	public Tween( int length )
 	{
