@@ -223,7 +223,7 @@ public final class GameScreen extends BaseCanvas {
 		lastPaint = now;
 		int w = getWidth();
 		g.setClip(0, 0, w, getHeight());
-		switch (GlobalState.lives) {
+		switch (GlobalState.menuState) {
 		case MenuController.STATE_INIT:
 			paintBackground(g);
 			text(g, "GOLF", w / 2, 40, CENTER);
@@ -243,7 +243,7 @@ public final class GameScreen extends BaseCanvas {
 			wrapped(g, "Text set in DejaVu Sans", w / 2, y, w - 16);
 			text(g, "BACK", w - 4, getHeight() - font.lineHeight - 2, RIGHT);
 			break;
-		case MenuController.STATE_LOAD_LEVEL:
+		case MenuController.STATE_GAME:
 			paintGame(g, dt);
 			break;
 		case MenuController.STATE_QUIT:

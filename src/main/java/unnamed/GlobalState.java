@@ -5,19 +5,19 @@ package unnamed;
  * three toggles start enabled.
  */
 public final class GlobalState {
-    public static int currentLevel;
-    public static int lives;
-    public static int timer;
+    public static int frameCount;
+    public static int menuState;
+    public static int stateEntryFrame;
     public static long startTime;
     public static String playerName;
     public static String saveFile;
-    public static int volume;
-    public static int speed;
-    public static int maxLevel;
-    public static int health;
-    public static boolean soundEnabled = true;
+    public static int introPage;
+    public static int introPageCount;
+    public static int itemCount;
+    public static int itemIndex;
+    public static boolean askSound = true;
     public static boolean musicEnabled = true;
     public static boolean vibrationEnabled = true;
-    public static int difficulty;
-    public static int highScore;
+    public static int chosenItem;
+    public static int menuMusic;
 }

@@ -385,7 +385,7 @@ public final class GolfCanvas extends MenuController {
 	}
 	
 	// Runs one frame; returns whether the game is outside the front menu.
-	public final boolean isRecordingDone() 
+	public final boolean updateGame() 
 	{
 		updateState();
 			
@@ -621,11 +621,11 @@ public final class GolfCanvas extends MenuController {
 
 				if (GlobalState.vibrationEnabled)
 				{
-					vibrate2(300);
+					vibrate(300);
 				}
 				else
 				{
-					vibrate2(0);
+					vibrate(0);
 				}
 				
 				this.mainCanvas.buildMenuItems();
@@ -666,7 +666,7 @@ public final class GolfCanvas extends MenuController {
 		this.modeChanged = true;
 		this.stateStart = System.currentTimeMillis();
 		this.lastIdleCheck = System.currentTimeMillis();
-		vibrate2(0);
+		vibrate(0);
 	}
 	
 	// Resume previous mode after the interlude closes.
@@ -1183,7 +1183,7 @@ public final class GolfCanvas extends MenuController {
 		
 		// Vibration changes only when the held state flips, not on every frame.
 		if (held ^ this.lastHold && GlobalState.vibrationEnabled) {
-			vibrate2(held ? 10000 : 0);
+			vibrate(held ? 10000 : 0);
 			this.lastHold = held;
 		}
 		
@@ -1211,7 +1211,7 @@ public final class GolfCanvas extends MenuController {
 			}
 			
 			if ((hit.group == 1 || hit.group == 3) && GlobalState.vibrationEnabled) {
-				vibrate2(500);
+				vibrate(500);
 			}
 		}
 		
@@ -1881,7 +1881,7 @@ public final class GolfCanvas extends MenuController {
 	
 	public final void stopSounds() {
 		SoundManager.releasePlayer(this.soundId);  
-		SoundManager.releasePlayer(GlobalState.highScore);
+		SoundManager.releasePlayer(GlobalState.menuMusic);
 	}
 	
 	public final static int getSelectedLevel() {		

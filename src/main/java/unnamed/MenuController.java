@@ -5,17 +5,18 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu state machine driven by update() once per frame. The current state lives in
- * GlobalState.lives, and concrete subclasses supply the menu content through the abstract methods.
+ * GlobalState.menuState, and concrete subclasses supply the menu content through the abstract
+ * methods.
  */
 public abstract class MenuController {
     public static final int STATE_INIT = 0;
-    public static final int STATE_SHOW_SPLASH = 1;
+    public static final int STATE_ASK_SOUND = 1;
     public static final int STATE_PLAY_INTRO = 2;
     public static final int STATE_SHOW_MAIN = 3;
     public static final int STATE_SHOW_SUBMENU = 4;
     public static final int STATE_SHOW_OPTIONS = 5;
     public static final int STATE_SHOW_CREDITS = 6;
-    public static final int STATE_LOAD_LEVEL = 32;
+    public static final int STATE_GAME = 32;
     public static final int STATE_QUIT = 27;
 
     /**
@@ -27,8 +28,8 @@ public abstract class MenuController {
 
     public BaseCanvas canvas;
 
-    public int primaryKey = 0;
-    public int secondaryKey = -1;
+    public int soundKey = 0;
+    public int vibrationKey = -1;
 
     /** Heights of a menu row and of a menu title, in pixels. */
     public int menuItemHeight;
@@ -47,24 +48,23 @@ public abstract class MenuController {
     private static MIDlet midlet;
 
     /**
-     * levelCount is kept in GlobalState.speed. STATE_PLAY_INTRO advances GlobalState.volume until
-     * it reaches this value.
+     * STATE_PLAY_INTRO advances GlobalState.introPage until it reaches introPageCount.
      */
-    public MenuController(int levelCount, MIDlet midlet) {
-        GlobalState.speed = levelCount;
+    public MenuController(int introPageCount, MIDlet midlet) {
+        GlobalState.introPageCount = introPageCount;
         this.midlet = midlet;
     }
 
     public final void init() {
         this.canvas = createCanvas();
         showCanvas(this.canvas);
-        GlobalState.maxLevel = this.getItemCount();
-        GlobalState.lives = STATE_INIT;
-        GlobalState.currentLevel = 0;
+        GlobalState.itemCount = this.getItemCount();
+        GlobalState.menuState = STATE_INIT;
+        GlobalState.frameCount = 0;
     }
 
     public final boolean isQuitRequested() {
-        return GlobalState.lives == STATE_QUIT;
+        return GlobalState.menuState == STATE_QUIT;
     }
 
     /**
@@ -74,14 +74,14 @@ public abstract class MenuController {
      */
     public final void update() {
         try {
-            if (GlobalState.lives != lastState) {
+            if (GlobalState.menuState != lastState) {
                 exitState(lastState);
-                enterState(GlobalState.lives);
-                lastState = GlobalState.lives;
+                enterState(GlobalState.menuState);
+                lastState = GlobalState.menuState;
             }
-            handleState(GlobalState.lives);
+            handleState(GlobalState.menuState);
             canvas.pump();
-            if (GlobalState.lives == lastState) {
+            if (GlobalState.menuState == lastState) {
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
@@ -89,19 +89,19 @@ public abstract class MenuController {
         }
 
         // Counts frames and still advances after a swallowed exception. enterState copies it into
-        // GlobalState.timer so a state can tell whether a frame has passed since entry.
-        GlobalState.currentLevel++;
+        // GlobalState.stateEntryFrame so a state can tell whether a frame has passed since entry.
+        GlobalState.frameCount++;
     }
 
     private final void enterState(int state) {
         GlobalState.startTime = System.currentTimeMillis();
-        GlobalState.timer = GlobalState.currentLevel;
+        GlobalState.stateEntryFrame = GlobalState.frameCount;
         switch (state) {
         case STATE_INIT:
             this.optionsLoaded = false;
             return;
 
-        case STATE_SHOW_SPLASH:
+        case STATE_ASK_SOUND:
             String[] options = { "YES", "NO" };
             final int[] keys = { -1010, -1011 };
             canvas.showMenu("ENABLE SOUND ?", keys, options, true);
@@ -122,7 +122,7 @@ public abstract class MenuController {
             }
             // -1000 marks that no item has been picked yet. It is the same value checkAction
             // returns to mean "back to main".
-            GlobalState.difficulty = -1000;
+            GlobalState.chosenItem = -1000;
             canvas.showMenu(null, ids, labels, true);
             this.refreshMenu();
             return;
@@ -149,24 +149,24 @@ public abstract class MenuController {
             optionLabels[1] = "VIBRATIONS:" + (GlobalState.vibrationEnabled ? " on" : " off");
             return;
 
-        // State 7 uses GlobalState.health as a selection index, which starts at the first entry.
+        // State 7 uses GlobalState.itemIndex as a selection index, which starts at the first entry.
         case 7:
-            GlobalState.health = 0;
+            GlobalState.itemIndex = 0;
             return;
         }
     }
 
     private final void handleState(int state) {
-        boolean shouldQuit = false;
+        boolean back = false;
 
         // The sound and vibration hotkeys only work while no dialog is open. Each toggle is saved
         // at once.
         if (canvas.activeDialog == null) {
-            if (canvas.consumeKey(this.primaryKey)) {
+            if (canvas.consumeKey(this.soundKey)) {
                 toggleSound();
                 this.saveOptions();
             }
-            if (this.secondaryKey != -1 && canvas.consumeKey(this.secondaryKey)) {
+            if (this.vibrationKey != -1 && canvas.consumeKey(this.vibrationKey)) {
                 toggleVibration();
                 this.saveOptions();
             }
@@ -174,17 +174,17 @@ public abstract class MenuController {
 
         switch (state) {
         case STATE_INIT:
-            // Loading waits until at least one frame after entry (currentLevel > timer), so the
-            // first frame in this state skips the load.
-            if (!this.optionsLoaded && GlobalState.currentLevel > GlobalState.timer) {
+            // Loading waits until at least one frame after entry (frameCount > stateEntryFrame), so
+            // the first frame in this state skips the load.
+            if (!this.optionsLoaded && GlobalState.frameCount > GlobalState.stateEntryFrame) {
                 try {
                     // Record layout is the one written by saveOptions: byte 0 is music, byte 1 is
                     // vibration, and 1 means on.
                     byte[] data = BaseCanvas.loadRecord("OPTIONS", 1);
                     if (data != null) {
-                        // A saved record clears soundEnabled, so the ENABLE SOUND prompt is
+                        // A saved record clears askSound, so the ENABLE SOUND prompt is
                         // skipped once options exist.
-                        GlobalState.soundEnabled = false;
+                        GlobalState.askSound = false;
                         GlobalState.musicEnabled = data[0] == 1;
                         GlobalState.vibrationEnabled = data[1] == 1;
                     }
@@ -194,23 +194,23 @@ public abstract class MenuController {
             }
             // Leaves after a confirm press or 3000 ms, but only once loading has been attempted.
             if (this.optionsLoaded && (canvas.isConfirmed() || System.currentTimeMillis() - GlobalState.startTime > 3000L)) {
-                if (GlobalState.soundEnabled) {
-                    GlobalState.lives = STATE_SHOW_SPLASH;
+                if (GlobalState.askSound) {
+                    GlobalState.menuState = STATE_ASK_SOUND;
                     return;
                 }
-                GlobalState.lives = STATE_PLAY_INTRO;
+                GlobalState.menuState = STATE_PLAY_INTRO;
                 return;
             }
             break;
 
-        case STATE_SHOW_SPLASH:
+        case STATE_ASK_SOUND:
             canvas.pollInput();
             if (canvas.hasInput()) {
                 // -1010 is the YES key from the prompt built in enterState.
                 GlobalState.musicEnabled = canvas.getInput() == -1010;
-                GlobalState.soundEnabled = false;
+                GlobalState.askSound = false;
                 this.saveOptions();
-                GlobalState.lives = STATE_PLAY_INTRO;
+                GlobalState.menuState = STATE_PLAY_INTRO;
                 return;
             }
             break;
@@ -221,12 +221,12 @@ public abstract class MenuController {
             }
             long elapsed = System.currentTimeMillis() - GlobalState.startTime;
             // A page advances either 2000 ms after entry with its popup closed, or 500 ms after a
-            // confirm press. volume counts pages shown against the total in speed.
+            // confirm press. introPage counts pages shown against introPageCount.
             if ((elapsed > 2000L && canvas.popupClosed) || dismissPending && elapsed > 500L) {
-                GlobalState.volume++;
+                GlobalState.introPage++;
                 canvas.popupClosed = false;
-                if (GlobalState.volume >= GlobalState.speed) {
-                    GlobalState.lives = STATE_SHOW_MAIN;
+                if (GlobalState.introPage >= GlobalState.introPageCount) {
+                    GlobalState.menuState = STATE_SHOW_MAIN;
                     return;
                 }
                 GlobalState.startTime = System.currentTimeMillis();
@@ -241,14 +241,14 @@ public abstract class MenuController {
             if (canvas.hasInput()) {
                 int key = canvas.getInput();
                 lastKey = key;
-                GlobalState.difficulty = key;
-                previousState = GlobalState.lives;
+                GlobalState.chosenItem = key;
+                previousState = GlobalState.menuState;
 
                 switch (key) {
 
                 case -1007:
                     // -1007 ends the app; isQuitRequested reports true from now on.
-                    GlobalState.lives = STATE_QUIT;
+                    GlobalState.menuState = STATE_QUIT;
                     return;
 
                 case -1008:
@@ -256,10 +256,10 @@ public abstract class MenuController {
                     // default branch below.
                     int confirmAction = checkAction(key);
                     if (confirmAction == -1000){
-                        GlobalState.lives = STATE_SHOW_MAIN;
+                        GlobalState.menuState = STATE_SHOW_MAIN;
                         return;
                     }else{
-                        GlobalState.lives = STATE_SHOW_SUBMENU;
+                        GlobalState.menuState = STATE_SHOW_SUBMENU;
                     }
                     
                 default:
@@ -270,19 +270,19 @@ public abstract class MenuController {
                         // Called directly so that picking a submenu item from inside a submenu
                         // rebuilds the menu, even though the state value does not change.
                         enterState(STATE_SHOW_SUBMENU);
-                        GlobalState.lives = STATE_SHOW_SUBMENU;
+                        GlobalState.menuState = STATE_SHOW_SUBMENU;
                     } else {
                         // A leaf item with no sub items starts level loading.
-                        GlobalState.lives = STATE_LOAD_LEVEL;
+                        GlobalState.menuState = STATE_GAME;
                     }
                     return;
 
                 case -1001:
-                    GlobalState.lives = STATE_SHOW_OPTIONS;
+                    GlobalState.menuState = STATE_SHOW_OPTIONS;
                     return;
 
                 case -1002:
-                    GlobalState.lives = 7;
+                    GlobalState.menuState = 7;
                     return;
                 }
             }
@@ -290,7 +290,7 @@ public abstract class MenuController {
         }
 
         case STATE_SHOW_OPTIONS:
-            shouldQuit = false;
+            back = false;
             canvas.pollInput();
             if (canvas.hasInput()) {
                 int key = canvas.getInput();
@@ -305,44 +305,44 @@ public abstract class MenuController {
                     break;
 
                 case -1008:
-                    shouldQuit = true;
+                    back = true;
                     break;
 
                 case -1005:
-                    GlobalState.lives = STATE_SHOW_CREDITS;
+                    GlobalState.menuState = STATE_SHOW_CREDITS;
                     break;
                 }
 
                 if (key == -1003 && GlobalState.musicEnabled) {
-                    SoundManager.playLooped(GlobalState.highScore, 1);
+                    SoundManager.playLooped(GlobalState.menuMusic, 1);
                 }
             }
-            if (shouldQuit) {
+            if (back) {
                 this.saveOptions();
-                GlobalState.lives = STATE_SHOW_MAIN;
+                GlobalState.menuState = STATE_SHOW_MAIN;
                 return;
             }
             break;
 
         case STATE_SHOW_CREDITS:
             if (canvas.isCancelled()) {
-                GlobalState.lives = STATE_SHOW_OPTIONS;
+                GlobalState.menuState = STATE_SHOW_OPTIONS;
                 return;
             }
             break;
 
         case 7:
             if (canvas.isCancelled()) {
-                GlobalState.lives = STATE_SHOW_MAIN;
+                GlobalState.menuState = STATE_SHOW_MAIN;
                 return;
             }
-            // Keys 16 and 15 step the index within 0 .. maxLevel-1, where maxLevel was set from
+            // DOWN and UP step the index within 0 .. itemCount-1, where itemCount was set from
             // getItemCount().
-            if (canvas.consumeKey(16) && GlobalState.health < GlobalState.maxLevel - 1) {
-                GlobalState.health++;
+            if (canvas.consumeKey(BaseCanvas.KEY_DOWN) && GlobalState.itemIndex < GlobalState.itemCount - 1) {
+                GlobalState.itemIndex++;
             }
-            if (canvas.consumeKey(15) && GlobalState.health > 0) {
-                GlobalState.health--;
+            if (canvas.consumeKey(BaseCanvas.KEY_UP) && GlobalState.itemIndex > 0) {
+                GlobalState.itemIndex--;
                 return;
             }
             break;
@@ -352,30 +352,29 @@ public abstract class MenuController {
             // While timeoutMillis is not positive, only a confirm press returns to the state
             // stored in previousState.
             if (canvas.isConfirmed() || (this.timeoutMillis > 0L && System.currentTimeMillis() - GlobalState.startTime >= this.timeoutMillis)) {
-                GlobalState.lives = previousState;
+                GlobalState.menuState = previousState;
                 return;
             }
             break;
 
         case 26:
             if (canvas.isConfirmed()) {
-                GlobalState.lives = STATE_QUIT;
+                GlobalState.menuState = STATE_QUIT;
                 return;
             } else if (canvas.isCancelled()) {
-                GlobalState.lives = STATE_SHOW_MAIN;
+                GlobalState.menuState = STATE_SHOW_MAIN;
             }
             break;
 
-        case 32:
-            // When isRecordingDone() is false, go back to the main menu and restart menu music if
-            // it is enabled.
-            boolean done = isRecordingDone();
-            if (!done) {
+        case STATE_GAME:
+            // When updateGame() is false, go back to the main menu and restart menu music if it is
+            // enabled.
+            if (!updateGame()) {
                 refreshMenu();
                 if (GlobalState.musicEnabled) {
-                    SoundManager.playLooped(GlobalState.highScore, 1);
+                    SoundManager.playLooped(GlobalState.menuMusic, 1);
                 }
-                GlobalState.lives = STATE_SHOW_MAIN;
+                GlobalState.menuState = STATE_SHOW_MAIN;
                 return;
             }
             return;
@@ -386,14 +385,14 @@ public abstract class MenuController {
         switch (state) {
         case STATE_INIT:
             // The menu tune is loaded when leaving INIT. Its handle is kept in
-            // GlobalState.highScore and passed to every later playLooped call.
-            GlobalState.highScore = SoundManager.loadMidi("/menu");
+            // GlobalState.menuMusic and passed to every later playLooped call.
+            GlobalState.menuMusic = SoundManager.loadMidi("/menu");
             return;
 
         // Menu music starts only after the intro, and only if music is on.
         case STATE_PLAY_INTRO:
             if (GlobalState.musicEnabled) {
-                SoundManager.playLooped(GlobalState.highScore, 1);
+                SoundManager.playLooped(GlobalState.menuMusic, 1);
             }
             break;
         }
@@ -404,24 +403,22 @@ public abstract class MenuController {
 
         if (!GlobalState.musicEnabled) {
             SoundManager.stopAll();
-        } else if (GlobalState.lives == STATE_LOAD_LEVEL && isMusicBlocked()) {
+        } else if (GlobalState.menuState == STATE_GAME && isMusicBlocked()) {
             SoundManager.stopAll();
         } else {
-            SoundManager.playLooped(GlobalState.highScore, 1);
+            SoundManager.playLooped(GlobalState.menuMusic, 1);
         }
-        int MusicState = 0;
-        optionLabels[MusicState] = "SOUND:" + (GlobalState.musicEnabled ? " on" : " off");
+        optionLabels[0] = "SOUND:" + (GlobalState.musicEnabled ? " on" : " off");
     }
 
     private final void toggleVibration() {
         GlobalState.vibrationEnabled = !GlobalState.vibrationEnabled;
         if (GlobalState.vibrationEnabled) {
-            vibrate2(300);
+            vibrate(300);
         } else {
-            vibrate2(0);
+            vibrate(0);
         }
-        int VibrateState = 1;
-        optionLabels[VibrateState] = "VIBRATIONS:" + (GlobalState.vibrationEnabled ? " on" : " off");
+        optionLabels[1] = "VIBRATIONS:" + (GlobalState.vibrationEnabled ? " on" : " off");
     }
 
     /**
@@ -439,7 +436,7 @@ public abstract class MenuController {
      * Duration is in milliseconds as for MIDP Display.vibrate. Nothing happens while vibration is
      * disabled.
      */
-    public final void vibrate2(int duration) {
+    public final void vibrate(int duration) {
         if (!GlobalState.vibrationEnabled)
             return;
         Display.getDisplay(this.midlet).vibrate(duration);
@@ -450,7 +447,7 @@ public abstract class MenuController {
 
     public abstract void showCanvas(BaseCanvas canvas);
 
-    public abstract boolean isRecordingDone();
+    public abstract boolean updateGame();
 
     public abstract int[] getMenuItemIds();
 

@@ -59,7 +59,7 @@ class GameDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting until " + what + " (menu state " + GlobalState.lives
+				fail("timed out waiting until " + what + " (menu state " + GlobalState.menuState
 						+ (game == null ? "" : ", game state " + game.currentState + ", mode " + game.mode) + ")");
 			}
 			sleep(5);
@@ -69,7 +69,7 @@ class GameDriver {
 	static void waitForMenuState(final int state) {
 		waitFor("menu state " + state, 10000, new Condition() {
 			public boolean holds() {
-				return GlobalState.lives == state;
+				return GlobalState.menuState == state;
 			}
 		});
 		// The state is entered on the frame after it is set.
@@ -79,7 +79,7 @@ class GameDriver {
 	static void waitForGameState(final int state) {
 		waitFor("game state " + state, 15000, new Condition() {
 			public boolean holds() {
-				return GlobalState.lives == MenuController.STATE_LOAD_LEVEL && game.currentState == state;
+				return GlobalState.menuState == MenuController.STATE_GAME && game.currentState == state;
 			}
 		});
 	}
@@ -157,10 +157,10 @@ class GameDriver {
 	static void toMainMenu() {
 		waitFor("the title has gone", 10000, new Condition() {
 			public boolean holds() {
-				return GlobalState.lives != MenuController.STATE_INIT;
+				return GlobalState.menuState != MenuController.STATE_INIT;
 			}
 		});
-		if (GlobalState.lives == MenuController.STATE_SHOW_SPLASH) {
+		if (GlobalState.menuState == MenuController.STATE_ASK_SOUND) {
 			choose("NO");
 		}
 		waitForMenuState(MenuController.STATE_SHOW_MAIN);

@@ -28,7 +28,7 @@ public class MenuJobsTest {
 			}
 		});
 		start();
-		assertEquals(MenuController.STATE_INIT, GlobalState.lives);
+		assertEquals(MenuController.STATE_INIT, GlobalState.menuState);
 
 		// First run: the title, then ENABLE SOUND ? until it is answered.
 		waitFor("the sound prompt", 10000, new Condition() {
@@ -36,7 +36,7 @@ public class MenuJobsTest {
 				return "ENABLE SOUND ?".equals(screen.menuTitle);
 			}
 		});
-		assertEquals(MenuController.STATE_SHOW_SPLASH, GlobalState.lives);
+		assertEquals(MenuController.STATE_ASK_SOUND, GlobalState.menuState);
 		choose("NO");
 		waitForMenuState(MenuController.STATE_PLAY_INTRO);
 		assertFalse(GlobalState.musicEnabled);
@@ -56,7 +56,7 @@ public class MenuJobsTest {
 		choose("CREDITS");
 		waitForMenuState(MenuController.STATE_SHOW_CREDITS);
 		press(FIRE);
-		assertEquals(MenuController.STATE_SHOW_CREDITS, GlobalState.lives);
+		assertEquals(MenuController.STATE_SHOW_CREDITS, GlobalState.menuState);
 		press(SOFT_RIGHT);
 		waitForMenuState(MenuController.STATE_SHOW_OPTIONS);
 		choose("BACK");
@@ -87,7 +87,7 @@ public class MenuJobsTest {
 
 		// The next start, with the settings a new run begins with, asks nothing and keeps the
 		// options.
-		GlobalState.soundEnabled = true;
+		GlobalState.askSound = true;
 		GlobalState.musicEnabled = true;
 		GlobalState.vibrationEnabled = true;
 		start();
