@@ -76,11 +76,11 @@ public class GolfMidlet extends MIDlet implements Runnable {
                     continue;
                 }
 
-                // A selected level of -1 means nothing is pending. Resetting it after playing
-                // makes each selection play only once.
-                if (GlobalState.musicEnabled && GolfCanvas.getSelectedLevel() != -1) {
-                    SoundManager.playWithPriority(GolfCanvas.getSelectedLevel(), 1, 1);
-                    GolfCanvas.resetSelectedLevel();
+                // An effect sound of -1 means nothing is pending. Resetting it after playing
+                // makes each effect play only once.
+                if (GlobalState.musicEnabled && GolfCanvas.getEffectSound() != -1) {
+                    SoundManager.playWithPriority(GolfCanvas.getEffectSound(), 1, 1);
+                    GolfCanvas.resetEffectSound();
                 }
                 
                 gameScreen.update();

@@ -403,16 +403,16 @@ public final class Ball
 			// hit a glass wall?
 			if (glassHit)
 			{
-				GolfCanvas.setSelectedLevel(MathUtil.getResourceId("glass"));
+				GolfCanvas.setEffectSound(MathUtil.getResourceId("glass"));
 				setGlowColor(0xffa0a0ff, 0x40ffffff);
 			}
 			else
 			{
-				// 602 is twice the per-step gravity of 301; the id is set only when the selection
-				// is still -1.
-				if (Math.abs(this.velocity[1]) > 602 && GolfCanvas.getSelectedLevel() == -1)
+				// 602 is twice the per-step gravity of 301; the id is set only when no effect sound
+				// is pending (-1).
+				if (Math.abs(this.velocity[1]) > 602 && GolfCanvas.getEffectSound() == -1)
 				{
-					GolfCanvas.setSelectedLevel(MathUtil.getResourceId("collide"));
+					GolfCanvas.setEffectSound(MathUtil.getResourceId("collide"));
 				}
 			}
 			this.finished = true;

@@ -242,7 +242,7 @@ public final class FrameAnimation {
 		// Fires once per play when the shown frame reaches the trigger. setFrame and restart
 		// re-arm it.
 		if ((soundTriggerFrame > -1) && (currentFrame >= soundTriggerFrame)) {
-			GolfCanvas.setSelectedLevel(soundId);
+			GolfCanvas.setEffectSound(soundId);
 			soundTriggerFrame = -1;
 		}
 	}

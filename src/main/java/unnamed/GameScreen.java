@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's canvas: draws the menu controller's screens and every state of GolfCanvas, and keeps
  * the images, timers and dialogs that only the screen needs. The play view is rasterised into
- * GolfCanvas.tileMap and shown at VIEW_Y, with the HUD above and below it.
+ * GolfCanvas.viewBuffer and shown at VIEW_Y, with the HUD above and below it.
  */
 public final class GameScreen extends BaseCanvas {
 
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas {
 			paintPlay(g, dt);
 			break;
 		case 4:
-			SoftRenderer.drawBitmap(g, m.tileMap, 0, VIEW_Y, false);
+			SoftRenderer.drawBitmap(g, m.viewBuffer, 0, VIEW_Y, false);
 			paintHud(g);
 			paintDialog(g);
 			break;
@@ -345,7 +345,7 @@ public final class GameScreen extends BaseCanvas {
 		if (c == null || !c.complete) {
 			return;
 		}
-		PixelBuffer view = m.tileMap;
+		PixelBuffer view = m.viewBuffer;
 		if (redraw) {
 			redraw = false;
 			c.renderCourse(view, skipRender);

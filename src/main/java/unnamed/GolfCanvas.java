@@ -12,22 +12,22 @@ public final class GolfCanvas extends MenuController {
 	// -----------
 	// Screen states.
 	private final static int   STATE_NULL 			 = 0;
-	private final static int   STATE_LOAD_LEVEL_INFO = 1;
+	private final static int   STATE_START_GAME   = 1;
 	private final static int   STATE_LOAD_LEVEL 	 = 2;
 	private final static int   STATE_PLAY_LEVEL 	 = 3;
-	private final static int   STATE_ENTER_OPTIONS 	 = 4;
-	private final static int   STATE_SHOW_SHOT 		 = 5;
-	private final static int   STATE_START_NEXT 	 = 6;
-	private final static int   STATE_ENTER_HIGHSCORE = 7;
-	private final static int   STATE_SUBMIT_HI_SCORE = 8;
-	private final static int   STATE_ASK_TO_SUBMIT   = 9;
+	private final static int   STATE_PAUSE        = 4;
+	private final static int   STATE_END_HOLE     = 5;
+	private final static int   STATE_LEVEL_UP     = 6;
+	private final static int   STATE_HIGH_SCORES  = 7;
+	private final static int   STATE_GAME_OVER    = 8;
+	private final static int   STATE_ASK_CONTINUE = 9;
 	// --------------------
 	// Engine parameters.
 	// --------------------
 	// Main canvas object.
 	private          GameScreen mainCanvas;
 	// Set when continuing a saved game.
-	private boolean showingMenu;
+	private boolean continuing;
 	// Current screen state.
 	public    int   currentState;
 	// Next screen state.
@@ -37,7 +37,7 @@ public final class GolfCanvas extends MenuController {
 	// Game completion flag.
 	public    boolean completed;
 	// Timer values.
-	private   int   timerA;
+	private   int   chargeRate;
 	private   int   chargeTime;
 	private   int   delayTime;
 	private   int   powerTime;
@@ -103,8 +103,8 @@ public final class GolfCanvas extends MenuController {
 
 	private   boolean canHitWindow;
 
-	public    int   soundId  = -1;
-	private static     int   selectedLevel = -1;
+	public    int   rideMusic  = -1;
+	private static     int   effectSound = -1;
 	private     boolean   buttonReleased;
 	public    boolean longCharge;
 	private   int   chargeElapsed;
@@ -134,7 +134,7 @@ public final class GolfCanvas extends MenuController {
 
 	public    boolean firstFrame = true;
 	// The play view the course is rasterised into.
-	public    PixelBuffer tileMap;
+	public    PixelBuffer viewBuffer;
 	
 	// Constructor - initializes engine state.
 	public GolfCanvas(MIDlet midlet) {
@@ -149,9 +149,9 @@ public final class GolfCanvas extends MenuController {
 	
 		 mainCanvas = new GameScreen();
 
-		 nextState = STATE_LOAD_LEVEL_INFO;
+		 nextState = STATE_START_GAME;
 		
-		 initTileMap();
+		 initViewBuffer();
 		 loadRecords();
 
 		 menuItemHeight  = 19;
@@ -160,8 +160,8 @@ public final class GolfCanvas extends MenuController {
 		 cheatInput     = new byte[10];
 	}
 	
-	private final void initTileMap() {
-		this.tileMap = new PixelBuffer(176, 150);
+	private final void initViewBuffer() {
+		this.viewBuffer = new PixelBuffer(176, 150);
 	}
 
 	public final BaseCanvas createCanvas() {
@@ -199,7 +199,7 @@ public final class GolfCanvas extends MenuController {
 		// turn.
 		if (this.strokes < 0) {
 			 this.hud.resetToIdle();
-			 this.nextState = STATE_SUBMIT_HI_SCORE;
+			 this.nextState = STATE_GAME_OVER;
 			
 			return;
 		}
@@ -207,7 +207,7 @@ public final class GolfCanvas extends MenuController {
 		this.hud.active = false;
 		this.course.vehicle.aimed = true;
 		
-		this.mainCanvas.consumeKey(10);
+		this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		
 		if (this.course.anyEntityEnabled) {
 			 this.course.anyEntityEnabled = false;
@@ -251,7 +251,7 @@ public final class GolfCanvas extends MenuController {
 		// Saved again so the table keeps the score just added.
 		this.saveRecords();
 		this.completed = false;
-		this.nextState = STATE_ENTER_HIGHSCORE;
+		this.nextState = STATE_HIGH_SCORES;
 	}
 	
 	private final void releaseCourse() {
@@ -343,7 +343,7 @@ public final class GolfCanvas extends MenuController {
 			 this.advanceTurn();
 			 this.strokes = 1;
 			 this.course.vehicle.aimed = true;
-			 this.mainCanvas.consumeKey(10);
+			 this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		}
 		
 		 this.needsRedraw = this.bonusRound;
@@ -422,7 +422,7 @@ public final class GolfCanvas extends MenuController {
 		this.updateCheatCode(elapsed);
 	
 		switch (this.currentState) {
-		case STATE_LOAD_LEVEL_INFO:
+		case STATE_START_GAME:
 			if (GlobalState.musicEnabled) {
 				 SoundManager.stopAll();  
 			}
@@ -441,40 +441,40 @@ public final class GolfCanvas extends MenuController {
 		case STATE_PLAY_LEVEL:
 			this.updateShot(elapsed);
 			return;
-		case STATE_ENTER_OPTIONS:
+		case STATE_PAUSE:
 			this.handleMenu();
 			return;
-		case STATE_SHOW_SHOT:
+		case STATE_END_HOLE:
 			this.updateEnd(elapsed);
 			return;
-		case STATE_START_NEXT:
+		case STATE_LEVEL_UP:
 			if (this.mainCanvas.isConfirmed()) {
 				 this.mainCanvas.clearPraise();
 				 this.nextHole();
 				 return;
 			}
 			break;
-		case STATE_ENTER_HIGHSCORE:
+		case STATE_HIGH_SCORES:
 			if (!this.mainCanvas.isConfirmed() && !this.mainCanvas.isHeld()) {
 				break;
 			}
 			// Scores opened from the menu set completed, so they return to the front menu. After a
 			// game over mid-course, the player is asked to continue instead.
 			if (!this.completed && this.hole < 29) {
-				 this.nextState = STATE_ASK_TO_SUBMIT;
+				 this.nextState = STATE_ASK_CONTINUE;
 				return;
 			}
 			 this.completed = false;
 			 this.nextState = STATE_NULL; // back to front display
 			return;
-		case STATE_SUBMIT_HI_SCORE:
-			if (this.mainCanvas.consumeKey(10))
+		case STATE_GAME_OVER:
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE))
 			{
 				 this.addScore(this.hud.score, this.hole);
-				 this.nextState = STATE_ENTER_HIGHSCORE;
+				 this.nextState = STATE_HIGH_SCORES;
 			}
 			break;
-		case STATE_ASK_TO_SUBMIT:
+		case STATE_ASK_CONTINUE:
 			this.mainCanvas.pollInput();
 			 
 			if (this.mainCanvas.hasInput()) {
@@ -654,9 +654,9 @@ public final class GolfCanvas extends MenuController {
 	}
 	
 	// Shows the pause menu.
-	public final void beginAim() {
+	public final void openPauseMenu() {
 		 this.mainCanvas.showPauseMenu();
-		 this.nextState = STATE_ENTER_OPTIONS;
+		 this.nextState = STATE_PAUSE;
 	}
 	
 	// Set game to a new mode and reset timers.
@@ -674,7 +674,7 @@ public final class GolfCanvas extends MenuController {
 	{			
 		if (GlobalState.musicEnabled)
 		{
-			SoundManager.deallocatePlayer(this.soundId);
+			SoundManager.deallocatePlayer(this.rideMusic);
 		}
 		
 		this.setMode(this.returnMode);
@@ -687,11 +687,8 @@ public final class GolfCanvas extends MenuController {
 		Camera cam;
 		(cam = this.course.tileMap).saveState();
 	
-		int centerY = 0;
-		int centerX = 0;
-	
-		if (this.mainCanvas.isHeld() || this.mainCanvas.consumeKey(11)) {
-			 this.beginAim();
+		if (this.mainCanvas.isHeld() || this.mainCanvas.consumeKey(BaseCanvas.KEY_SOFT_LEFT)) {
+			 this.openPauseMenu();
 		}
 		
 		if (this.hintVisible) {
@@ -706,7 +703,7 @@ public final class GolfCanvas extends MenuController {
 			if (this.mode == 6) {
 				// Entering mode 6 drops any pending press, so the key that ended the previous step
 				// does not start a charge.
-				this.mainCanvas.consumeKey(10);
+				this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 			}
 		
 			this.hud.startPowerAnim();
@@ -722,8 +719,8 @@ public final class GolfCanvas extends MenuController {
 		
 		// Parses as isDown && (tryStartScore | startPowerAnim). The non-short-circuit | makes both
 		// calls run whenever the key is down.
-		if (this.mainCanvas.isDown(10) && this.hud.tryStartScore() | this.hud.startPowerAnim()) {
-			this.mainCanvas.consumeKey(10);
+		if (this.mainCanvas.isDown(BaseCanvas.KEY_FIRE) && this.hud.tryStartScore() | this.hud.startPowerAnim()) {
+			this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		}
 		
 		this.hud.tickScore(elapsed);
@@ -746,12 +743,12 @@ public final class GolfCanvas extends MenuController {
 		
 		switch (this.mode) {
 		case 1: // level select
-			if (this.mainCanvas.consumeKey(10)) {
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
 				 this.hud.setPower(16384);
 				 this.nextState = STATE_LOAD_LEVEL;
 				 break;
 			}
-			if (this.mainCanvas.consumeKey(13))
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_LEFT))
 			{
 				 this.hole--;
 				if (this.hole < 0) {
@@ -760,7 +757,7 @@ public final class GolfCanvas extends MenuController {
 				}
 				break;
 			}
-			if (this.mainCanvas.consumeKey(14)) {
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_RIGHT)) {
 				 this.hole++;
 			
 				if (this.hole >= 29) {
@@ -776,7 +773,7 @@ public final class GolfCanvas extends MenuController {
 			}
 			break;
 		case 2: 
-			if (this.mainCanvas.consumeKey(10)) {
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
 				this.resumeMode();
 				break;
 			} 
@@ -799,7 +796,7 @@ public final class GolfCanvas extends MenuController {
 				}
 			}
 		
-			if (!b && !this.mainCanvas.consumeKey(10)) {
+			if (!b && !this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
 				break;
 			}
 			this.resumeMode();
@@ -814,10 +811,10 @@ public final class GolfCanvas extends MenuController {
 			break;
 		case 6:
 			this.mainCanvas.tickInput(elapsed);
-			if (this.mainCanvas.isDown(10)) {
+			if (this.mainCanvas.isDown(BaseCanvas.KEY_FIRE)) {
 				this.setMode(7);
 				
-				 this.timerA = 3000;
+				 this.chargeRate = 3000;
 				 this.delayTime = 400;    // wait a bit
 				 this.chargeTime = 6000;  // charge a bit
 				 this.chargeElapsed = 0;
@@ -839,7 +836,7 @@ public final class GolfCanvas extends MenuController {
 			break;
 		case 7: //slow go up
 			this.mainCanvas.tickInput(elapsed);
-			if (!this.mainCanvas.isDown(10)) {
+			if (!this.mainCanvas.isDown(BaseCanvas.KEY_FIRE)) {
 				if (this.isShotAllowed()) {
 					if (this.course.isNotModeOne()) {
 						 this.powerTime = 7000;
@@ -857,7 +854,7 @@ public final class GolfCanvas extends MenuController {
 					 this.showMessage("For finer accuracy, hold down button after shooting ", 2, 6);
 					 this.setMode(23);
 				}
-				this.mainCanvas.consumeKey(10);
+				this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 				break;
 			}
 			// chargeTime bounds one hold to 6000 ms of charging. When it runs out, the charge is
@@ -877,21 +874,21 @@ public final class GolfCanvas extends MenuController {
 					break;
 				}
 				// Charging slows down over time
-				this.timerA -= elapsed;
-				if (this.timerA < 2000)
-					this.timerA = 2000;
+				this.chargeRate -= elapsed;
+				if (this.chargeRate < 2000)
+					this.chargeRate = 2000;
 			
-				// Charge speed is scaled by timerA/3000. timerA starts at 3000 and is floored at
-				// 2000, so after the 400 ms delay, the charge slows to 2/3 speed over the next
+				// Charge speed is scaled by chargeRate/3000. chargeRate starts at 3000 and is floored
+				// at 2000, so after the 400 ms delay, the charge slows to 2/3 speed over the next
 				// second.
-				this.hud.updatePhysics(this.mode, elapsed * this.timerA / 3000, this.course.hasMoveMode());
+				this.hud.updatePhysics(this.mode, elapsed * this.chargeRate / 3000, this.course.hasMoveMode());
 				break;
 			}
 			this.setMode(6);
-			this.mainCanvas.consumeKey(10);
+			this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 			break;
 		case 8: // fast go up
-			if (this.mainCanvas.consumeKey(10)) {
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
 				this.hud.drawPower(this.course.vehicle);
 				 this.setMode(9);
 				 break;
@@ -913,7 +910,7 @@ public final class GolfCanvas extends MenuController {
 			
 			if ((newMode = this.pickStateCode()) != this.mode) {
 				 this.setMode(newMode);
-				this.mainCanvas.consumeKey(10);
+				this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 			}
 			break;
 		case 9:
@@ -962,7 +959,7 @@ public final class GolfCanvas extends MenuController {
 		case 10: {
 			boolean buttonPush;
 			
-			if (buttonPush = this.mainCanvas.isDown(10) && this.canBeginAim()) {
+			if (buttonPush = this.mainCanvas.isDown(BaseCanvas.KEY_FIRE) && this.canBoost()) {
 				 this.buttonReleased = false;
 				 this.needsHint = false;
 			
@@ -974,7 +971,7 @@ public final class GolfCanvas extends MenuController {
 			}
 
 			if (this.course.hasPendingFocus && pendingSound == null) {
-				this.mainCanvas.consumeKey(10);
+				this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 			}
 			
 			this.updateBall(elapsed, buttonPush);
@@ -994,7 +991,7 @@ public final class GolfCanvas extends MenuController {
 			
 				this.hud.startPowerAnim();
 			
-				this.startTimer(2000);
+				this.returnCamera(2000);
 				 this.setMode(15);
 			}
 			break;
@@ -1012,7 +1009,7 @@ public final class GolfCanvas extends MenuController {
 							this.setMode(23);
 							break;
 						}
-						this.nextState = STATE_SHOW_SHOT;
+						this.nextState = STATE_END_HOLE;
 						break;
 					}
 					this.nextHole();
@@ -1051,7 +1048,7 @@ public final class GolfCanvas extends MenuController {
 				break;
 			}
 			if (this.course.isModeZeroOrFour()) {
-				this.nextState = STATE_SHOW_SHOT;
+				this.nextState = STATE_END_HOLE;
 				break;
 			}
 			this.nextHole();
@@ -1064,7 +1061,7 @@ public final class GolfCanvas extends MenuController {
 			this.advanceTurn();
 			break;
 		case 18:
-			if (this.mainCanvas.consumeKey(10)) {
+			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
 				if (this.course.anyEntityEnabled) {
 					this.course.anyEntityEnabled = false;
 					 this.beginTurn(this.pickStateCode());
@@ -1074,10 +1071,10 @@ public final class GolfCanvas extends MenuController {
 			}
 			break;
 		case 19:
-			if (!this.mainCanvas.consumeKey(10) && !this.hud.isIdle()) {
+			if (!this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE) && !this.hud.isIdle()) {
 				break;
 			}
-			 this.nextState = STATE_SUBMIT_HI_SCORE;
+			 this.nextState = STATE_GAME_OVER;
 			break;
 		case 23: // hint message display
 			this.messageTime -= elapsed;
@@ -1085,7 +1082,7 @@ public final class GolfCanvas extends MenuController {
 			// While messageTime + 150 >= 8000, the key is not consumed. The first 150 ms of a
 			// message therefore ignores the press that opened it. After that, the message ends on
 			// a press or after 8000 ms.
-			if (this.messageTime > 0 && (this.messageTime + 150 >= 8000 || !this.mainCanvas.consumeKey(10))) {
+			if (this.messageTime > 0 && (this.messageTime + 150 >= 8000 || !this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE))) {
 				 this.hud.updatePhysics(this.messageNext, elapsed, true);
 				 break;
 			}
@@ -1094,7 +1091,7 @@ public final class GolfCanvas extends MenuController {
 			 this.setMode(this.messageNext);
 			break;
 		case 24:
-			this.startTimer(2000);
+			this.returnCamera(2000);
 			 this.setMode(15);
 			break;
 		default:
@@ -1103,9 +1100,9 @@ public final class GolfCanvas extends MenuController {
 		
 		// Once the button is up again, any leftover press is dropped so the next press starts
 		// clean.
-		if (!this.buttonReleased && !this.mainCanvas.isDown(10)) {
+		if (!this.buttonReleased && !this.mainCanvas.isDown(BaseCanvas.KEY_FIRE)) {
 			 this.buttonReleased = true;
-			this.mainCanvas.consumeKey(10);
+			this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		}
 		
 		cam.checkChanged();
@@ -1190,7 +1187,7 @@ public final class GolfCanvas extends MenuController {
 		if (this.buttonReleased) {
 			// buttonHeld is sticky. Once a fresh press is taken, it stays true until mode 9 clears
 			// it for the next shot.
-			buttonHeld |= this.mainCanvas.consumeKey(10);
+			buttonHeld |= this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		}
 		
 		int result;
@@ -1205,9 +1202,9 @@ public final class GolfCanvas extends MenuController {
 			Sprite hit;
 			
 			if ((hit = this.course.getEntity(ball.hitIndex)).lastIndex != -1) {
-				setSelectedLevel(hit.lastIndex);
+				setEffectSound(hit.lastIndex);
 			} else {
-				setSelectedLevel(MathUtil.getResourceId("collide"));
+				setEffectSound(MathUtil.getResourceId("collide"));
 			}
 			
 			if ((hit.group == 1 || hit.group == 3) && GlobalState.vibrationEnabled) {
@@ -1280,11 +1277,10 @@ public final class GolfCanvas extends MenuController {
 					int dirZ = (dz << 10) / distance;
 					int[] vel;
 					int speed;
-					int dot;
 					
 					if ((speed = MathUtil.sqrtApprox((vel = ball.velocity)[0] * vel[0] + vel[2] * vel[2])) != 0
-							&& (dot = dirX * ((vel[0] << 10) / speed) + dirZ * ((vel[2] << 10) / speed)) >= 943718) {
-						this.applyKick(-1);
+							&& dirX * ((vel[0] << 10) / speed) + dirZ * ((vel[2] << 10) / speed) >= 943718) {
+						this.followTarget(-1);
 					}
 				}
 			}
@@ -1331,7 +1327,7 @@ public final class GolfCanvas extends MenuController {
 	}
 
 	// Check if shot is ready to launch.
-	private final boolean canBeginAim() 
+	private final boolean canBoost() 
 	{
 		// A boost needs super power, an idle and ready course, and either no hit or hit type 1,
 		// outside the bonus round.
@@ -1353,17 +1349,16 @@ public final class GolfCanvas extends MenuController {
 		return false;
 	}
 	
-	public final void startTimer(int val) 
+	public final void returnCamera(int time) 
 	{
-		 this.course.moveCamera(0, val);
+		 this.course.moveCamera(0, time);
 	}
 	
-	public final void applyKick(int val) {
+	public final void followTarget(int time) {
 		this.hud.setState(0);
-		int currentCode;
 		
-		if ((currentCode = this.course.getCurrentCode()) > 0) {
-			this.course.moveCamera(this.course.getCurrentCode(), val);
+		if (this.course.getCurrentCode() > 0) {
+			this.course.moveCamera(this.course.getCurrentCode(), time);
 		}
 	}
 	
@@ -1387,7 +1382,7 @@ public final class GolfCanvas extends MenuController {
 		
 		if (GlobalState.musicEnabled && b != 0)
 		{
-			SoundManager.playLooped(this.soundId, 1);
+			SoundManager.playLooped(this.rideMusic, 1);
 		}           
 		
 		this.mainCanvas.resetCreditsState();
@@ -1415,21 +1410,21 @@ public final class GolfCanvas extends MenuController {
 			 this.hintVisible = true;
 			 this.hintTimer = 3000;
 			return;
-		case STATE_SHOW_SHOT: // end level
+		case STATE_END_HOLE: // end level
 			 this.mainCanvas.loadRewardImages(this.bonusAvailable);
 			 this.hud.finishShot(this.bonusAvailable);
 			 this.introTimer = 300;
 			 this.outroTimer = 500;
 			return;
-		case STATE_START_NEXT:
+		case STATE_LEVEL_UP:
 			 this.mainCanvas.releaseRewardImages();
 			return;
-		case STATE_ENTER_HIGHSCORE:
+		case STATE_HIGH_SCORES:
 			 this.mainCanvas.resetScores(this.completed);
 			return;
-		case STATE_SUBMIT_HI_SCORE:
+		case STATE_GAME_OVER:
 			return;
-		case STATE_ASK_TO_SUBMIT:
+		case STATE_ASK_CONTINUE:
 			 this.mainCanvas.showContinuePrompt();
 			return;
 		default:
@@ -1599,7 +1594,7 @@ public final class GolfCanvas extends MenuController {
 				
 				if (this.hud.advanceLevel()) {
 					 this.mainCanvas.setPraise(this.hud.levelIndex);
-					this.nextState = STATE_START_NEXT;
+					this.nextState = STATE_LEVEL_UP;
 				} else {
 					this.nextHole();
 				}
@@ -1707,10 +1702,10 @@ public final class GolfCanvas extends MenuController {
 		case 0: // New Game
 			break;
 		case 1: // Continue Game
-			this.showingMenu = true;
+			this.continuing = true;
 			break;
 		case 2: // Scores
-			 this.nextState = STATE_ENTER_HIGHSCORE;
+			 this.nextState = STATE_HIGH_SCORES;
 			this.completed = true;
 			return;
 		case 3: // What's new
@@ -1722,18 +1717,18 @@ public final class GolfCanvas extends MenuController {
 		}
 		
 		// New Game starts at hole 0 with score 0. Continue keeps what loadRecords read.
-		if (!this.showingMenu) {
+		if (!this.continuing) {
 			this.hole = 0;
 			this.savedScore = 0;
 		}
 		
 		this.mainCanvas.startLevelIntro(true);
-		this.nextState = STATE_LOAD_LEVEL_INFO;
+		this.nextState = STATE_START_GAME;
 	}
 	
 	public final void refreshMenu() 
 	{   
-		 this.showingMenu = false;
+		 this.continuing = false;
 		 this.scoreRank = 10;
 		 this.mainCanvas.releasePopup();
 		 this.mainCanvas.releaseHudImages();
@@ -1862,7 +1857,7 @@ public final class GolfCanvas extends MenuController {
 	public final void loadSounds() 
 	{
 		System.gc();
-		this.soundId = SoundManager.loadMidi("/ride");
+		this.rideMusic = SoundManager.loadMidi("/ride");
 		
 		MathUtil.getResourceId("collide"); 
 		MathUtil.getResourceId("glass"); 
@@ -1880,23 +1875,23 @@ public final class GolfCanvas extends MenuController {
 	}
 	
 	public final void stopSounds() {
-		SoundManager.releasePlayer(this.soundId);  
+		SoundManager.releasePlayer(this.rideMusic);  
 		SoundManager.releasePlayer(GlobalState.menuMusic);
 	}
 	
-	public final static int getSelectedLevel() {		
-		return selectedLevel;
+	public final static int getEffectSound() {		
+		return effectSound;
 	}
 	
 	// Negative ids are ignored.
-	public final static void setSelectedLevel(int idCode) {
+	public final static void setEffectSound(int idCode) {
 		// Negative ids are ignored, so the last valid id stays selected.
 		if (idCode >= 0) {
-			 selectedLevel = idCode;  
+			 effectSound = idCode;  
 		}
 	}
 	
-	public final static void resetSelectedLevel() {
-		 selectedLevel = -1; 
+	public final static void resetEffectSound() {
+		 effectSound = -1; 
 	}
 }

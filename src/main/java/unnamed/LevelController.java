@@ -832,7 +832,7 @@ public final class LevelController {
 				byte idAt = b++;
 				value = ids[bs[idAt]];
 				if (!skip) {
-					GolfCanvas.setSelectedLevel(value);
+					GolfCanvas.setEffectSound(value);
 				}
 				break;
 			case 8:
