@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends Canvas {
 	public static final int KEY_DOWN = 16;
 
 	/** The controller that shows this canvas. */
-	public GolfCanvas midlet;
+	public GolfCanvas game;
 
 	/** Labels of the in-game dialog that is open, or null. */
 	public String[] activeDialog;
@@ -35,7 +35,7 @@ public abstract class BaseCanvas extends Canvas {
 	private int current;
 	private int lastKey = Integer.MAX_VALUE;
 
-	/** Set by hideNotify; GameScreen.isHeld reports it once. */
+	/** Set by hideNotify; GameScreen.wasHidden reports it once. */
 	protected boolean hidden;
 
 	// The menu on screen.

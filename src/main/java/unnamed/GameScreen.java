@@ -14,9 +14,9 @@ public final class GameScreen extends BaseCanvas {
 
 	private static final int VIEW_Y = 27;
 	private static final int VIEW_HEIGHT = 150;
-	private static final int TOP = Graphics.TOP | Graphics.LEFT;
-	private static final int CENTER = Graphics.TOP | Graphics.HCENTER;
-	private static final int RIGHT = Graphics.TOP | Graphics.RIGHT;
+	private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+	private static final int TOP_CENTER = Graphics.TOP | Graphics.HCENTER;
+	private static final int TOP_RIGHT = Graphics.TOP | Graphics.RIGHT;
 
 	private final BitmapFont font = new BitmapFont("/font.png", "/font.dat");
 
@@ -51,14 +51,14 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	/** True once after the game was hidden, so that play opens the pause menu. */
-	public final boolean isHeld() {
+	public final boolean wasHidden() {
 		boolean wasHidden = hidden;
 		hidden = false;
 		return wasHidden;
 	}
 
 	/** The hole's intro has been up long enough for the next load step. */
-	public final boolean isScrollReady() {
+	public final boolean isIntroShown() {
 		return System.currentTimeMillis() - introStart >= 400;
 	}
 
@@ -80,22 +80,22 @@ public final class GameScreen extends BaseCanvas {
 		redraw = true;
 	}
 
-	public final void tickInput(int dt) {
+	public final void tickAim(int dt) {
 		aimTimer += dt;
 	}
 
-	public final void setMirrored(boolean skip, boolean fullRedraw) {
+	public final void setRedraw(boolean skip, boolean fullRedraw) {
 		skipRender = skip;
 		redraw |= fullRedraw;
 	}
 
 	/** A stroke was lost: the strokes counter blinks. */
-	public final void resetScrollOffset() {
+	public final void flashStrokes() {
 		strokeFlash = 1000;
 	}
 
 	/** The interlude starts: its highlight fades in again. */
-	public final void resetCreditsState() {
+	public final void startInterlude() {
 		interludeStart = System.currentTimeMillis();
 	}
 
@@ -133,8 +133,8 @@ public final class GameScreen extends BaseCanvas {
 		praiseLevel = -1;
 	}
 
-	public final void resetScores(boolean completed) {
-		scoresFromMenu = completed;
+	public final void setScoresFromMenu(boolean fromMenu) {
+		scoresFromMenu = fromMenu;
 	}
 
 	public final void releasePopup() {
@@ -185,7 +185,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				end++;
 			}
-			text(g, s.substring(start, fit).trim(), x, y, CENTER);
+			text(g, s.substring(start, fit).trim(), x, y, TOP_CENTER);
 			y += font.lineHeight + 2;
 			start = fit + 1;
 		}
@@ -195,17 +195,17 @@ public final class GameScreen extends BaseCanvas {
 	private final void paintMenu(Graphics g, int y) {
 		int w = getWidth();
 		if (menuTitle != null) {
-			text(g, menuTitle, w / 2, y, CENTER);
-			y += midlet.menuTitleHeight;
+			text(g, menuTitle, w / 2, y, TOP_CENTER);
+			y += game.menuTitleHeight;
 		}
 		for (int i = 0; menuLabels != null && i < menuLabels.length; i++) {
 			if (i == selection) {
 				g.setColor(0x204080);
-				g.fillRect(12, y - 3, w - 24, midlet.menuItemHeight - 2);
-				drawGlowBox(g, 12, y - 3, w - 24, midlet.menuItemHeight - 2, 2, 0xffcc00);
+				g.fillRect(12, y - 3, w - 24, game.menuItemHeight - 2);
+				drawGlowBox(g, 12, y - 3, w - 24, game.menuItemHeight - 2, 2, 0xffcc00);
 			}
-			text(g, menuLabels[i], w / 2, y, CENTER);
-			y += midlet.menuItemHeight;
+			text(g, menuLabels[i], w / 2, y, TOP_CENTER);
+			y += game.menuItemHeight;
 		}
 	}
 
@@ -213,7 +213,7 @@ public final class GameScreen extends BaseCanvas {
 		g.setColor(0x103060);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (overlay != null) {
-			g.drawImage(overlay, getWidth() / 2, 0, CENTER);
+			g.drawImage(overlay, getWidth() / 2, 0, TOP_CENTER);
 		}
 	}
 
@@ -226,8 +226,8 @@ public final class GameScreen extends BaseCanvas {
 		switch (GlobalState.menuState) {
 		case MenuController.STATE_INIT:
 			paintBackground(g);
-			text(g, "GOLF", w / 2, 40, CENTER);
-			text(g, "LOADING...", w / 2, getHeight() - 30, CENTER);
+			text(g, "GOLF", w / 2, 40, TOP_CENTER);
+			text(g, "LOADING...", w / 2, getHeight() - 30, TOP_CENTER);
 			break;
 		case MenuController.STATE_PLAY_INTRO:
 			paintBackground(g);
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseCanvas {
 			y = wrapped(g, "CREDITS", w / 2, 40, w - 16) + 6;
 			y = wrapped(g, "A golf game by Ixmeria", w / 2, y, w - 16) + 6;
 			wrapped(g, "Text set in DejaVu Sans", w / 2, y, w - 16);
-			text(g, "BACK", w - 4, getHeight() - font.lineHeight - 2, RIGHT);
+			text(g, "BACK", w - 4, getHeight() - font.lineHeight - 2, TOP_RIGHT);
 			break;
 		case MenuController.STATE_GAME:
 			paintGame(g, dt);
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private final void paintGame(Graphics g, int dt) {
-		GolfCanvas m = midlet;
+		GolfCanvas m = game;
 		int w = getWidth();
 		int h = getHeight();
 		g.setColor(0);
@@ -275,36 +275,36 @@ public final class GameScreen extends BaseCanvas {
 		case 5:
 			paintHud(g);
 			if (reward != null) {
-				g.drawImage(reward, w / 2, VIEW_Y + 8, CENTER);
+				g.drawImage(reward, w / 2, VIEW_Y + 8, TOP_CENTER);
 			}
 			if (rewardBonus != null && m.hud.isBonusReady()) {
-				g.drawImage(rewardBonus, w / 2, VIEW_Y + 60, CENTER);
+				g.drawImage(rewardBonus, w / 2, VIEW_Y + 60, TOP_CENTER);
 			}
-			text(g, "HOLE CLEARED", w / 2, VIEW_Y + 100, CENTER);
-			text(g, m.hud.bonusText == null ? null : "BONUS " + m.hud.bonusText, w / 2, VIEW_Y + 120, CENTER);
+			text(g, "HOLE CLEARED", w / 2, VIEW_Y + 100, TOP_CENTER);
+			text(g, m.hud.bonusText == null ? null : "BONUS " + m.hud.bonusText, w / 2, VIEW_Y + 120, TOP_CENTER);
 			break;
 		case 6:
-			text(g, "LEVEL UP !", w / 2, 60, CENTER);
-			text(g, praiseLevel < 0 ? null : "LEVEL " + praiseLevel + " REACHED", w / 2, 90, CENTER);
-			text(g, "PRESS FIRE", w / 2, h - 30, CENTER);
+			text(g, "LEVEL UP !", w / 2, 60, TOP_CENTER);
+			text(g, praiseLevel < 0 ? null : "LEVEL " + praiseLevel + " REACHED", w / 2, 90, TOP_CENTER);
+			text(g, "PRESS FIRE", w / 2, h - 30, TOP_CENTER);
 			break;
 		case 7:
-			text(g, scoresFromMenu ? "HIGH SCORES" : "YOUR SCORE", w / 2, 8, CENTER);
+			text(g, scoresFromMenu ? "HIGH SCORES" : "YOUR SCORE", w / 2, 8, TOP_CENTER);
 			for (int i = 0; i < 10; i++) {
 				int y = 26 + i * (font.lineHeight + 3);
 				if (i == m.scoreRank) {
 					drawGlowBox(g, 4, y - 2, w - 8, font.lineHeight + 3, 2, 0xffcc00);
 				}
-				text(g, (i + 1) + ".", 10, y, TOP);
-				text(g, String.valueOf(m.highScores[i]), 110, y, RIGHT);
-				text(g, "HOLE " + m.highShots[i], w - 10, y, RIGHT);
+				text(g, (i + 1) + ".", 10, y, TOP_LEFT);
+				text(g, String.valueOf(m.highScores[i]), 110, y, TOP_RIGHT);
+				text(g, "HOLE " + m.highShots[i], w - 10, y, TOP_RIGHT);
 			}
-			text(g, "PRESS FIRE", w / 2, h - 17, CENTER);
+			text(g, "PRESS FIRE", w / 2, h - 17, TOP_CENTER);
 			break;
 		case 8:
-			text(g, "GAME OVER", w / 2, 60, CENTER);
-			text(g, "SCORE " + m.hud.score, w / 2, 90, CENTER);
-			text(g, "PRESS FIRE", w / 2, h - 30, CENTER);
+			text(g, "GAME OVER", w / 2, 60, TOP_CENTER);
+			text(g, "SCORE " + m.hud.score, w / 2, 90, TOP_CENTER);
+			text(g, "PRESS FIRE", w / 2, h - 30, TOP_CENTER);
 			break;
 		case 9:
 			paintDialog(g);
@@ -315,14 +315,14 @@ public final class GameScreen extends BaseCanvas {
 			if (c != null && c.loadedText != null) {
 				holeTitle = c.loadedText;
 			}
-			text(g, "HOLE " + (m.hole + 1), w / 2, 60, CENTER);
+			text(g, "HOLE " + (m.hole + 1), w / 2, 60, TOP_CENTER);
 			if (holeTitle != null) {
 				wrapped(g, holeTitle, w / 2, 80, w - 16);
 			}
 			g.setColor(0xffffff);
 			g.drawRect(20, 130, w - 41, 8);
 			g.fillRect(22, 132, (w - 44) * m.loadStep / 16, 5);
-			text(g, "LOADING", w / 2, 145, CENTER);
+			text(g, "LOADING", w / 2, 145, TOP_CENTER);
 			break;
 		}
 	}
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseCanvas {
 	private final void paintDialog(Graphics g) {
 		int w = getWidth();
 		int top = VIEW_Y + 20;
-		int boxHeight = midlet.menuTitleHeight + menuLabels.length * midlet.menuItemHeight + 10;
+		int boxHeight = game.menuTitleHeight + menuLabels.length * game.menuItemHeight + 10;
 		g.setColor(0);
 		g.fillRect(6, top, w - 12, boxHeight);
 		drawGlowBox(g, 6, top, w - 12, boxHeight, 4, 0xffffff);
@@ -338,7 +338,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private final void paintPlay(Graphics g, int dt) {
-		GolfCanvas m = midlet;
+		GolfCanvas m = game;
 		LevelController c = m.course;
 		Player2 hud = m.hud;
 		int w = getWidth();
@@ -394,7 +394,7 @@ public final class GameScreen extends BaseCanvas {
 			int fade = (int) Math.min(255, (System.currentTimeMillis() - interludeStart) / 2);
 			c.getEntity(m.searchIndex).drawHighlight(g, c.tileMap, fade);
 			g.setClip(0, 0, w, getHeight());
-			text(g, "YEAH ! PRESS FIRE", w / 2, VIEW_Y + 4, CENTER);
+			text(g, "YEAH ! PRESS FIRE", w / 2, VIEW_Y + 4, TOP_CENTER);
 		}
 		if (hud.flashTime > 0) {
 			hud.flashTime -= dt;
@@ -402,18 +402,18 @@ public final class GameScreen extends BaseCanvas {
 			g.fillRect(0, VIEW_Y, w, VIEW_HEIGHT);
 		}
 		if (m.mode == 2) {
-			text(g, "HOLE " + (m.hole + 1) + "  PAR " + m.par, w / 2, VIEW_Y + 20, CENTER);
+			text(g, "HOLE " + (m.hole + 1) + "  PAR " + m.par, w / 2, VIEW_Y + 20, TOP_CENTER);
 			if (holeTitle != null) {
 				wrapped(g, holeTitle, w / 2, VIEW_Y + 40, w - 16);
 			}
 		} else if (m.mode == 18) {
-			text(g, "LAST SHOT - PRESS FIRE", w / 2, VIEW_Y + 20, CENTER);
+			text(g, "LAST SHOT - PRESS FIRE", w / 2, VIEW_Y + 20, TOP_CENTER);
 		} else if (m.mode == 1) {
-			text(g, "SELECT HOLE " + (m.hole + 1), w / 2, VIEW_Y + 20, CENTER);
+			text(g, "SELECT HOLE " + (m.hole + 1), w / 2, VIEW_Y + 20, TOP_CENTER);
 		} else if (m.mode == 23 && m.message != null) {
 			int top = VIEW_Y + 10;
 			if (popup != null) {
-				g.drawImage(popup, w / 2, top, CENTER);
+				g.drawImage(popup, w / 2, top, TOP_CENTER);
 			} else {
 				g.setColor(0);
 				g.fillRect(6, top, w - 12, 90);
@@ -421,11 +421,11 @@ public final class GameScreen extends BaseCanvas {
 			wrapped(g, m.message, w / 2, top + 8, w - 24);
 		}
 		if (m.bonusRound && m.isBonusReady()) {
-			text(g, "CRUNK CUP !", w / 2, VIEW_Y + 60, CENTER);
+			text(g, "CRUNK CUP !", w / 2, VIEW_Y + 60, TOP_CENTER);
 		}
 		if (m.cheatIndex == 9 && m.debugLines != null) {
 			for (int i = 0; i < m.debugLines.length; i++) {
-				text(g, m.debugLines[i], 2, VIEW_Y + 2 + i * (font.lineHeight + 1), TOP);
+				text(g, m.debugLines[i], 2, VIEW_Y + 2 + i * (font.lineHeight + 1), TOP_LEFT);
 			}
 		}
 		if (strokeFlash > 0) {
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseCanvas {
 			g.setColor(0xffffff);
 			int line = 20 + barWidth * hud.prevPower / 16384;
 			g.drawLine(line, 195, line, 210);
-			text(g, "POWER", w / 2, 208, CENTER);
+			text(g, "POWER", w / 2, 208, TOP_CENTER);
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private final void paintHud(Graphics g) {
-		GolfCanvas m = midlet;
+		GolfCanvas m = game;
 		Player2 hud = m.hud;
 		int w = getWidth();
 		int h = getHeight();
@@ -464,19 +464,19 @@ public final class GameScreen extends BaseCanvas {
 		g.fillRect(0, 0, w, VIEW_Y);
 		g.fillRect(0, VIEW_Y + VIEW_HEIGHT, w, h - VIEW_Y - VIEW_HEIGHT);
 		if (hudImage != null) {
-			g.drawImage(hudImage, 0, VIEW_Y + VIEW_HEIGHT, TOP);
+			g.drawImage(hudImage, 0, VIEW_Y + VIEW_HEIGHT, TOP_LEFT);
 		}
-		text(g, "HOLE " + (m.hole + 1), 3, 2, TOP);
-		text(g, "SCORE " + hud.scoreDisplay, w - 3, 2, RIGHT);
+		text(g, "HOLE " + (m.hole + 1), 3, 2, TOP_LEFT);
+		text(g, "SCORE " + hud.scoreDisplay, w - 3, 2, TOP_RIGHT);
 		if (strokeFlash <= 0 || (strokeFlash / 125 & 1) == 0) {
-			text(g, "STROKES " + m.strokes + " / PAR " + m.par, 3, 14, TOP);
+			text(g, "STROKES " + m.strokes + " / PAR " + m.par, 3, 14, TOP_LEFT);
 		}
 		int barTop = VIEW_Y + VIEW_HEIGHT + 4;
-		text(g, "CRUNK", 3, barTop, TOP);
+		text(g, "CRUNK", 3, barTop, TOP_LEFT);
 		g.setColor(0x404040);
 		g.fillRect(44, barTop, 100, 9);
 		g.setColor(0x00c0ff);
 		g.fillRect(44, barTop, 100 * hud.power / 16384, 9);
-		text(g, hud.popupText, w - 3, barTop, RIGHT);
+		text(g, hud.popupText, w - 3, barTop, TOP_RIGHT);
 	}
 }

@@ -171,7 +171,7 @@ public final class GolfCanvas extends MenuController {
 	// Restore a previously saved canvas instance.
 	public final void showCanvas(BaseCanvas canvas) {
 		this.mainCanvas = (GameScreen)canvas;
-		this.mainCanvas.midlet = this;
+		this.mainCanvas.game = this;
 	}
 	
 	public final void ensureHud() {
@@ -431,8 +431,8 @@ public final class GolfCanvas extends MenuController {
 			 this.nextState = STATE_LOAD_LEVEL;
 			return;
 		case STATE_LOAD_LEVEL:
-			// Step 0 runs at once; later steps wait until the screen scroll is ready.
-			if (!this.mainCanvas.isScrollReady() && this.loadStep != 0) {
+			// Step 0 runs at once; later steps wait until the hole's intro has been up long enough.
+			if (!this.mainCanvas.isIntroShown() && this.loadStep != 0) {
 				break;
 			}
 			// Only holes 0..3 reset the per-hole hints and set the move mode.
@@ -455,7 +455,7 @@ public final class GolfCanvas extends MenuController {
 			}
 			break;
 		case STATE_HIGH_SCORES:
-			if (!this.mainCanvas.isConfirmed() && !this.mainCanvas.isHeld()) {
+			if (!this.mainCanvas.isConfirmed() && !this.mainCanvas.wasHidden()) {
 				break;
 			}
 			// Scores opened from the menu set completed, so they return to the front menu. After a
@@ -687,7 +687,7 @@ public final class GolfCanvas extends MenuController {
 		Camera cam;
 		(cam = this.course.tileMap).saveState();
 	
-		if (this.mainCanvas.isHeld() || this.mainCanvas.consumeKey(BaseCanvas.KEY_SOFT_LEFT)) {
+		if (this.mainCanvas.wasHidden() || this.mainCanvas.consumeKey(BaseCanvas.KEY_SOFT_LEFT)) {
 			 this.openPauseMenu();
 		}
 		
@@ -810,7 +810,7 @@ public final class GolfCanvas extends MenuController {
 			this.setMode(this.returnMode);
 			break;
 		case 6:
-			this.mainCanvas.tickInput(elapsed);
+			this.mainCanvas.tickAim(elapsed);
 			if (this.mainCanvas.isDown(BaseCanvas.KEY_FIRE)) {
 				this.setMode(7);
 				
@@ -835,7 +835,7 @@ public final class GolfCanvas extends MenuController {
 			this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
 			break;
 		case 7: //slow go up
-			this.mainCanvas.tickInput(elapsed);
+			this.mainCanvas.tickAim(elapsed);
 			if (!this.mainCanvas.isDown(BaseCanvas.KEY_FIRE)) {
 				if (this.isShotAllowed()) {
 					if (this.course.isNotModeOne()) {
@@ -1109,15 +1109,15 @@ public final class GolfCanvas extends MenuController {
 
 		if (this.needsRedraw) {
 			 this.needsRedraw = false;
-			 this.mainCanvas.setMirrored(false, true);
+			 this.mainCanvas.setRedraw(false, true);
 			 return;
 		}
 		if (this.course.tileMap.isRotated()) {
-			this.mainCanvas.setMirrored(false, false);
+			this.mainCanvas.setRedraw(false, false);
 			return;
 		}
 		if (cam.dirty || cam != this.course.tileMap) {
-			this.mainCanvas.setMirrored(false, true);
+			this.mainCanvas.setRedraw(false, true);
 		}
 	}
 	
@@ -1385,7 +1385,7 @@ public final class GolfCanvas extends MenuController {
 			SoundManager.playLooped(this.rideMusic, 1);
 		}           
 		
-		this.mainCanvas.resetCreditsState();
+		this.mainCanvas.startInterlude();
 		this.setMode(4);
 		// -1 so the first mode-4 frame increments it to 0 and rescans from the start.
 		this.searchIndex = -1;
@@ -1420,7 +1420,7 @@ public final class GolfCanvas extends MenuController {
 			 this.mainCanvas.releaseRewardImages();
 			return;
 		case STATE_HIGH_SCORES:
-			 this.mainCanvas.resetScores(this.completed);
+			 this.mainCanvas.setScoresFromMenu(this.completed);
 			return;
 		case STATE_GAME_OVER:
 			return;
@@ -1565,7 +1565,7 @@ public final class GolfCanvas extends MenuController {
 			this.finishHole = true;
 		}
 
-		this.mainCanvas.resetScrollOffset();
+		this.mainCanvas.flashStrokes();
 	}
 	
 	public final void updateEnd(int elapsedTime) 

@@ -44,7 +44,7 @@ class GameDriver {
 			}
 		});
 		screen = (GameScreen) Display.getDisplay(GolfMidlet.instance).getCurrent();
-		game = screen.midlet;
+		game = screen.game;
 	}
 
 	static void sleep(long ms) {
