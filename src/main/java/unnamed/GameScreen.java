@@ -365,16 +365,16 @@ public final class GameScreen extends BaseCanvas {
 		}
 		SoftRenderer.drawBitmap(g, view, shakeX, VIEW_Y + shakeY, false);
 		c.paintCourse(g, view);
-		c.paintVehicle(g, view);
+		c.paintBall(g, view);
 		c.paintHighlights(g);
 		g.setClip(0, 0, w, getHeight());
 
 		// The shooter stands at the tee, while the tee is in front of the camera.
-		int[] ball = c.vehicle.startPos;
-		int[] p = c.tileMap.project(ball[0], ball[1], ball[2]);
+		int[] ball = c.ball.startPos;
+		int[] p = c.camera.project(ball[0], ball[1], ball[2]);
 		int ballX = p[0];
 		int ballY = p[1] + VIEW_Y;
-		boolean teeInView = ball[2] > c.tileMap.posZ + 16;
+		boolean teeInView = ball[2] > c.camera.posZ + 16;
 		if (teeInView) {
 			hud.setDrawPosition(ballX, p[1]);
 		}
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		if (m.mode == 4 && m.searchIndex >= 0 && m.searchIndex < c.getEntityCount()) {
 			int fade = (int) Math.min(255, (System.currentTimeMillis() - interludeStart) / 2);
-			c.getEntity(m.searchIndex).drawHighlight(g, c.tileMap, fade);
+			c.getEntity(m.searchIndex).drawHighlight(g, c.camera, fade);
 			g.setClip(0, 0, w, getHeight());
 			text(g, "YEAH ! PRESS FIRE", w / 2, VIEW_Y + 4, TOP_CENTER);
 		}
@@ -447,8 +447,8 @@ public final class GameScreen extends BaseCanvas {
 
 	/** An arrow from the ball along the aim: the shot heads for x offset aim * 3400 / 88 at z 1700. */
 	private final void paintAim(Graphics g, LevelController c, int ballX, int ballY, int aim, int colour) {
-		int[] ball = c.vehicle.startPos;
-		int[] p = c.tileMap.project(ball[0] + aim * 3400 / 88 / 4, ball[1], ball[2] + (1700 - ball[2]) / 4);
+		int[] ball = c.ball.startPos;
+		int[] p = c.camera.project(ball[0] + aim * 3400 / 88 / 4, ball[1], ball[2] + (1700 - ball[2]) / 4);
 		g.setColor(colour);
 		g.drawLine(ballX, ballY, p[0], p[1] + VIEW_Y);
 		g.fillRect(p[0] - 2, p[1] + VIEW_Y - 2, 5, 5);

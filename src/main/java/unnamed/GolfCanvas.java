@@ -186,7 +186,7 @@ public final class GolfCanvas extends MenuController {
 		if (this.course.hasMoveMode()) {
 			 // &= makes fresh stick at false for the rest of the hole. Only loadCourse with
 			 // resetShots sets it true again.
-			 this.fresh &= this.mode != 4 && !this.course.vehicle.sunk;
+			 this.fresh &= this.mode != 4 && !this.course.ball.sunk;
 		
 			if (this.fresh) {
 				 this.hintShown[2] = false;
@@ -205,7 +205,7 @@ public final class GolfCanvas extends MenuController {
 		}
 				
 		this.hud.active = false;
-		this.course.vehicle.aimed = true;
+		this.course.ball.aimed = true;
 		
 		this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		
@@ -307,19 +307,19 @@ public final class GolfCanvas extends MenuController {
 					this.course.setMoveMode(this.hole);
 				}
 				
-				this.par = this.course.rotationStep;
+				this.par = this.course.par;
 				this.strokes = this.par;
 				
 				// A hole with par 0 is flagged finished before any shot.
 				this.finishHole = this.strokes == 0;
 				
 				this.hud.setTarget(this.course);
-				this.course.sequencer = this.hud;
+				this.course.hud = this.hud;
 				
 				this.beginTurn(this.pickStateCode());
 				
 				this.setMode(2);
-				this.course.vehicle.aimed = true;
+				this.course.ball.aimed = true;
 				this.refreshTargets();
 				this.refreshShot();
 				
@@ -342,7 +342,7 @@ public final class GolfCanvas extends MenuController {
 		if (this.bonusRound) {
 			 this.advanceTurn();
 			 this.strokes = 1;
-			 this.course.vehicle.aimed = true;
+			 this.course.ball.aimed = true;
 			 this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		}
 		
@@ -685,7 +685,7 @@ public final class GolfCanvas extends MenuController {
 	private final void updateShot(int elapsed) 
 	{	 
 		Camera cam;
-		(cam = this.course.tileMap).saveState();
+		(cam = this.course.camera).saveState();
 	
 		if (this.mainCanvas.wasHidden() || this.mainCanvas.consumeKey(BaseCanvas.KEY_SOFT_LEFT)) {
 			 this.openPauseMenu();
@@ -714,7 +714,7 @@ public final class GolfCanvas extends MenuController {
 		
 		if (this.course != null && this.course.complete)
 		{
-			this.course.updateVehicleSprites(elapsed);   
+			this.course.updateBallSprites(elapsed);   
 		}
 		
 		// Parses as isDown && (tryStartScore | startPowerAnim). The non-short-circuit | makes both
@@ -844,7 +844,7 @@ public final class GolfCanvas extends MenuController {
 					}
 					else {
 						this.hud.strength = this.hud.getMagic();
-						this.hud.drawPower(this.course.vehicle);
+						this.hud.drawPower(this.course.ball);
 						this.setMode(9);
 					}
 		
@@ -889,7 +889,7 @@ public final class GolfCanvas extends MenuController {
 			break;
 		case 8: // fast go up
 			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
-				this.hud.drawPower(this.course.vehicle);
+				this.hud.drawPower(this.course.ball);
 				 this.setMode(9);
 				 break;
 			}
@@ -927,7 +927,7 @@ public final class GolfCanvas extends MenuController {
 				 this.course.resetState();
 			
 				int strength = this.hud.strength;
-				Ball ball = this.course.vehicle;
+				Ball ball = this.course.ball;
 
 				ParticleSystem fX = Ball.sprites[2];
 
@@ -1112,11 +1112,11 @@ public final class GolfCanvas extends MenuController {
 			 this.mainCanvas.setRedraw(false, true);
 			 return;
 		}
-		if (this.course.tileMap.isRotated()) {
+		if (this.course.camera.isRotated()) {
 			this.mainCanvas.setRedraw(false, false);
 			return;
 		}
-		if (cam.dirty || cam != this.course.tileMap) {
+		if (cam.dirty || cam != this.course.camera) {
 			this.mainCanvas.setRedraw(false, true);
 		}
 	}
@@ -1176,7 +1176,7 @@ public final class GolfCanvas extends MenuController {
 	// Moves the ball and handles collisions.
 	private final void updateBall(int elapsed, boolean held) {
 		Ball ball;
-		(ball = this.course.vehicle).setActive(held);
+		(ball = this.course.ball).setActive(held);
 		
 		// Vibration changes only when the held state flips, not on every frame.
 		if (held ^ this.lastHold && GlobalState.vibrationEnabled) {
@@ -1221,7 +1221,7 @@ public final class GolfCanvas extends MenuController {
 			int handled = 0;
 			
 			if (result == 4) {
-				Sprite hit = this.course.getEntity(this.course.vehicle.hitIndex);
+				Sprite hit = this.course.getEntity(this.course.ball.hitIndex);
 				
 				if (this.bonusRound && hit.group == 3) {
 					this.bonusAvailable = true;
@@ -1357,8 +1357,8 @@ public final class GolfCanvas extends MenuController {
 	public final void followTarget(int time) {
 		this.hud.setState(0);
 		
-		if (this.course.getCurrentCode() > 0) {
-			this.course.moveCamera(this.course.getCurrentCode(), time);
+		if (this.course.getTargetWaypoint() > 0) {
+			this.course.moveCamera(this.course.getTargetWaypoint(), time);
 		}
 	}
 	

@@ -11,20 +11,20 @@ public final class LevelController {
 	private int phase;
 	private int[][] waypoints;
 	public int cameraIndex;
-	private Course objectManager;
-	public Camera tileMap;
-	public Ball vehicle;
-	private Ball activeVehicle;
+	private Course course;
+	public Camera camera;
+	public Ball ball;
+	private Ball activeBall;
 	private Sprite[] entities;
 	private Sprite exitEntity;
 	private boolean[] entityDone;
 	private Sprite focusEntity;
-	public int rotationStep = 5;
+	public int par = 5;
 	public int speedPercent = 10;
 	private int targetIndex;
 	public String loadedText;
 	private int[] stringIds;
-	public Player2 sequencer;
+	public Player2 hud;
 	private short[] boxX1;
 	private short[] boxY1;
 	private short[] boxX2;
@@ -33,7 +33,7 @@ public final class LevelController {
 	private String[] triggerNames;
 	private int fadeTimer = 0;
 	private Sprite highlightedEntity;
-	private int energy;
+	private int timeOfDay;
 	private int startX;
 	private int startY;
 	private int startZ;
@@ -71,8 +71,8 @@ public final class LevelController {
 	public final void resetLevel() {
 		// When the camera index is already 0, this call does nothing.
 		moveCamera(0, 0);
-		activeVehicle = vehicle;
-		activeVehicle.reset();
+		activeBall = ball;
+		activeBall.reset();
 		scriptWaiting = false;
 	}
 
@@ -121,7 +121,7 @@ public final class LevelController {
 				}
 				return true;
 			case 4:
-				objectManager = new Course();
+				course = new Course();
 				break;
 			case 5:
 			case 6:
@@ -133,33 +133,33 @@ public final class LevelController {
 			case 11:
 				break;
 			case 12:
-				rotationStep = reader.readByte();
+				par = reader.readByte();
 				speedPercent = reader.readByte();
 				int height = reader.readShort();
 				int width = reader.readShort();
 				int pos = reader.readShort();
-				vehicle = new Ball(height, width, pos);
-				activeVehicle = vehicle;
+				ball = new Ball(height, width, pos);
+				activeBall = ball;
 				this.startX = reader.readShort();
 				this.startY = reader.readShort();
 				this.startZ = reader.readShort();
-				this.tileMap = new Camera(this.startX, this.startY, this.startZ);
-				this.tileMap.scale = 176;
-				byte mapLenX = reader.readByte();
-				this.boxX1 = new short[mapLenX];
-				this.boxY1 = new short[mapLenX];
-				this.boxX2 = new short[mapLenX];
-				this.boxY2 = new short[mapLenX];
-				for (int i = 0; i < mapLenX; i++) {
+				this.camera = new Camera(this.startX, this.startY, this.startZ);
+				this.camera.scale = 176;
+				byte boxCount = reader.readByte();
+				this.boxX1 = new short[boxCount];
+				this.boxY1 = new short[boxCount];
+				this.boxX2 = new short[boxCount];
+				this.boxY2 = new short[boxCount];
+				for (int i = 0; i < boxCount; i++) {
 					this.boxX1[i] = reader.readShort();
 					this.boxY1[i] = reader.readShort();
 					this.boxX2[i] = reader.readShort();
 					this.boxY2[i] = reader.readShort();
 				}
-				byte mapLenZ = reader.readByte();
-				this.triggerNames = new String[mapLenZ];
-				this.triggerIds = new short[mapLenZ];
-				for (int i = 0; i < mapLenZ; i++) {
+				byte triggerCount = reader.readByte();
+				this.triggerNames = new String[triggerCount];
+				this.triggerIds = new short[triggerCount];
+				for (int i = 0; i < triggerCount; i++) {
 					this.triggerIds[i] = reader.readShort();
 					byte[] str = new byte[reader.readByte()];
 					reader.readFully(str);
@@ -191,7 +191,7 @@ public final class LevelController {
 						}
 					}
 				}
-				objectManager.setLayers(layer);
+				course.setLayers(layer);
 
 				return true;
 			case 14:
@@ -212,20 +212,20 @@ public final class LevelController {
 				}
 				return true;
 			case 15:
-				this.energy = (reader.readByte() & 255) << 12;
-				int lighting = (reader.readByte() & 255) << 15;
-				int weather = (reader.readByte() & 255) << 15;
+				this.timeOfDay = (reader.readByte() & 255) << 12;
+				int lightAngleY = (reader.readByte() & 255) << 15;
+				int lightAngleX = (reader.readByte() & 255) << 15;
 				reader.readByte();
 				reader.readByte();
 				// This is the last step that reads, so the stream is closed here.
 				reader.close();
 				reader = null;
 				System.gc();
-				objectManager.setLightAngle(lighting, weather);
-				vehicle.computeScreenPositions(entities);
+				course.setLightAngle(lightAngleY, lightAngleX);
+				ball.computeScreenPositions(entities);
 				return true;
 			case 16:
-				objectManager.setTimeOfDay(this.energy);
+				course.setTimeOfDay(this.timeOfDay);
 				this.complete = true;
 				loadedText = null;
 				return true;
@@ -234,7 +234,7 @@ public final class LevelController {
 			}
 			// Steps 4 to 11 hand the stream to the course as sub-steps 0 to 7. Every step reads on
 			// from where the one before stopped, so steps must run in order starting at 1.
-			objectManager.load(reader, stringTable, mode - 4);
+			course.load(reader, stringTable, mode - 4);
 			return true;
 		} catch (IOException io) {
 			// Any read failure stops loading; the caller gets false.
@@ -243,17 +243,17 @@ public final class LevelController {
 	}
 
 	private final void loadTextures() {
-		String[] fed = new String[stringTable.length];
-		System.arraycopy(stringTable, 0, fed, 0, stringTable.length);
+		String[] toLoad = new String[stringTable.length];
+		System.arraycopy(stringTable, 0, toLoad, 0, stringTable.length);
 		if (previousStrings != null) {
 			for (int i = 0; i < previousStrings.length; i++) {
 				String str = previousStrings[i];
 				boolean existing = false;
-				// A name loaded for both levels is struck from fed, so its cached sprite is kept
+				// A name loaded for both levels is struck from toLoad, so its cached sprite is kept
 				// and not loaded again. Each old name clears only its first match.
-				for (int j = 0; j < fed.length; j++) {
-					if (str.equals(fed[j])) {
-						fed[j] = null;
+				for (int j = 0; j < toLoad.length; j++) {
+					if (str.equals(toLoad[j])) {
+						toLoad[j] = null;
 						existing = true;
 						break;
 					}
@@ -266,17 +266,17 @@ public final class LevelController {
 		}
 		System.gc();
 		int count = 0;
-		for (int i = 0; i < fed.length; i++) {
-			if (fed[i] != null) {
+		for (int i = 0; i < toLoad.length; i++) {
+			if (toLoad[i] != null) {
 				count++;
 			}
 		}
 		if (count > 0) {
 			String[] bundleNames = new String[count];
 			int idx = 0;
-			for (int i = 0; i < fed.length; i++) {
-				if (fed[i] != null) {
-					bundleNames[idx++] = fed[i] + ".png";
+			for (int i = 0; i < toLoad.length; i++) {
+				if (toLoad[i] != null) {
+					bundleNames[idx++] = toLoad[i] + ".png";
 				}
 			}
 			Image[] images = new Image[count];
@@ -303,7 +303,7 @@ public final class LevelController {
 	}
 
 	public final void resetCamera() {
-		this.tileMap.setPosition(this.startX, this.startY, this.startZ, 1, 3);
+		this.camera.setPosition(this.startX, this.startY, this.startZ, 1, 3);
 		// -1 turns off highlights until highlightRandomEntity sets the timer again.
 		fadeTimer = -1;
 	}
@@ -317,10 +317,10 @@ public final class LevelController {
 			// A time of -1 asks for one derived from speed and target distance: speed 3200 gives
 			// 100 after the shift, and a distance of 500 gives 500 * 1000 / 100 * 3 / 2 = 7500.
 			if (time == -1) {
-				int[] currentPosition = activeVehicle.getPosition();
-				int speed = MathUtil.sqrtApprox(activeVehicle.velocity[0]
-						* activeVehicle.velocity[0]
-						+ activeVehicle.velocity[2] * activeVehicle.velocity[2]);
+				int[] currentPosition = activeBall.getPosition();
+				int speed = MathUtil.sqrtApprox(activeBall.velocity[0]
+						* activeBall.velocity[0]
+						+ activeBall.velocity[2] * activeBall.velocity[2]);
 				int x = entities[targetIndex].x - currentPosition[0];
 				int z = entities[targetIndex].z - currentPosition[2];
 				int distance = MathUtil.sqrtApprox(x * x + z * z);
@@ -333,28 +333,28 @@ public final class LevelController {
 					time = ((distance * 1000) / (speed >> 5)) * 3 / 2;
 				}
 			}
-			this.tileMap.setPosition(position[0], position[1], position[2],
+			this.camera.setPosition(position[0], position[1], position[2],
 					time, 1);
 			cameraIndex = cam;
 		}
 	}
 
 	public final void paintCourse(Graphics graphics, PixelBuffer buffer) {
-		objectManager.paint(graphics, buffer, this.tileMap);
+		course.paint(graphics, buffer, this.camera);
 	}
 
-	public final void paintVehicle(Graphics graphics, PixelBuffer buffer) {
-		activeVehicle.draw(graphics, buffer, this.tileMap);
+	public final void paintBall(Graphics graphics, PixelBuffer buffer) {
+		activeBall.draw(graphics, buffer, this.camera);
 	}
 
 	public final void renderCourse(PixelBuffer buffer, boolean skip) {
 		focusEntity = null;
-		objectManager.render(buffer, this.tileMap, skip);
+		course.render(buffer, this.camera, skip);
 	}
 
 	public final void renderExit(PixelBuffer buffer, boolean skip) {
 		exitEntity.shade = 67240192;
-		exitEntity.draw(buffer, this.tileMap, skip);
+		exitEntity.draw(buffer, this.camera, skip);
 	}
 
 	public final void paintHighlights(Graphics graphics) {
@@ -368,11 +368,11 @@ public final class LevelController {
 				for (int i = 0; i < length; i++) {
 					s = entities[i];
 					if (s.clipped && s.hasOutline) {
-						s.drawHighlight(graphics, this.tileMap, fade);
+						s.drawHighlight(graphics, this.camera, fade);
 					}
 				}
 			} else {
-				highlightedEntity.drawHighlight(graphics, this.tileMap, fade);
+				highlightedEntity.drawHighlight(graphics, this.camera, fade);
 			}
 		}
 	}
@@ -383,10 +383,10 @@ public final class LevelController {
 			// Only the area of the focus entity is drawn again; the full clip is restored
 			// afterwards.
 			buffer.setClip(clip[0], clip[1], clip[2], clip[3]);
-			objectManager.render(buffer, this.tileMap, skip);
+			course.render(buffer, this.camera, skip);
 			buffer.setClip(0, 0, buffer.width, buffer.height);
 			if (focusEntity.clipped) {
-				focusEntity.draw(buffer, this.tileMap, skip);
+				focusEntity.draw(buffer, this.camera, skip);
 				// The focus entity stays while it is still outlined or selected and a tween is
 				// still running.
 				if (!focusEntity.hasOutline && !focusEntity.selected
@@ -402,7 +402,7 @@ public final class LevelController {
 	}
 
 	public final void renderForeground(PixelBuffer buffer, boolean skip) {
-		objectManager.renderLayers(buffer, this.tileMap, skip);
+		course.renderLayers(buffer, this.camera, skip);
 	}
 
 	public final void resetState() {
@@ -431,7 +431,7 @@ public final class LevelController {
 		highlightedEntity = entities[i];
 	}
 
-	private final void applyMoverLimits(int[] position) {
+	private final void startEffects(int[] position) {
 		// Three particle effects start at the given point. Their origin holds this array itself,
 		// not a copy.
 		ParticleSystem effect = Ball.sprites[2];
@@ -466,8 +466,8 @@ public final class LevelController {
 		}
 	}
 
-	public final void updateVehicleSprites(int dt) {
-		activeVehicle.updateSprites(dt);
+	public final void updateBallSprites(int dt) {
+		activeBall.updateSprites(dt);
 	}
 
 	public final int update(int dt, boolean skip) {
@@ -476,7 +476,7 @@ public final class LevelController {
 		int stateCode;
 		int movementInput;
 		int result = 0;
-		boolean controlled = activeVehicle == vehicle;
+		boolean controlled = activeBall == ball;
 		switch (phase) {
 		case 0:
 			WindowPanel trail = null;
@@ -484,22 +484,22 @@ public final class LevelController {
 
 			if (controlled) {
 				trail = entities[targetIndex].trail;
-				if (activeVehicle.bling) {
+				if (activeBall.bling) {
 					movementInput = 15360;
-				} else if (activeVehicle.isRolling()) {
+				} else if (activeBall.isRolling()) {
 					movementInput = 1536;
 				}
 				if (exitEntity != null && exitEntity.clipped
-						&& vehicle.getRestPosition() == null) {
+						&& ball.getRestPosition() == null) {
 					// With the exit shown and no rest position, the input is a percentage of full
 					// power: at 10 percent it is 1536.
 					movementInput = 15360 * speedPercent / 100;
 				}
 			}
 
-			stateCode = activeVehicle
-					.update(objectManager, dt, entities, trail, movementInput);
-			if (activeVehicle.overlapping) {
+			stateCode = activeBall
+					.update(course, dt, entities, trail, movementInput);
+			if (activeBall.overlapping) {
 				noProgressTime = 0;
 			} else {
 				noProgressTime += dt;
@@ -508,7 +508,7 @@ public final class LevelController {
 
 			if (stateCode != 0) {
 				if (!controlled) {
-					activeVehicle.hideSprites();
+					activeBall.hideSprites();
 				}
 				if (stateCode != previousState) {
 					lastStateCode = stateCode;
@@ -519,11 +519,11 @@ public final class LevelController {
 			previousState = stateCode;
 			// State 4 is a hit. Group 2 entities keep their outline and are never marked done.
 			if (controlled && stateCode == 4) {
-				hit = entities[activeVehicle.hitIndex];
+				hit = entities[activeBall.hitIndex];
 				if (hit.group != 2) {
 					hit.hasOutline = false;
-					entityDone[activeVehicle.hitIndex] = true;
-					activeVehicle.aimed = false;
+					entityDone[activeBall.hitIndex] = true;
+					activeBall.aimed = false;
 				}
 				holdTimer = 1000;
 				phase = 1;
@@ -534,10 +534,10 @@ public final class LevelController {
 				}
 				if ((offset = hit.offset) != 0) {
 					// A turn lasts 1600 ms, less up to 300 ms for strength: 16384 gives 1300 ms.
-					movementInput = 1600 - 300 * sequencer.strength / 16384;
+					movementInput = 1600 - 300 * hud.strength / 16384;
 					turnTargets[0] = offset;
 					turnStarts[0] = 0;
-					turnMover = new Tween(movementInput, 3, 1, turnStarts,
+					turnMover = new Tween(movementInput, Tween.CONSTANT, 1, turnStarts,
 							turnTargets);
 					turnStartTime = System.currentTimeMillis();
 					hit.selected = true;
@@ -579,7 +579,7 @@ public final class LevelController {
 
 				turnMover.advance(elapsed);
 				turnMover.interpolate(turnTargets);
-				(hit = entities[activeVehicle.hitIndex]).angle = turnTargets[0];
+				(hit = entities[activeBall.hitIndex]).angle = turnTargets[0];
 				if (turnMover.isFinished()) {
 					turnMover = null;
 					hit.selected = false;
@@ -609,7 +609,7 @@ public final class LevelController {
 
 				int scriptResult;
 				if ((scriptResult = runScript(skip)) == 0) {
-					entities[activeVehicle.hitIndex].selected = false;
+					entities[activeBall.hitIndex].selected = false;
 					movementInput = fallbackState;
 					// With no opcode 8 in the final frame, the result is 4.
 					if (movementInput == -1) {
@@ -625,7 +625,7 @@ public final class LevelController {
 				} else if (scriptResult == 3) {
 					result = 0;
 					phase = 0;
-					activeVehicle.aimed = true;
+					activeBall.aimed = true;
 				}
 				break;
 			}
@@ -655,7 +655,7 @@ public final class LevelController {
 						- sprite.buffer.width - 1;
 				color = -16777216 | sprite.buffer.pixels[index];
 			}
-			activeVehicle.setGlowColor(color, 1090519039);
+			activeBall.setGlowColor(color, 1090519039);
 			sprite.lastIndex = MathUtil.getResourceId("glass");
 		}
 
@@ -709,21 +709,21 @@ public final class LevelController {
 			Sprite sprite;
 			switch (bs[b++]) {
 			case 0:
-				// wait for the sequencer action to finish
+				// wait for the HUD's score and power tweens to finish
 				if (!scriptWaiting && (value = bs[b] & 255) != 0) {
 					scriptWaiting = true;
-					sequencer.addPowerBonus(value);
-					sequencer.animateScore(value * 10);
+					hud.addPowerBonus(value);
+					hud.animateScore(value * 10);
 					// The operand is cleared inside the script buffer so the action is not started
 					// again when this opcode is re-run; the same buffer will not start that action
 					// a second time.
 					bs[b] = 0;
 				}
 				if (skip) {
-					sequencer.startPowerAnim();
-					sequencer.tryStartScore();
+					hud.startPowerAnim();
+					hud.tryStartScore();
 				}
-				if (!skip && (sequencer.isPowerAnimating() || sequencer.isScoreAnimating())) {
+				if (!skip && (hud.isPowerAnimating() || hud.isScoreAnimating())) {
 					b--;
 					result = 1;
 					break;
@@ -781,12 +781,12 @@ public final class LevelController {
 					moverTargets[0] = value + (moved.width >> 1);
 					moverTargets[1] = targetY;
 					moverTargets[2] = targetZ;
-					applyMoverLimits(moverTargets);
+					startEffects(moverTargets);
 					moverTargets[0] = value;
 					moverStarts[0] = moved.x;
 					moverStarts[1] = moved.y;
 					moverStarts[2] = moved.z;
-					pathMover = new Tween(1000, 3, 3, moverStarts, moverTargets);
+					pathMover = new Tween(1000, Tween.CONSTANT, 3, moverStarts, moverTargets);
 					moved.selected = true;
 				}
 
@@ -808,29 +808,24 @@ public final class LevelController {
 				}
 				break;
 			case 5:
-				byte targetAt = b++;
-				byte target = bs[targetAt];
+				byte target = bs[b++];
 				sprite = entities[target];
-				activeVehicle.aimAt(sprite.trail);
+				activeBall.aimAt(sprite.trail);
 				targetIndex = target;
 				// Travel time is the x gap shifted left by 15, divided by the x velocity.
-				int time = (sprite.trail.left - activeVehicle.getPosition()[0] << 15)
-						/ activeVehicle.velocity[0];
-				moveCamera(getCurrentCode(), time);
+				int time = (sprite.trail.left - activeBall.getPosition()[0] << 15)
+						/ activeBall.velocity[0];
+				moveCamera(getTargetWaypoint(), time);
 				hasPendingFocus = true;
-				entities[vehicle.hitIndex].hasOutline = true;
+				entities[ball.hitIndex].hasOutline = true;
 				GolfCanvas.setButtonHeld(false);
 				result = 3;
 				break;
 			case 6:
-				Sprite[] all = entities;
-				byte hideAt = b++;
-				all[bs[hideAt]].hasOutline = false;
+				entities[bs[b++]].hasOutline = false;
 				break;
 			case 7:
-				int[] ids = stringIds;
-				byte idAt = b++;
-				value = ids[bs[idAt]];
+				value = stringIds[bs[b++]];
 				if (!skip) {
 					GolfCanvas.setEffectSound(value);
 				}
@@ -838,9 +833,8 @@ public final class LevelController {
 			case 8:
 				// Opcode 8 takes two operand bytes: the first becomes fallbackState and the second
 				// is skipped.
-				byte next = (byte) (b + 1);
 				fallbackState = bs[b];
-				b = (byte) (next + 1);
+				b += 2;
 				break;
 			default:
 				break;
@@ -881,7 +875,7 @@ public final class LevelController {
 		// Aim 88 maps to x 3400. Each candidate is scored by how far its centre lies from the aim
 		// line, divided by its distance from the origin shifted right by 8. The lowest score wins.
 		int aimX = aim * 3400 / 88;
-		int aimZ = 1700 - vehicle.getPosition()[2];
+		int aimZ = 1700 - ball.getPosition()[2];
 		int best = Integer.MAX_VALUE;
 		int bestIndex = -1;
 		int distance;
@@ -934,11 +928,11 @@ public final class LevelController {
 	}
 
 	public final int[] projectExit() {
-		return tileMap.project(exitEntity.x + exitEntity.width / 2,
+		return camera.project(exitEntity.x + exitEntity.width / 2,
 				exitEntity.y + exitEntity.radius, exitEntity.z);
 	}
 
-	public final int getCurrentCode() {
+	public final int getTargetWaypoint() {
 		byte code;
 		// A code of -1 falls back to waypoint 0, the start position.
 		if ((code = entities[targetIndex].flags) == -1) {

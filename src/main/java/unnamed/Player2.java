@@ -92,12 +92,12 @@ public final class Player2 {
         this.powerAnimator = new Tween(2500, 3, 1, new int[]{this.power}, new int[]{this.power});
     }
 
-    // Set target from vehicle position via view projection
+    // Set target from ball position via view projection
     public final void setTarget(LevelController level) {
-        Ball vehicle = level.vehicle;
-        int[] pos3d = vehicle.getPosition();
-        int[] screenPos = level.tileMap.project(pos3d[0], pos3d[1], pos3d[2]);
-        // Offsets place the sprite relative to the projected vehicle. setDrawPosition subtracts
+        Ball ball = level.ball;
+        int[] pos3d = ball.getPosition();
+        int[] screenPos = level.camera.project(pos3d[0], pos3d[1], pos3d[2]);
+        // Offsets place the sprite relative to the projected ball. setDrawPosition subtracts
         // targetX and targetY again, so drawX = screenOffsetX - 74 and drawY = screenOffsetY - 58.
         this.baseX = screenPos[0] - 74;
         this.baseY = screenPos[1] - 85;
@@ -232,11 +232,11 @@ public final class Player2 {
         }
     }
 
-    public final void drawPower(Ball vehicle) {
+    public final void drawPower(Ball ball) {
         // The curve is quadratic but keeps both ends fixed: 819 maps to 819, 16384 to 16384, and
         // 8601 to about 4709.
         int speed = 819 + (this.strength - 819) * (this.strength - 819) / 15565;
-        vehicle.launch(this.angle, this.swingSpeed, speed);
+        ball.launch(this.angle, this.swingSpeed, speed);
         this.setState(2);
     }
 

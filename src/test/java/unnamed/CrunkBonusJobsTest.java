@@ -33,7 +33,7 @@ public class CrunkBonusJobsTest {
 			down(FIRE);
 			waitFor("the ball to steer with Crunk power", 3000, new Condition() {
 				public boolean holds() {
-					return game.course.vehicle.bling && game.hud.power < 16384;
+					return game.course.ball.bling && game.hud.power < 16384;
 				}
 			});
 			waitFor("the sign's score", 10000, new Condition() {

@@ -55,7 +55,7 @@ public class LevelDataTest {
 
 			int signs = 0;
 			int cups = 0;
-			int ballZ = course.vehicle.getPosition()[2];
+			int ballZ = course.ball.getPosition()[2];
 			for (int i = 0; i < course.getEntityCount(); i++) {
 				Sprite e = course.getEntity(i);
 				assertNotNull(e.spriteName);
@@ -71,7 +71,7 @@ public class LevelDataTest {
 			}
 			assertTrue(signs >= 2);
 			assertEquals(1, cups);
-			assertTrue(course.rotationStep > 0);
+			assertTrue(course.par > 0);
 		}
 		assertNull(MathUtil.readResourceLine("/levelTitles.txt", 29));
 	}

@@ -23,14 +23,14 @@ public class LevelScriptTest {
 
 	/** Fires the ball at entity target and runs frames of 30 ms; returns the codes update gave. */
 	private static Vector play(LevelController course, int target, Vector sounds) {
-		Player2 hud = course.sequencer;
-		course.vehicle.aimAt(course.getEntity(target).trail);
+		Player2 hud = course.hud;
+		course.ball.aimAt(course.getEntity(target).trail);
 		// The ball is drawn every frame, as on screen: that tells the course it is still in view.
 		Graphics g = Image.createImage(176, 220).getGraphics();
 		PixelBuffer view = new PixelBuffer(176, 150);
 		Vector results = new Vector();
 		for (int frame = 0; frame < 1000; frame++) {
-			course.paintVehicle(g, view);
+			course.paintBall(g, view);
 			int result = course.update(30, false);
 			if (GolfCanvas.pendingSound != null && !GolfCanvas.soundFinished) {
 				sounds.addElement(GolfCanvas.pendingSound);
@@ -50,8 +50,8 @@ public class LevelScriptTest {
 
 	private static LevelController hole(int hole) {
 		LevelController course = GameDriver.loadHole(hole);
-		course.sequencer = new Player2();
-		course.sequencer.setPower(0);
+		course.hud = new Player2();
+		course.hud.setPower(0);
 		return course;
 	}
 
@@ -70,8 +70,8 @@ public class LevelScriptTest {
 		assertEquals("[8, 9]", results.toString());
 		assertSame(MathUtil.getCachedSprite("enseigne_a_broken"), sign.buffer);
 		assertFalse(sign.hasOutline);
-		assertEquals(300, course.sequencer.score);
-		assertEquals(16384 * 20 / 100 + 16384 * 10 / 100, course.sequencer.power);
+		assertEquals(300, course.hud.score);
+		assertEquals(16384 * 20 / 100 + 16384 * 10 / 100, course.hud.power);
 		assertTrue(cup.clipped && course.anyEntityEnabled);
 		assertEquals(300, other.x);
 		assertEquals(50, other.y);
@@ -96,7 +96,7 @@ public class LevelScriptTest {
 		assertTrue(board.hasOutline);
 		assertFalse(course.getEntity(2).hasOutline);
 		assertTrue(course.getEntity(1).hasOutline);
-		assertTrue(course.sequencer.score > 0);
+		assertTrue(course.hud.score > 0);
 	}
 
 	@Test
