@@ -724,7 +724,7 @@ public final class Ball
 			int entityCount = (entities == null ? 0 : entities.length);
 			for (int index = 0; index < entityCount; index++)
 			{
-				if (entities[index].hasOutline && entities[index].clipped && entities[index].trail.intersect(this))
+				if (entities[index].hasOutline && entities[index].visible && entities[index].panel.intersect(this))
 				{
 					// create a collision effect
 					eff.origin = this.nextPos;
@@ -745,10 +745,10 @@ public final class Ball
 						positions[posIndex][0] = this.nextPos[0];
 						positions[posIndex][1] = this.nextPos[1];
 						positions[posIndex][2] = this.nextPos[2];
-						byte[] patch = entities[index].patches[0];
-						// Group 2 returns 4 only when its first patch has data, otherwise 1 like a
+						byte[] script = entities[index].scripts[0];
+						// Group 2 returns 4 only when its first script has data, otherwise 1 like a
 						// panel.
-						if ((patch != null) && (patch.length != 0))
+						if ((script != null) && (script.length != 0))
 						{
 							return 4;
 						}

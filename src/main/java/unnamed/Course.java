@@ -159,11 +159,11 @@ public final class Course {
         int length = layers.length;
         for (int i = 0; i < length; i++) {
             Sprite layer;
-            // This method draws clipped layers ahead of the camera that are not blocked, and
+            // This method draws visible layers ahead of the camera that are not blocked, and
             // renderLayers draws the blocked ones. Between the two, each such layer is drawn once.
-            int blocked = (layer = layers[i]).hasTrail() && layer.group != 2 && (layer.hasOutline || layer.selected) ? 1 : 0;
+            int blocked = (layer = layers[i]).hasPanel() && layer.group != 2 && (layer.hasOutline || layer.animating) ? 1 : 0;
             int drawable;
-            if ((drawable = layer.clipped && layer.z > cam.posZ && blocked == 0 ? 1 : 0) != 0) {
+            if ((drawable = layer.visible && layer.z > cam.posZ && blocked == 0 ? 1 : 0) != 0) {
                 layer.draw(pb, cam, z);
             }
         }
@@ -177,9 +177,9 @@ public final class Course {
         int length = layers.length;
         for (int i = 0; i < length; i++) {
             Sprite layer;
-            int blocked = (layer = layers[i]).hasTrail() && layer.group != 2 && (layer.hasOutline || layer.selected) ? 1 : 0;
+            int blocked = (layer = layers[i]).hasPanel() && layer.group != 2 && (layer.hasOutline || layer.animating) ? 1 : 0;
             int drawable;
-            if ((drawable = layer.clipped && layer.z > cam.posZ && blocked != 0 ? 1 : 0) != 0) {
+            if ((drawable = layer.visible && layer.z > cam.posZ && blocked != 0 ? 1 : 0) != 0) {
                 layer.draw(pb, cam, z);
             }
         }

@@ -354,7 +354,7 @@ public final class GolfCanvas extends MenuController {
 	public final void refreshTargets() {
 		for (int i = 0; i < this.course.getEntityCount(); i++) {
 			Sprite entity;
-			(entity = this.course.getEntity(i)).lastIndex = MathUtil.getResourceId(entity.spriteName);
+			(entity = this.course.getEntity(i)).soundId = MathUtil.getResourceId(entity.spriteName);
 		}
 	}
 	
@@ -1128,7 +1128,7 @@ public final class GolfCanvas extends MenuController {
 		while (this.searchIndex < this.course.getEntityCount()) {
 			Sprite entity;
 			
-			if ((entity = this.course.getEntity(this.searchIndex)).hasOutline && entity.clipped && entity.spriteName.startsWith("vict")) {
+			if ((entity = this.course.getEntity(this.searchIndex)).hasOutline && entity.visible && entity.spriteName.startsWith("vict")) {
 				b = true;
 				break;
 			}
@@ -1201,8 +1201,8 @@ public final class GolfCanvas extends MenuController {
 			
 			Sprite hit;
 			
-			if ((hit = this.course.getEntity(ball.hitIndex)).lastIndex != -1) {
-				setEffectSound(hit.lastIndex);
+			if ((hit = this.course.getEntity(ball.hitIndex)).soundId != -1) {
+				setEffectSound(hit.soundId);
 			} else {
 				setEffectSound(MathUtil.getResourceId("collide"));
 			}

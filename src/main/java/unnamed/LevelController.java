@@ -187,7 +187,7 @@ public final class LevelController {
 							// A group 3 layer is the exit. It starts hidden, and the last one read
 							// wins.
 							exitEntity = layer[i];
-							exitEntity.clipped = false;
+							exitEntity.visible = false;
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public final class LevelController {
 				int length = entities.length;
 				for (int i = 0; i < length; i++) {
 					s = entities[i];
-					if (s.clipped && s.hasOutline) {
+					if (s.visible && s.hasOutline) {
 						s.drawHighlight(graphics, this.camera, fade);
 					}
 				}
@@ -385,11 +385,11 @@ public final class LevelController {
 			buffer.setClip(clip[0], clip[1], clip[2], clip[3]);
 			course.render(buffer, this.camera, skip);
 			buffer.setClip(0, 0, buffer.width, buffer.height);
-			if (focusEntity.clipped) {
+			if (focusEntity.visible) {
 				focusEntity.draw(buffer, this.camera, skip);
-				// The focus entity stays while it is still outlined or selected and a tween is
+				// The focus entity stays while it is still outlined or animating and a tween is
 				// still running.
-				if (!focusEntity.hasOutline && !focusEntity.selected
+				if (!focusEntity.hasOutline && !focusEntity.animating
 						|| turnMover == null && pathMover == null) {
 					focusEntity = null;
 				}
@@ -420,7 +420,7 @@ public final class LevelController {
 		// This never ends unless some entity outside group 2 is both outlined and shown.
 		do {
 			if (entities[i].group == 2 || !entities[i].hasOutline
-					|| !entities[i].clipped) {
+					|| !entities[i].visible) {
 				if (++i >= entities.length) {
 					i = 0;
 				}
@@ -479,17 +479,17 @@ public final class LevelController {
 		boolean controlled = activeBall == ball;
 		switch (phase) {
 		case 0:
-			WindowPanel trail = null;
+			WindowPanel panel = null;
 			movementInput = 0;
 
 			if (controlled) {
-				trail = entities[targetIndex].trail;
+				panel = entities[targetIndex].panel;
 				if (activeBall.bling) {
 					movementInput = 15360;
 				} else if (activeBall.isRolling()) {
 					movementInput = 1536;
 				}
-				if (exitEntity != null && exitEntity.clipped
+				if (exitEntity != null && exitEntity.visible
 						&& ball.getRestPosition() == null) {
 					// With the exit shown and no rest position, the input is a percentage of full
 					// power: at 10 percent it is 1536.
@@ -498,7 +498,7 @@ public final class LevelController {
 			}
 
 			stateCode = activeBall
-					.update(course, dt, entities, trail, movementInput);
+					.update(course, dt, entities, panel, movementInput);
 			if (activeBall.overlapping) {
 				noProgressTime = 0;
 			} else {
@@ -528,11 +528,11 @@ public final class LevelController {
 				holdTimer = 1000;
 				phase = 1;
 				result = 8;
-				if (hit.patches.length > 0) {
-					pushScript(hit.patches[0]);
-					hit.selected = true;
+				if (hit.scripts.length > 0) {
+					pushScript(hit.scripts[0]);
+					hit.animating = true;
 				}
-				if ((offset = hit.offset) != 0) {
+				if ((offset = hit.turnAngle) != 0) {
 					// A turn lasts 1600 ms, less up to 300 ms for strength: 16384 gives 1300 ms.
 					movementInput = 1600 - 300 * hud.strength / 16384;
 					turnTargets[0] = offset;
@@ -540,7 +540,7 @@ public final class LevelController {
 					turnMover = new Tween(movementInput, Tween.CONSTANT, 1, turnStarts,
 							turnTargets);
 					turnStartTime = System.currentTimeMillis();
-					hit.selected = true;
+					hit.animating = true;
 				} else {
 					onEntityReached(hit);
 				}
@@ -582,9 +582,9 @@ public final class LevelController {
 				(hit = entities[activeBall.hitIndex]).angle = turnTargets[0];
 				if (turnMover.isFinished()) {
 					turnMover = null;
-					hit.selected = false;
+					hit.animating = false;
 					focusEntity = hit;
-					hit.angle = hit.offset;
+					hit.angle = hit.turnAngle;
 				} else {
 					focusEntity = hit;
 				}
@@ -609,7 +609,7 @@ public final class LevelController {
 
 				int scriptResult;
 				if ((scriptResult = runScript(skip)) == 0) {
-					entities[activeBall.hitIndex].selected = false;
+					entities[activeBall.hitIndex].animating = false;
 					movementInput = fallbackState;
 					// With no opcode 8 in the final frame, the result is 4.
 					if (movementInput == -1) {
@@ -647,7 +647,7 @@ public final class LevelController {
 					"enseigne_");
 		}
 		int color = -6250241;
-		if (restored && sprite.clipped && isSign) {
+		if (restored && sprite.visible && isSign) {
 			if (sprite.buffer != null) {
 				// This is the pixel one row up and one column left of the bottom-right corner:
 				// width 10 and 50 pixels give index 38. The OR sets the alpha to fully opaque.
@@ -656,11 +656,11 @@ public final class LevelController {
 				color = -16777216 | sprite.buffer.pixels[index];
 			}
 			activeBall.setGlowColor(color, 1090519039);
-			sprite.lastIndex = MathUtil.getResourceId("glass");
+			sprite.soundId = MathUtil.getResourceId("glass");
 		}
 
-		// The view focuses on the sprite when it was restored or is neither outlined nor selected.
-		if (restored || !sprite.hasOutline && !sprite.selected) {
+		// The view focuses on the sprite when it was restored or is neither outlined nor animating.
+		if (restored || !sprite.hasOutline && !sprite.animating) {
 			focusEntity = sprite;
 		}
 		return restored;
@@ -732,17 +732,17 @@ public final class LevelController {
 				scriptWaiting = false;
 				break;
 			case 1:
-				pushScript(entities[bs[b + 0]].patches[bs[b + 1]]);
+				pushScript(entities[bs[b + 0]].scripts[bs[b + 1]]);
 				b += 2;
 				result = 2;
 				break;
 			case 2:
 				sprite = entities[bs[b + 0]];
 				if (bs[b + 1] != 0) {
-					sprite.clipped = true;
+					sprite.visible = true;
 					anyEntityEnabled = true;
 				} else {
-					sprite.clipped = false;
+					sprite.visible = false;
 					anyEntityDisabled = true;
 					if (focusEntity == null) {
 						focusEntity = sprite;
@@ -787,7 +787,7 @@ public final class LevelController {
 					moverStarts[1] = moved.y;
 					moverStarts[2] = moved.z;
 					pathMover = new Tween(1000, Tween.CONSTANT, 3, moverStarts, moverTargets);
-					moved.selected = true;
+					moved.animating = true;
 				}
 
 				pathMover.interpolate(moverTargets);
@@ -795,7 +795,7 @@ public final class LevelController {
 						moverTargets[2]);
 				if (pathMover.isFinished()) {
 					pathMover = null;
-					moved.selected = false;
+					moved.animating = false;
 					focusEntity = moved;
 					Ball.sprites[2].resume();
 					Ball.sprites[3].resume();
@@ -810,10 +810,10 @@ public final class LevelController {
 			case 5:
 				byte target = bs[b++];
 				sprite = entities[target];
-				activeBall.aimAt(sprite.trail);
+				activeBall.aimAt(sprite.panel);
 				targetIndex = target;
 				// Travel time is the x gap shifted left by 15, divided by the x velocity.
-				int time = (sprite.trail.left - activeBall.getPosition()[0] << 15)
+				int time = (sprite.panel.left - activeBall.getPosition()[0] << 15)
 						/ activeBall.velocity[0];
 				moveCamera(getTargetWaypoint(), time);
 				hasPendingFocus = true;
@@ -852,7 +852,7 @@ public final class LevelController {
 	public final int countActiveEntities() {
 		int count = 0;
 		for (int i = 0; i < entities.length; i++) {
-			if (entities[i].hasOutline && entities[i].clipped
+			if (entities[i].hasOutline && entities[i].visible
 					&& entities[i].group != 2) {
 				count++;
 			}
@@ -863,7 +863,7 @@ public final class LevelController {
 	public final int countTypeOneEntities() {
 		int count = 0;
 		for (int i = 0; i < entities.length; i++) {
-			if (entities[i].hasOutline && entities[i].clipped
+			if (entities[i].hasOutline && entities[i].visible
 					&& entities[i].group == 1) {
 				count++;
 			}
@@ -882,7 +882,7 @@ public final class LevelController {
 
 		for (int i = 0; i < entities.length; i++) {
 			if (entities[i].hasOutline
-					&& entities[i].clipped
+					&& entities[i].visible
 					&& entities[i].group != 2
 					&& (distance = Math.abs((entities[i].x + (entities[i].width >> 1))
 							* aimZ - entities[i].z * aimX)
@@ -902,7 +902,7 @@ public final class LevelController {
 	public final boolean allTargetsDone() {
 		for (int i = 0; i < entities.length; i++) {
 			// Hidden entities and group 2 do not count toward completion.
-			if (entities[i].group != 2 && entities[i].clipped
+			if (entities[i].group != 2 && entities[i].visible
 					&& !entityDone[i]) {
 				return false;
 			}
@@ -918,24 +918,24 @@ public final class LevelController {
 			// Group 2 entities keep their visibility; all others are hidden, and then the exit is
 			// shown with an outline.
 			if (entities[i].group != 2) {
-				entities[i].clipped = false;
+				entities[i].visible = false;
 			}
 		}
 
-		exitEntity.clipped = true;
+		exitEntity.visible = true;
 		exitEntity.hasOutline = true;
 		return true;
 	}
 
 	public final int[] projectExit() {
 		return camera.project(exitEntity.x + exitEntity.width / 2,
-				exitEntity.y + exitEntity.radius, exitEntity.z);
+				exitEntity.y + exitEntity.height, exitEntity.z);
 	}
 
 	public final int getTargetWaypoint() {
 		byte code;
 		// A code of -1 falls back to waypoint 0, the start position.
-		if ((code = entities[targetIndex].flags) == -1) {
+		if ((code = entities[targetIndex].waypoint) == -1) {
 			code = 0;
 		}
 		return code;

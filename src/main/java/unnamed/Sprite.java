@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A world-space rectangle at (x, y, z), width wide and radius tall. It can be drawn upright or
+ * A world-space rectangle at (x, y, z), width wide and height tall. It can be drawn upright or
  * tilted by angle, textured from buffer or as a flat fill.
  */
 public final class Sprite {
@@ -19,7 +19,7 @@ public final class Sprite {
 
 	public int width;
 
-	public int radius;
+	public int height;
 
 	public int angle;
 
@@ -33,36 +33,36 @@ public final class Sprite {
 
 	public int bounds[] = new int[4];
 
-	public byte flags;
+	public byte waypoint;
 
-	public byte patches[][];
+	public byte scripts[][];
 
-	public boolean clipped;
+	public boolean visible;
 
 	public boolean hasOutline;
 
-	public boolean selected;
+	public boolean animating;
 
 	public byte layer;
 
-	public int offset;
+	public int turnAngle;
 
 	public int group;
 
-	public int lastIndex = -1;
+	public int soundId = -1;
 
-	public WindowPanel trail;
+	public WindowPanel panel;
 
 	public String spriteName;
 
 	private PixelBuffer brokenBuffer;
 
-	public Sprite(int x, int y, int z, int width, int radius, PixelBuffer buffer) {
+	public Sprite(int x, int y, int z, int width, int height, PixelBuffer buffer) {
 		this.x = x;
 		this.y = y;
 		this.z = z;
 		this.width = width;
-		this.radius = radius;
+		this.height = height;
 		this.buffer = buffer;
 	}
 
@@ -71,56 +71,56 @@ public final class Sprite {
 
 	/**
 	 * Record layout: five shorts, a sprite-name index byte (-1 means no image), three RGB bytes,
-	 * then the trail block when hasTrail. Only IOException yields false.
+	 * then the panel block when hasPanel. Only IOException yields false.
 	 */
-	public final boolean read(DataInputStream stream, boolean hasTrail, String spriteNames[]) {
+	public final boolean read(DataInputStream stream, boolean hasPanel, String spriteNames[]) {
 		try {
 			x = stream.readShort();
 			y = stream.readShort();
 			z = stream.readShort();
 			width = stream.readShort();
-			radius = stream.readShort();
+			height = stream.readShort();
 			byte spriteIndex;
 			if ((spriteIndex = stream.readByte()) != -1) {
 				spriteName = spriteNames[spriteIndex];
 				buffer = MathUtil.getCachedSprite(spriteName);
 			}
 			color = ((stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255);
-			if (hasTrail) {
-				trail = new WindowPanel();
+			if (hasPanel) {
+				panel = new WindowPanel();
 				byte panelFlags;
-				// Bit 1 means explicit trail bounds follow. Otherwise they come from the sprite,
-				// with depth half the smaller side: width 40, radius 30 gives 15.
+				// Bit 1 means explicit panel bounds follow. Otherwise they come from the sprite,
+				// with depth half the smaller side: width 40, height 30 gives 15.
 				if (((panelFlags = stream.readByte()) & 1) != 0) {
-					trail.readBounds(stream);
+					panel.readBounds(stream);
 				} else {
-					trail.left = x;
-					trail.top = y;
-					trail.base = z;
-					trail.width = width;
-					trail.height = radius;
-					trail.depth = Math.min(width, radius) / 2;
+					panel.left = x;
+					panel.top = y;
+					panel.base = z;
+					panel.width = width;
+					panel.height = height;
+					panel.depth = Math.min(width, height) / 2;
 				}
 				mirrored = (panelFlags & 2) != 0;
 				// The byte is scaled by 32, so 3 becomes 96.
-				offset = stream.readByte() << 5;
-				flags = stream.readByte();
-				clipped = stream.readByte() != 0;
+				turnAngle = stream.readByte() << 5;
+				waypoint = stream.readByte();
+				visible = stream.readByte() != 0;
 				group = stream.readByte();
 				layer = stream.readByte();
-				byte patchCount = stream.readByte();
-				patches = new byte[patchCount][];
-				for (int i = 0; i < patchCount; i++) {
-					byte patchLen = stream.readByte();
-					patches[i] = new byte[patchLen];
-					stream.readFully(patches[i]);
+				byte scriptCount = stream.readByte();
+				scripts = new byte[scriptCount][];
+				for (int i = 0; i < scriptCount; i++) {
+					byte scriptLength = stream.readByte();
+					scripts[i] = new byte[scriptLength];
+					stream.readFully(scripts[i]);
 				}
-				// Only trail sprites get an outline and a broken variant. Plain sprites are always
-				// marked clipped.
+				// Only panel sprites get an outline and a broken variant. Plain sprites are always
+				// marked visible.
 				hasOutline = true;
 				brokenBuffer = MathUtil.getCachedSprite(spriteName + "_broken");
 			} else {
-				clipped = true;
+				visible = true;
 			}
 			return true;
 		} catch (IOException e) {
@@ -136,14 +136,14 @@ public final class Sprite {
 		return false;
 	}
 
-	public final boolean hasTrail() {
-		return trail != null;
+	public final boolean hasPanel() {
+		return panel != null;
 	}
 
 	public final void draw(PixelBuffer frame, Camera camera, boolean useGradient) {
-		// Projects the top-left corner (y + radius) and the bottom-right corner; bounds hold the
+		// Projects the top-left corner (y + height) and the bottom-right corner; bounds hold the
 		// resulting screen rectangle.
-		int projected[] = camera.project(x, y + radius, z);
+		int projected[] = camera.project(x, y + height, z);
 		int leftScreen = projected[0];
 		int bottomScreen = projected[1];
 		int depth = projected[2];
@@ -157,8 +157,8 @@ public final class Sprite {
 		// When tilted, the top edge moves to (y + offsetY, z + offsetZ) while the bottom edge
 		// stays at z. Bounds widen to cover both edges, plus one pixel.
 		if (angle != 0) {
-			int offsetY = radius * MathUtil.sin(angle << 9) >> 14;
-			int offsetZ = radius * MathUtil.cos(angle << 9) >> 14;
+			int offsetY = height * MathUtil.sin(angle << 9) >> 14;
+			int offsetZ = height * MathUtil.cos(angle << 9) >> 14;
 			projected = camera.project(x, y + offsetY, z + offsetZ);
 			int nearLeft = projected[0];
 			int nearTop = projected[1];
@@ -202,7 +202,7 @@ public final class Sprite {
 	}
 
 	public final void drawHighlight(Graphics g, Camera cam, int intensity) {
-		int projected[] = cam.project(x, y + radius, z);
+		int projected[] = cam.project(x, y + height, z);
 		int screenX = projected[0];
 		int screenY = projected[1];
 		projected = cam.project(x + width, y, z);

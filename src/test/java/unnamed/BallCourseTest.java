@@ -157,13 +157,13 @@ public class BallCourseTest {
 		assertEquals(1, ball.getPosition()[1]);
 	}
 
-	private static Sprite sign(int group, byte[] patch) {
+	private static Sprite sign(int group, byte[] script) {
 		Sprite s = new Sprite(-50, 0, 700, 100, 100, null);
-		s.trail = new WindowPanel(-50, 0, 700, 100, 100, 50, 0, 0);
+		s.panel = new WindowPanel(-50, 0, 700, 100, 100, 50, 0, 0);
 		s.hasOutline = true;
-		s.clipped = true;
+		s.visible = true;
 		s.group = group;
-		s.patches = new byte[][] { patch };
+		s.scripts = new byte[][] { script };
 		return s;
 	}
 
@@ -182,7 +182,7 @@ public class BallCourseTest {
 		assertEquals(4, fly(ball, 0, 0, 16000, new Sprite[] { sign(2, new byte[] { 5, 0 }) }));
 
 		Sprite hidden = sign(1, new byte[] { 0, 5 });
-		hidden.clipped = false;
+		hidden.visible = false;
 		ball = new Ball(0, 50, 600);
 		assertEquals(1, fly(ball, 0, 0, 16000, new Sprite[] { hidden }));
 	}

@@ -63,10 +63,10 @@ public class LevelDataTest {
 				assertTrue(e.z != ballZ);
 				if (e.group == 1) {
 					signs++;
-					assertTrue(e.patches.length > 0 && e.patches[0].length > 0);
+					assertTrue(e.scripts.length > 0 && e.scripts[0].length > 0);
 				} else if (e.group == 3) {
 					cups++;
-					assertTrue(!e.clipped);
+					assertTrue(!e.visible);
 				}
 			}
 			assertTrue(signs >= 2);

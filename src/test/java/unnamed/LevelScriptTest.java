@@ -24,7 +24,7 @@ public class LevelScriptTest {
 	/** Fires the ball at entity target and runs frames of 30 ms; returns the codes update gave. */
 	private static Vector play(LevelController course, int target, Vector sounds) {
 		Player2 hud = course.hud;
-		course.ball.aimAt(course.getEntity(target).trail);
+		course.ball.aimAt(course.getEntity(target).panel);
 		// The ball is drawn every frame, as on screen: that tells the course it is still in view.
 		Graphics g = Image.createImage(176, 220).getGraphics();
 		PixelBuffer view = new PixelBuffer(176, 150);
@@ -61,7 +61,7 @@ public class LevelScriptTest {
 		Sprite sign = course.getEntity(0);
 		Sprite other = course.getEntity(1);
 		Sprite cup = course.getEntity(2);
-		sign.patches = new byte[][] {
+		sign.scripts = new byte[][] {
 				{ 0, 20, 2, 2, 1, 4, 1, 1, 44, 0, 50, 7, 8, 6, 1, 3, 3, 'a', 'b', 'c', 1, 0, 1, 8, 9, 0 },
 				{ 0, 10 } };
 		Vector sounds = new Vector();
@@ -72,7 +72,7 @@ public class LevelScriptTest {
 		assertFalse(sign.hasOutline);
 		assertEquals(300, course.hud.score);
 		assertEquals(16384 * 20 / 100 + 16384 * 10 / 100, course.hud.power);
-		assertTrue(cup.clipped && course.anyEntityEnabled);
+		assertTrue(cup.visible && course.anyEntityEnabled);
 		assertEquals(300, other.x);
 		assertEquals(50, other.y);
 		assertEquals(1800, other.z);
@@ -89,7 +89,7 @@ public class LevelScriptTest {
 		LevelController course = hole(4);
 		Sprite board = course.getEntity(5);
 		assertEquals(2, board.group);
-		course.getEntity(0).clipped = false;
+		course.getEntity(0).visible = false;
 		Vector results = play(course, 5, new Vector());
 		assertEquals("[8, 8, 4]", results.toString());
 		assertTrue(course.hasPendingFocus);
