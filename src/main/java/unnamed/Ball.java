@@ -22,7 +22,7 @@ public final class Ball
 	private boolean wasShown = false;
 
 	/** set when the ball hit a panel of kind 2 */
-	public boolean sunk = false;
+	public boolean windowHit = false;
 
 	/** hit a glass wall (set in collide) */
 	private boolean glassHit = false;
@@ -43,7 +43,7 @@ public final class Ball
 	 * Set by the first floor or front/back contact; after that entities are no longer tested and
 	 * getRestPosition stops returning null.
 	 */
-	private boolean moving = false;
+	private boolean contacted = false;
 	/**
 	 * Set on the first frame that reports a panel hit, so sound selection and glow run once per
 	 * shot and collide stops emitting spray.
@@ -64,7 +64,7 @@ public final class Ball
 	private static int[] scratch = new int[3];
 
 	/** particle systems, shared across balls */
-	public static ParticleSystem[] sprites;
+	public static ParticleSystem[] effects;
 
 	/** simulation accumulator (ms) */
 	private int frameAccum;
@@ -104,7 +104,7 @@ public final class Ball
 		this.posIndex = 0;
 		this.bling = false;
 		this.wasShown = false;
-		this.sunk = false;
+		this.windowHit = false;
 		this.glassHit = false;
 		// initialise all positions
 		for (int idx = 0; idx < 4; idx++)
@@ -116,91 +116,91 @@ public final class Ball
 		this.startPos[0] = px;
 		this.startPos[1] = py;
 		this.startPos[2] = pz;
-		this.moving = false;
+		this.contacted = false;
 		this.finished = false;
 		this.atRest = false;
-		// Must stay before initSprites: the trajectory systems take power * 3 as spread when
+		// Must stay before initEffects: the trajectory systems take power * 3 as spread when
 		// created, so they get 3.
 		this.power = 1;
 
-		// create sprites if necessary, otherwise stop existing ones
-		if (Ball.sprites == null)
+		// create effects if necessary, otherwise stop existing ones
+		if (Ball.effects == null)
 		{
 			// The systems are static, so only the first ball creates them and later balls reuse
 			// them.
-			initSprites();
+			initEffects();
 		}
 	}
 
 	/**
-	 * initialise sprites for particle animation
+	 * initialise effects for particle animation
 	 */
-	private final void initSprites()
+	private final void initEffects()
 	{
-		// create sprites if necessary, otherwise stop existing ones
-		if (Ball.sprites == null)
+		// create effects if necessary, otherwise stop existing ones
+		if (Ball.effects == null)
 		{
 			// Slots used elsewhere: 0 spray on hits, 1 glow, 4 and 5 trajectories; reset binds 2
 			// and 3 to positions[0].
-			Ball.sprites = new ParticleSystem[6];
+			Ball.effects = new ParticleSystem[6];
 
 			// spray - emitted on collisions
 			int i = 0;
-			Ball.sprites[i] = new ParticleSystem();
-			Ball.sprites[i].setEmission(13, 13, 0, 0);
-			Ball.sprites[i].setMotion(null, new int[] { 0, 0, -0x4000 }, 2, 5120, 0, new int[] { 0, 0, 0 });
-			Ball.sprites[i].setSpread(2293760, 10, 30, 0);
-			Ball.sprites[i].setColors(-128, 553615424, true);
+			Ball.effects[i] = new ParticleSystem();
+			Ball.effects[i].setEmission(13, 13, 0, 0);
+			Ball.effects[i].setMotion(null, new int[] { 0, 0, -0x4000 }, 2, 5120, 0, new int[] { 0, 0, 0 });
+			Ball.effects[i].setSpread(2293760, 10, 30, 0);
+			Ball.effects[i].setColors(-128, 553615424, true);
 
 			// glow - restarted at the contact point by setGlowColor
 			i = 1;
-			Ball.sprites[i] = new ParticleSystem();
-			Ball.sprites[i].setEmission(10, 10, 0, 0);
-			Ball.sprites[i].setMotion(null, new int[] { 0, 0, -0x4000 }, 0, 5120, 1500, ParticleSystem.DEFAULT_GRAVITY);
-			Ball.sprites[i].setSpread(1474560, 15, 50, 0);
-			Ball.sprites[i].setColors(0xffa0a0ff, 0x40ffffff, true);
-			Ball.sprites[i].updateAxes();
+			Ball.effects[i] = new ParticleSystem();
+			Ball.effects[i].setEmission(10, 10, 0, 0);
+			Ball.effects[i].setMotion(null, new int[] { 0, 0, -0x4000 }, 0, 5120, 1500, ParticleSystem.DEFAULT_GRAVITY);
+			Ball.effects[i].setSpread(1474560, 15, 50, 0);
+			Ball.effects[i].setColors(0xffa0a0ff, 0x40ffffff, true);
+			Ball.effects[i].updateAxes();
 
 			i = 2;
-			Ball.sprites[i] = new ParticleSystem();
-			Ball.sprites[i].setEmission(13, 13, 0, 0);
-			Ball.sprites[i].setMotion(null, new int[] { 0, 0x4000, 0 }, 2, 4096, 0, new int[] { 0, 0, 0 });
-			Ball.sprites[i].setSpread(1474560, 0, 0, 0);
-			Ball.sprites[i].setColors(0xffff0000, 0x00ffff00, true);
-			Ball.sprites[i].updateAxes();
+			Ball.effects[i] = new ParticleSystem();
+			Ball.effects[i].setEmission(13, 13, 0, 0);
+			Ball.effects[i].setMotion(null, new int[] { 0, 0x4000, 0 }, 2, 4096, 0, new int[] { 0, 0, 0 });
+			Ball.effects[i].setSpread(1474560, 0, 0, 0);
+			Ball.effects[i].setColors(0xffff0000, 0x00ffff00, true);
+			Ball.effects[i].updateAxes();
 
 			i = 3;
-			Ball.sprites[i] = new ParticleSystem();
-			Ball.sprites[i].setEmission(10, 10, 0, 0);
-			Ball.sprites[i].setMotion(null, new int[] { 0, 0, 0 }, 0, 10240, 0, ParticleSystem.DEFAULT_GRAVITY);
-			Ball.sprites[i].setSpread(819200, 50, 90, 0);
-			Ball.sprites[i].setColors(0x00ffffff, 0xffffffff, false);
+			Ball.effects[i] = new ParticleSystem();
+			Ball.effects[i].setEmission(10, 10, 0, 0);
+			Ball.effects[i].setMotion(null, new int[] { 0, 0, 0 }, 0, 10240, 0, ParticleSystem.DEFAULT_GRAVITY);
+			Ball.effects[i].setSpread(819200, 50, 90, 0);
+			Ball.effects[i].setColors(0x00ffffff, 0xffffffff, false);
 
 			// trajectory - shown while aiming
 			i = 4;
-			Ball.sprites[i] = new ParticleSystem();
-			Ball.sprites[i].setEmission(13, 0, 491, 0);
-			Ball.sprites[i].setMotion(null, new int[] { 0, 0, 0 }, 0, 4096, 1000, new int[] { 0, -1672, 0 });
-			Ball.sprites[i].setSpread(491520, 20, 50, power * 3);
-			Ball.sprites[i].setColors(-521117696, 815816800, true);
+			Ball.effects[i] = new ParticleSystem();
+			Ball.effects[i].setEmission(13, 0, 491, 0);
+			Ball.effects[i].setMotion(null, new int[] { 0, 0, 0 }, 0, 4096, 1000, new int[] { 0, -1672, 0 });
+			Ball.effects[i].setSpread(491520, 20, 50, power * 3);
+			Ball.effects[i].setColors(-521117696, 815816800, true);
 
 			// second trajectory - shown while aiming in bling mode
 			i = 5;
-			Ball.sprites[i] = new ParticleSystem();
-			Ball.sprites[i].setEmission(13, 0, 491, 0);
-			Ball.sprites[i].setMotion(null, new int[] { 0, 0, 0 }, 0, 4096, 1500, new int[] { 0, -627, 0 });
-			Ball.sprites[i].setSpread(327680, 20, 50, power * 3);
-			Ball.sprites[i].setColors(-12256, 1082159152, true);
+			Ball.effects[i] = new ParticleSystem();
+			Ball.effects[i].setEmission(13, 0, 491, 0);
+			Ball.effects[i].setMotion(null, new int[] { 0, 0, 0 }, 0, 4096, 1500, new int[] { 0, -627, 0 });
+			Ball.effects[i].setSpread(327680, 20, 50, power * 3);
+			Ball.effects[i].setColors(-12256, 1082159152, true);
 		}
 		else
 		{
-			// stop existing sprites
-			int count = Ball.sprites.length;
+			// stop existing effects
+			int count = Ball.effects.length;
 			for (int i = 0; i < count; i++)
 			{
-				if (Ball.sprites[i] != null)
+				if (Ball.effects[i] != null)
 				{
-					Ball.sprites[i].requestStop(true);
+					Ball.effects[i].requestStop(true);
 				}
 			}
 		}
@@ -213,16 +213,16 @@ public final class Ball
 	{
 		initState(startPos[0], startPos[1], startPos[2]);
 		// The array itself is shared, so these systems follow whatever ring slot 0 holds later.
-		sprites[2].origin = positions[0];
-		sprites[2].requestStop(true);
-		sprites[3].origin = positions[0];
-		sprites[3].requestStop(true);
-		sprites[0].lifetime = 0;
-		sprites[0].reset();
-		sprites[4].restart();
-		sprites[4].requestStop(true);
-		sprites[5].restart();
-		sprites[5].requestStop(true);
+		effects[2].origin = positions[0];
+		effects[2].requestStop(true);
+		effects[3].origin = positions[0];
+		effects[3].requestStop(true);
+		effects[0].lifetime = 0;
+		effects[0].reset();
+		effects[4].restart();
+		effects[4].requestStop(true);
+		effects[5].restart();
+		effects[5].requestStop(true);
 	}
 
 	/**
@@ -246,10 +246,10 @@ public final class Ball
 	 */
 	public final void aimAt(WindowPanel p)
 	{
-		this.scratch[0] = p.left + (p.width / 2);
-		this.scratch[1] = p.top + (p.height / 2);
-		this.scratch[2] = p.base + (p.depth / 2);
-		computeVelocity(this.positions[this.posIndex], this.scratch, 42666, this.velocity);
+		Ball.scratch[0] = p.left + (p.width / 2);
+		Ball.scratch[1] = p.top + (p.height / 2);
+		Ball.scratch[2] = p.base + (p.depth / 2);
+		computeVelocity(this.positions[this.posIndex], Ball.scratch, 42666, this.velocity);
 	}
 
 	/**
@@ -276,33 +276,33 @@ public final class Ball
 	/**
 	 * update particle systems
 	 */
-	public final void updateSprites(int timeStep)
+	public final void updateEffects(int timeStep)
 	{
-		if (Ball.sprites != null)
+		if (Ball.effects != null)
 		{
 			for (int index = 0; index <= 5; index++)
 			{
 				// In bling mode, systems 4 and 5 are skipped here.
-				if ((Ball.sprites[index] != null) && (index < 4 || !bling))
+				if ((Ball.effects[index] != null) && (index < 4 || !bling))
 				{
-					Ball.sprites[index].update(timeStep);
+					Ball.effects[index].update(timeStep);
 				}
 			}
 		}
 	}
 
-	private final void drawSprites(Graphics g, PixelBuffer buf, Camera cam)
+	private final void drawEffects(Graphics g, PixelBuffer buf, Camera cam)
 	{
 		// View area: 176 x 150 starting at screen row 27, the same box checkPixel and draw use.
 		g.setClip(0, 27, 176, 150);
-		// step through all sprites and let them paint
-		if (Ball.sprites != null)
+		// step through all effects and let them paint
+		if (Ball.effects != null)
 		{
 			for (int index = 0; index <= 5; index++)
 			{
-				if (Ball.sprites[index] != null)
+				if (Ball.effects[index] != null)
 				{
-					Ball.sprites[index].render(g, buf, cam);
+					Ball.effects[index].render(g, buf, cam);
 				}
 			}
 		}
@@ -336,32 +336,32 @@ public final class Ball
 		int fx = px << 9;
 		int fy = py << 9;
 		int fz = pz << 9;
-		// point trajectory sprites against the velocity
-		Ball.sprites[4].direction[0] = -this.velocity[0];
-		Ball.sprites[4].direction[1] = -this.velocity[1];
-		Ball.sprites[4].direction[2] = -this.velocity[2];
-		Ball.sprites[4].updateAxes();
+		// point trajectory effects against the velocity
+		Ball.effects[4].direction[0] = -this.velocity[0];
+		Ball.effects[4].direction[1] = -this.velocity[1];
+		Ball.effects[4].direction[2] = -this.velocity[2];
+		Ball.effects[4].updateAxes();
 		if (bling)
 		{
-			Ball.sprites[5].direction[0] = -this.velocity[0];
-			Ball.sprites[5].direction[1] = -this.velocity[1];
-			Ball.sprites[5].direction[2] = -this.velocity[2];
-			Ball.sprites[5].updateAxes();
+			Ball.effects[5].direction[0] = -this.velocity[0];
+			Ball.effects[5].direction[1] = -this.velocity[1];
+			Ball.effects[5].direction[2] = -this.velocity[2];
+			Ball.effects[5].updateAxes();
 		}
 		for (; --inc >= 0;)
 		{
 			// Steering only runs before the first contact and with nonzero wind; landing must be
 			// non-null then.
-			if (!moving && wind != 0)
+			if (!contacted && wind != 0)
 			{
 				// steer towards the centre of the landing panel
 				this.steer(landing.left + (landing.width >> 1), landing.top + (landing.height >> 1), landing.base + (landing.depth >> 1), 30, wind);
-				Ball.sprites[4].origin = oldPos;
-				Ball.sprites[4].update(timeStep);
+				Ball.effects[4].origin = oldPos;
+				Ball.effects[4].update(timeStep);
 				if (bling)
 				{
-					Ball.sprites[5].origin = oldPos;
-					Ball.sprites[5].update(timeStep);
+					Ball.effects[5].origin = oldPos;
+					Ball.effects[5].update(timeStep);
 				}
 			}
 			// Each step adds v * 30 ms * 16 / 1000 in 1/512 pixel, so v 32000 moves 30 pixels per
@@ -427,9 +427,9 @@ public final class Ball
 	 */
 	public final void setGlowColor(int col0, int col1)
 	{
-		Ball.sprites[1].setColors(col0, col1, true);
-		Ball.sprites[1].origin = this.nextPos;
-		Ball.sprites[1].reset();
+		Ball.effects[1].setColors(col0, col1, true);
+		Ball.effects[1].origin = this.nextPos;
+		Ball.effects[1].reset();
 	}
 
 	/**
@@ -455,19 +455,19 @@ public final class Ball
 		velocity[0] = (dx << 8 + 5) / t;
 		velocity[2] = (dz << 8 + 5) / t;
 		// Number of 30 ms steps: t 192 gives 25.
-		int iting = (t * 1000 / 30) >> 8;
+		int steps = (t * 1000 / 30) >> 8;
 		// With fewer than one step, the vertical component keeps its previous value.
-		if (iting < 1)
+		if (steps < 1)
 		{
 			return;
 		}
 		int dz1 = ((dest[1] - s[1]) << 5) * 1000 / 30;
 		// reverse projectile motion to compute initial Y component
-		int yoff = dz1 + (iting * (iting - 1) / 2 * 30 / 1000 * 10035);
+		int yoff = dz1 + (steps * (steps - 1) / 2 * 30 / 1000 * 10035);
 		// Inverts the per-step motion: n steps lose 301 * n(n - 1) / 2 to gravity, and 10035 is
 		// about 301 * 1000 / 30. The 30 / 1000 factor truncates first. Example: 25 steps to a
 		// level target gives 300 * 30 / 1000 = 9, so yoff is 90315 and vy is 3612.
-		velocity[1] = yoff / iting;
+		velocity[1] = yoff / steps;
 	}
 
 	/**
@@ -476,7 +476,7 @@ public final class Ball
 	private final void steer(int dx, int dy, int dz, int timeStep, int wind)
 	{
 		// Here dz is still the target z and sets the horizontal speed: 2000 gives 56888 * 2000 /
-		// 4000 = 28444. From line 423 on, dx, dy and dz hold the difference to the target
+		// 4000 = 28444. After computeVelocity, dx, dy and dz hold the difference to the target
 		// velocity.
 		Ball.scratch[0] = dx;
 		Ball.scratch[1] = dy;
@@ -542,7 +542,7 @@ public final class Ball
 
 	public final void endAim()
 	{
-		Ball.sprites[4].requestStop(false);
+		Ball.effects[4].requestStop(false);
 		aimed = false;
 	}
 
@@ -557,20 +557,20 @@ public final class Ball
 		boolean emit = false;
 		// number of panels hit
 		int hits = 0;
-		ParticleSystem eff = Ball.sprites[0];
+		ParticleSystem eff = Ball.effects[0];
 		// get the panels of the cell under the ball
 		int[] ball = positions[posIndex];
 		// Only panels of the cell under the current x, z are tested; a null cell has none.
 		int cell = course.cellIndex(ball[0], ball[2]);
-		WindowPanel[] scol = course.cellAt(cell);
+		WindowPanel[] cellPanels = course.cellAt(cell);
 		int count = 0;
-		if (scol != null)
+		if (cellPanels != null)
 		{
-			count = scol.length;
+			count = cellPanels.length;
 		}
 		for (int index = 0; index < count; index++)
 		{
-			WindowPanel cur = scol[index];
+			WindowPanel cur = cellPanels[index];
 			if (cur.intersect(this))
 			{
 				// launch particles and alter physics
@@ -603,15 +603,15 @@ public final class Ball
 							emit = true;
 						}
 						// remember the first contact position
-						if (!moving)
+						if (!contacted)
 						{
-							// restPos is recorded only by a floor contact made while moving is
+							// restPos is recorded only by a floor contact made while contacted is
 							// still false.
 							this.restPos[0] = nextPos[0];
 							this.restPos[1] = nextPos[1];
 							this.restPos[2] = nextPos[2];
 						}
-						moving = true;
+						contacted = true;
 						break;
 					}
 					case 1:
@@ -631,16 +631,16 @@ public final class Ball
 						emit = true;
 						this.velocity[2] = -((velocity[2] * 0x10) >> 5);
 						// Only a first contact, on surface 1 rather than 5, with a panel kind
-						// other than 0 counts as glass; kind 2 also sets sunk.
-						if (!inside && !moving && cur.kind != 0)
+						// other than 0 counts as glass; kind 2 also sets windowHit.
+						if (!inside && !contacted && cur.kind != 0)
 						{
 							glassHit = true;
 							if (cur.kind == 2)
 							{
-								sunk = true;
+								windowHit = true;
 							}
 						}
-						moving = true;
+						contacted = true;
 						break;
 					}
 					case 2:
@@ -719,7 +719,7 @@ public final class Ball
 			return retVal;
 		}
 		// Entities are tested only when no panel was hit this step and before the first contact.
-		if (!moving)
+		if (!contacted)
 		{
 			int entityCount = (entities == null ? 0 : entities.length);
 			for (int index = 0; index < entityCount; index++)
@@ -795,15 +795,15 @@ public final class Ball
 	 */
 	public final void draw(Graphics g, PixelBuffer buf, Camera cam)
 	{
-		drawSprites(g, buf, cam);
+		drawEffects(g, buf, cam);
 		// only draw the ball while aiming, and only when in front of the camera
 		if (!this.aimed || positions[posIndex][2] < cam.posZ + 16)
 		{
 			return;
 		}
-		int ballTex = 6;
+		int widestFrame = 6;
 		int[] cursor = positions[posIndex];
-		int maxRad = terrain == null ? ballTex : radius;
+		int maxRad = terrain == null ? widestFrame : radius;
 		// shrink with depth
 		int dz = cursor[2] - cam.posZ;
 		// Linear shrink: 800 beyond the camera halves the size, and from 1600 on the size is held
@@ -813,10 +813,10 @@ public final class Ball
 		{
 			maxRad = 1;
 		}
-		int[] undo = cam.project(cursor[0], cursor[1], cursor[2]);
-		int centerX = undo[0];
-		int centerY = undo[1];
-		dz = undo[2];
+		int[] projected = cam.project(cursor[0], cursor[1], cursor[2]);
+		int centerX = projected[0];
+		int centerY = projected[1];
+		dz = projected[2];
 		// The shift binds last, so this is (maxRad + maxRad) >> 1, which equals maxRad.
 		maxRad = maxRad + maxRad * 4 / 4 >> 1;
 		centerX -= maxRad >> 1;
@@ -838,10 +838,10 @@ public final class Ball
 
 		g.setClip(centerX + 0, 27 + centerY, maxRad, maxRad);
 		// the ball images hold frames of decreasing size side by side, pick the one for this size
-		int shrink = ballTex - maxRad;
+		int shrink = widestFrame - maxRad;
 		// Frames are 6, 5, 4... pixels wide, so the frame for maxRad starts after the wider ones:
 		// maxRad 4 gives shrink 2 and 6 + 5 = 11.
-		int startX = ballTex * shrink - shrink * (shrink - 1) / 2;
+		int startX = widestFrame * shrink - shrink * (shrink - 1) / 2;
 		g.drawImage(bling ? ballBlingImage : ballImage, centerX - startX + 0, centerY + 27, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -878,22 +878,22 @@ public final class Ball
 		// Trajectories are hidden only if bling was switched on since the last initState.
 		if (wasShown)
 		{
-			hideSprites();
+			hideTrajectories();
 		}
 	}
-	/** resume trajectory sprites with bling colors */
+	/** resume trajectory effects with bling colors */
 	public final void showBling()
 	{
-		Ball.sprites[4].resume();
-		Ball.sprites[4].setColors(-521117696, 815816800, false);
-		Ball.sprites[5].resume();
+		Ball.effects[4].resume();
+		Ball.effects[4].setColors(-521117696, 815816800, false);
+		Ball.effects[5].resume();
 	}
-	/** stop trajectory sprites */
-	public final void hideSprites()
+	/** stop trajectory effects */
+	public final void hideTrajectories()
 	{
-		Ball.sprites[4].requestStop(false);
-		Ball.sprites[4].setColors(0xffffffff, 0x80ffffff, false);
-		Ball.sprites[5].requestStop(false);
+		Ball.effects[4].requestStop(false);
+		Ball.effects[4].setColors(0xffffffff, 0x80ffffff, false);
+		Ball.effects[5].requestStop(false);
 	}
 
 	/**
@@ -914,10 +914,10 @@ public final class Ball
 		System.gc();
 	}
 
-	public final boolean isRolling()
+	public final boolean isFlying()
 	{
-		// True only before the first contact sets moving, while vertical velocity is nonzero.
-		if (!moving && velocity[1] != 0)
+		// True only before the first contact sets contacted, while vertical velocity is nonzero.
+		if (!contacted && velocity[1] != 0)
 		{
 			return true;
 		}
@@ -926,7 +926,7 @@ public final class Ball
 
 	public final int[] getRestPosition()
 	{
-		return moving ? restPos : null;
+		return contacted ? restPos : null;
 	}
 
 	/**

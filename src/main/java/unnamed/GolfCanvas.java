@@ -186,7 +186,7 @@ public final class GolfCanvas extends MenuController {
 		if (this.course.hasMoveMode()) {
 			 // &= makes fresh stick at false for the rest of the hole. Only loadCourse with
 			 // resetShots sets it true again.
-			 this.fresh &= this.mode != 4 && !this.course.ball.sunk;
+			 this.fresh &= this.mode != 4 && !this.course.ball.windowHit;
 		
 			if (this.fresh) {
 				 this.hintShown[2] = false;
@@ -714,7 +714,7 @@ public final class GolfCanvas extends MenuController {
 		
 		if (this.course != null && this.course.complete)
 		{
-			this.course.updateBallSprites(elapsed);   
+			this.course.updateBallEffects(elapsed);   
 		}
 		
 		// Parses as isDown && (tryStartScore | startPowerAnim). The non-short-circuit | makes both
@@ -920,8 +920,8 @@ public final class GolfCanvas extends MenuController {
 
 				 this.course.selectTarget(this.hud.angle);
 				
-				Ball.sprites[4].resume();
-				Ball.sprites[4].setColors(0xffffffff, 0xff808080, false);
+				Ball.effects[4].resume();
+				Ball.effects[4].setColors(0xffffffff, 0xff808080, false);
 				 
 				this.setMode(10);
 				 this.course.resetState();
@@ -929,7 +929,7 @@ public final class GolfCanvas extends MenuController {
 				int strength = this.hud.strength;
 				Ball ball = this.course.ball;
 
-				ParticleSystem fX = Ball.sprites[2];
+				ParticleSystem fX = Ball.effects[2];
 
 				if (strength < 2048) {
 					 fX.speed = 10240;
@@ -944,7 +944,7 @@ public final class GolfCanvas extends MenuController {
 				 fX.reset();
 				
 				int[] vel = ball.velocity;
-				ParticleSystem trail = Ball.sprites[3];
+				ParticleSystem trail = Ball.effects[3];
 				
 				trail.direction[0] = vel[0];
 				trail.direction[1] = vel[1];
@@ -1231,7 +1231,7 @@ public final class GolfCanvas extends MenuController {
 				if (hit.group == 2) {
 					this.hitType = 7;
 				}
-			} else if (result != 4 && ball.sunk && this.canHitWindow) {
+			} else if (result != 4 && ball.windowHit && this.canHitWindow) {
 				if (this.course.isIdle()) {
 					this.hud.setFlash(30);
 					this.hud.setShake(300);

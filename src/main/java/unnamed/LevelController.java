@@ -434,14 +434,14 @@ public final class LevelController {
 	private final void startEffects(int[] position) {
 		// Three particle effects start at the given point. Their origin holds this array itself,
 		// not a copy.
-		ParticleSystem effect = Ball.sprites[2];
+		ParticleSystem effect = Ball.effects[2];
 
 		effect.speed = 51200;
 		effect.lifetime = 1000;
 		effect.origin = position;
 		effect.reset();
 		effect.requestStop(true);
-		effect = Ball.sprites[3];
+		effect = Ball.effects[3];
 		effect.direction[0] = 0;
 		effect.direction[1] = 16384;
 		effect.direction[2] = 0;
@@ -450,7 +450,7 @@ public final class LevelController {
 		effect.origin = position;
 		effect.restart();
 		effect.requestStop(true);
-		effect = Ball.sprites[0];
+		effect = Ball.effects[0];
 		effect.direction[2] = -16384;
 		effect.speed = 6400;
 		effect.lifetime = 600;
@@ -466,8 +466,8 @@ public final class LevelController {
 		}
 	}
 
-	public final void updateBallSprites(int dt) {
-		activeBall.updateSprites(dt);
+	public final void updateBallEffects(int dt) {
+		activeBall.updateEffects(dt);
 	}
 
 	public final int update(int dt, boolean skip) {
@@ -486,7 +486,7 @@ public final class LevelController {
 				panel = entities[targetIndex].panel;
 				if (activeBall.bling) {
 					movementInput = 15360;
-				} else if (activeBall.isRolling()) {
+				} else if (activeBall.isFlying()) {
 					movementInput = 1536;
 				}
 				if (exitEntity != null && exitEntity.visible
@@ -508,7 +508,7 @@ public final class LevelController {
 
 			if (stateCode != 0) {
 				if (!controlled) {
-					activeBall.hideSprites();
+					activeBall.hideTrajectories();
 				}
 				if (stateCode != previousState) {
 					lastStateCode = stateCode;
@@ -797,9 +797,9 @@ public final class LevelController {
 					pathMover = null;
 					moved.animating = false;
 					focusEntity = moved;
-					Ball.sprites[2].resume();
-					Ball.sprites[3].resume();
-					Ball.sprites[0].resume();
+					Ball.effects[2].resume();
+					Ball.effects[3].resume();
+					Ball.effects[0].resume();
 					b += 7;
 				} else {
 					focusEntity = moved;

@@ -129,13 +129,13 @@ public class BallCourseTest {
 	public void theFirstHitOnAGlassFrontSmashesIt() {
 		Ball ball = new Ball(-200, 100, 300);
 		assertEquals(1, fly(ball, 0, 0, 16000, null));
-		assertTrue(ball.sunk);
+		assertTrue(ball.windowHit);
 		assertEquals(-8000, ball.velocity[2]);
 
 		Ball late = new Ball(-200, 100, 300);
 		assertEquals(1, fly(late, 0, -20000, 0, null));
 		assertEquals(1, fly(late, 0, 0, 16000, null));
-		assertFalse(late.sunk);
+		assertFalse(late.windowHit);
 	}
 
 	@Test
