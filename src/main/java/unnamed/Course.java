@@ -15,7 +15,7 @@ public final class Course {
     private int minY;
     private int rows;
     private WindowPanel[][] cells;
-    private WindowPanel[] sprites;
+    private WindowPanel[] panels;
     private Sprite[] layers;
     private static PixelBuffer sharedImage;
     private static Sprite[] backgrounds;
@@ -47,7 +47,7 @@ public final class Course {
     private ParticleSystem overlay;
     private int fillIndex;
     private int fillPass;
-    private int flaggedCount = 0;
+    private int thickCount = 0;
 
     public Course() {
         try {
@@ -67,30 +67,30 @@ public final class Course {
     }
 
     /**
-     * Loading runs in stages chosen by i. Stage 0 reads the panels, stage 1 splits thick panels
+     * Loading runs in stages chosen by stage. Stage 0 reads the panels, stage 1 splits thick panels
      * and sizes the grid, and stages 2 to 6 each fill a share of the grid. Only a failed read in
      * stage 0 returns false.
      */
-    public final boolean load(DataInputStream stream, String[] ss, int i) {
-        switch (i) {
+    public final boolean load(DataInputStream stream, String[] names, int stage) {
+        switch (stage) {
             case 0:
                 try {
                     byte count = stream.readByte();
-                    flaggedCount = 0;
-                    this.sprites = new WindowPanel[count];
+                    thickCount = 0;
+                    this.panels = new WindowPanel[count];
                     for (int i1 = 0; i1 < count; i1++) {
-                        this.sprites[i1] = new WindowPanel();
-                        if (!this.sprites[i1].read(stream, ss)) {
+                        this.panels[i1] = new WindowPanel();
+                        if (!this.panels[i1].read(stream, names)) {
                             return false;
                         }
-                        int i2 = this.sprites[i1].base + this.sprites[i1].depth;
+                        int i2 = this.panels[i1].base + this.panels[i1].depth;
                         // The first panel seeds maxBottom, which then tracks the largest base +
                         // depth.
                         if (i1 == 0 || i2 > maxBottom) {
                             maxBottom = i2;
                         }
-                        if (this.sprites[i1].hasThickness) {
-                            flaggedCount++;
+                        if (this.panels[i1].hasThickness) {
+                            thickCount++;
                         }
                     }
                     break;
@@ -98,18 +98,18 @@ public final class Course {
                     return false;
                 }
             case 1:
-                if (flaggedCount != 0) {
+                if (thickCount != 0) {
 
-                    int length = this.sprites.length;
-                    WindowPanel[] oldSprites = this.sprites;
+                    int length = this.panels.length;
+                    WindowPanel[] oldPanels = this.panels;
                     // Each thick panel gets four extra slots after the original panels, and split
                     // fills them starting at i1.
-                    this.sprites = new WindowPanel[length + 4 * flaggedCount];
+                    this.panels = new WindowPanel[length + 4 * thickCount];
                     int i1 = length;
                     for (int i2 = 0; i2 < length; i2++) {
-                        this.sprites[i2] = oldSprites[i2];
-                        if (this.sprites[i2].hasThickness) {
-                            this.sprites[i2].createFrame(this.sprites, i1);
+                        this.panels[i2] = oldPanels[i2];
+                        if (this.panels[i2].hasThickness) {
+                            this.panels[i2].createFrame(this.panels, i1);
                             i1 += 4;
                         }
                     }
@@ -138,20 +138,20 @@ public final class Course {
         System.gc();
     }
 
-    public final void render(PixelBuffer pb, Camera cam, boolean z) {
+    public final void render(PixelBuffer pb, Camera cam, boolean blended) {
         // The sky gradient covers rows 0 to 52 and the ground gradient rows 53 to 149, both 176
         // pixels wide.
         SoftRenderer.fillGradientRect(pb, 0, 0, 0, 176, 53, topColor, bottomColor, true);
         SoftRenderer.fillGradientRect(pb, 0, 53, 0, 176, 97, horizonColor, groundColor, true);
-        sortSprites(cam.posX, cam.posY, cam.posZ);
-        if (sprites != null) {
-            int length = sprites.length;
+        sortPanels(cam.posX, cam.posY, cam.posZ);
+        if (panels != null) {
+            int length = panels.length;
             for (int i = 0; i < length; i++) {
                 WindowPanel panel;
                 // Panels whose far edge is not more than 16 units beyond the camera, or that
                 // contain the camera, are skipped.
-                if ((panel = sprites[i]).base + panel.depth > cam.posZ + 16 && !panel.containsPoint(cam.posX, cam.posY, cam.posZ)) {
-                    panel.draw(cam, pb, z);
+                if ((panel = panels[i]).base + panel.depth > cam.posZ + 16 && !panel.containsPoint(cam.posX, cam.posY, cam.posZ)) {
+                    panel.draw(cam, pb, blended);
                 }
             }
         }
@@ -161,10 +161,9 @@ public final class Course {
             Sprite layer;
             // This method draws visible layers ahead of the camera that are not blocked, and
             // renderLayers draws the blocked ones. Between the two, each such layer is drawn once.
-            int blocked = (layer = layers[i]).hasPanel() && layer.group != 2 && (layer.hasOutline || layer.animating) ? 1 : 0;
-            int drawable;
-            if ((drawable = layer.visible && layer.z > cam.posZ && blocked == 0 ? 1 : 0) != 0) {
-                layer.draw(pb, cam, z);
+            boolean blocked = (layer = layers[i]).hasPanel() && layer.group != 2 && (layer.hasOutline || layer.animating);
+            if (layer.visible && layer.z > cam.posZ && !blocked) {
+                layer.draw(pb, cam, blended);
             }
         }
 
@@ -173,14 +172,13 @@ public final class Course {
         }
     }
 
-    public final void renderLayers(PixelBuffer pb, Camera cam, boolean z) {
+    public final void renderLayers(PixelBuffer pb, Camera cam, boolean blended) {
         int length = layers.length;
         for (int i = 0; i < length; i++) {
             Sprite layer;
-            int blocked = (layer = layers[i]).hasPanel() && layer.group != 2 && (layer.hasOutline || layer.animating) ? 1 : 0;
-            int drawable;
-            if ((drawable = layer.visible && layer.z > cam.posZ && blocked != 0 ? 1 : 0) != 0) {
-                layer.draw(pb, cam, z);
+            boolean blocked = (layer = layers[i]).hasPanel() && layer.group != 2 && (layer.hasOutline || layer.animating);
+            if (layer.visible && layer.z > cam.posZ && blocked) {
+                layer.draw(pb, cam, blended);
             }
         }
     }
@@ -212,9 +210,9 @@ public final class Course {
             int lightR = (lightColor = this.lightValues[idx]) >> 19 & 255;
             this.lightValues[6 + idx] = upR + lightR << 18 | upG + (lightColor >> 10 & 255) << 9 | upB + (lightColor >> 1 & 255);
         }
-        int length = this.sprites.length;
+        int length = this.panels.length;
         for (int idx = 0; idx < length; idx++) {
-            this.sprites[idx].shadeColors(this.lightValues);
+            this.panels[idx].shadeColors(this.lightValues);
         }
 
         if (backgrounds != null) {
@@ -263,14 +261,14 @@ public final class Course {
 
     private final void computeBounds() {
         int length;
-        if ((length = sprites.length) > 0) {
-            this.minX = sprites[0].left;
-            this.minY = sprites[0].base;
-            int maxX = sprites[0].left + sprites[0].width;
-            int maxY = sprites[0].base + sprites[0].depth;
+        if ((length = panels.length) > 0) {
+            this.minX = panels[0].left;
+            this.minY = panels[0].base;
+            int maxX = panels[0].left + panels[0].width;
+            int maxY = panels[0].base + panels[0].depth;
             for (int idx = 1; idx < length; idx++) {
                 WindowPanel panel;
-                if ((panel = sprites[idx]).left < this.minX) {
+                if ((panel = panels[idx]).left < this.minX) {
                     this.minX = panel.left;
                 }
                 if (panel.base < this.minY) {
@@ -310,9 +308,9 @@ public final class Course {
         // Each pass takes the remaining panels divided by the passes left, so the last pass takes
         // everything that remains. For example, 23 panels are placed in groups of 4, 4, 5, 5 and
         // 5.
-        int end = this.fillIndex + (this.sprites.length - this.fillIndex) / (5 - this.fillPass);
+        int end = this.fillIndex + (this.panels.length - this.fillIndex) / (5 - this.fillPass);
         while (this.fillIndex < end) {
-            WindowPanel panel = this.sprites[this.fillIndex];
+            WindowPanel panel = this.panels[this.fillIndex];
             int cell = cellIndex(panel.left, panel.base);
             // The spans come from cell index differences at the panel's far corners. The panel is
             // added to every cell it overlaps.
@@ -360,14 +358,14 @@ public final class Course {
      * This is a bubble sort that swaps a pair when the later panel's centre is nearer the point,
      * so nearer panels move to the front. The array keeps its order between calls.
      */
-    private final void sortSprites(int x, int y, int z) {
-        if (this.sprites != null) {
-            for (int pass = 0; pass < this.sprites.length - 1; pass++) {
-                for (int idx = 0; idx < this.sprites.length - pass - 1; idx++) {
-                    if (isFarther(this.sprites[idx + 1], this.sprites[idx], x, y, z)) {
-                        WindowPanel tmp = this.sprites[idx];
-                        this.sprites[idx] = this.sprites[idx + 1];
-                        this.sprites[idx + 1] = tmp;
+    private final void sortPanels(int x, int y, int z) {
+        if (this.panels != null) {
+            for (int pass = 0; pass < this.panels.length - 1; pass++) {
+                for (int idx = 0; idx < this.panels.length - pass - 1; idx++) {
+                    if (isNearer(this.panels[idx + 1], this.panels[idx], x, y, z)) {
+                        WindowPanel tmp = this.panels[idx];
+                        this.panels[idx] = this.panels[idx + 1];
+                        this.panels[idx + 1] = tmp;
                     }
                 }
             }
@@ -378,7 +376,7 @@ public final class Course {
      * Returns true when first's centre is nearer to (x, y, z) than second's. Each squared axis
      * distance is divided by 32 before summing.
      */
-    private static final boolean isFarther(WindowPanel first, WindowPanel second, int x, int y, int z) {
+    private static final boolean isNearer(WindowPanel first, WindowPanel second, int x, int y, int z) {
         int dx1 = first.left + (first.width >> 1) - x;
         int dy1 = first.top + (first.height >> 1) - y;
         int dz1 = first.base + (first.depth >> 1) - z;
@@ -501,12 +499,10 @@ public final class Course {
 
     private final void updateSky() {
         int angle;
-        int wrapped;
         int segStart;
-        int unused = 0;
         // Day maps onto 0..2949120 and night onto 2949120..5898240, half the cycle each. For day,
         // 229376 * 180 / 14 = 2949120; for night, 163840 * 180 / 10 = 2949120.
-        angle = this.timeOfDay >= 98304 && this.timeOfDay < 327680 ? (this.timeOfDay - 98304) * 180 / 14 : (((wrapped = this.timeOfDay < 98304 ? 393216 + this.timeOfDay : this.timeOfDay) - 327680) * 180 / 10) + 2949120;
+        angle = this.timeOfDay >= 98304 && this.timeOfDay < 327680 ? (this.timeOfDay - 98304) * 180 / 14 : (((this.timeOfDay < 98304 ? 393216 + this.timeOfDay : this.timeOfDay) - 327680) * 180 / 10) + 2949120;
         int seg;
         // seg stops at the first threshold above angle. The last threshold exceeds 5898240, so seg
         // never runs past the table.
