@@ -7,11 +7,11 @@ import java.util.Random;
 
 public final class MathUtil {
 
-	private static Hashtable cachedSprites = new Hashtable();
+	private static Hashtable cachedSoundIds = new Hashtable();
 
-    private static Hashtable cachedObjects = new Hashtable();
+    private static Hashtable cachedSprites = new Hashtable();
 
-    private static Hashtable cachedSounds = new Hashtable();
+    private static Hashtable cachedAnimations = new Hashtable();
 
     private static PixelBuffer sentinel = new PixelBuffer(1, 1);
 
@@ -362,9 +362,8 @@ public final class MathUtil {
     {
         PixelBuffer buf;
 
-        // Entries stored as sentinel read as null, as do missing ids. This reads cachedObjects,
-        // not cachedSprites.
-        if (( buf = ( PixelBuffer )cachedObjects.get( p )) != sentinel )
+        // Entries stored as sentinel read as null, as do missing ids.
+        if (( buf = ( PixelBuffer )cachedSprites.get( p )) != sentinel )
         {
             return buf;
         }
@@ -374,12 +373,12 @@ public final class MathUtil {
 
     public static final void putCachedSprite( String id, PixelBuffer pf )
     {
-        cachedObjects.put( id, pf );
+        cachedSprites.put( id, pf );
     }
 
     public static final void removeCachedSprite( String id )
     {
-        cachedObjects.remove( id );
+        cachedSprites.remove( id );
 
         // Requests a collection so the dropped buffer's memory can be reclaimed.
         System.gc();
@@ -392,26 +391,26 @@ public final class MathUtil {
         
 		// Each name is loaded once. Whatever handle loadAmr returns, including a failing one,
 		// stays cached.
-		if ( !cachedSprites.containsKey( fileName ))
+		if ( !cachedSoundIds.containsKey( fileName ))
 		{
 			int handler = SoundManager.loadAmr( "/" + fileName );
 			
-			cachedSprites.put( fileName, new Integer( handler ));
+			cachedSoundIds.put( fileName, new Integer( handler ));
 		}		
 		
-		return (( Integer ) cachedSprites.get( fileName )).intValue();
+		return (( Integer ) cachedSoundIds.get( fileName )).intValue();
 	}
 
 
-	public static final FrameAnimation getCachedSound( String fileName )
+	public static final FrameAnimation getCachedAnimation( String fileName )
 	{
 		// One FrameAnimation per file name is created on first request and shared afterwards.
-		if ( !cachedSounds.containsKey( fileName ))
+		if ( !cachedAnimations.containsKey( fileName ))
 		{
 			FrameAnimation ani = new FrameAnimation( fileName, false );
-			cachedSounds.put( fileName, ani );
+			cachedAnimations.put( fileName, ani );
 		}
 
-		return ( FrameAnimation ) cachedSounds.get( fileName );
+		return ( FrameAnimation ) cachedAnimations.get( fileName );
     }
 }
