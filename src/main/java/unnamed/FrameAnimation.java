@@ -218,15 +218,14 @@ public final class FrameAnimation {
 			load();
 		if (frameCount == 0)
 			return;
-		// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. The clip below is
-		// padded by 5 to leave room for the 2-pixel border.
-		if ((anchor & 8) != 0)
+		// The clip below is padded by 5 to leave room for the 2-pixel border.
+		if ((anchor & Graphics.RIGHT) != 0)
 			x -= frameWidth;
-		else if ((anchor & 1) != 0)
+		else if ((anchor & Graphics.HCENTER) != 0)
 			x -= frameWidth / 2;
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			y -= frameHeight;
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 			y -= frameHeight / 2;
 		graphics.setClip(x - 5, y - 5, frameWidth + 10, frameHeight + 10);
 		if (border) {
@@ -235,7 +234,7 @@ public final class FrameAnimation {
 			graphics.drawRect(x - 2, y - 2, frameWidth + 3, frameHeight + 3);
 		}
 		if (cached)
-			graphics.drawImage(cachedImage, x, y, 20);
+			graphics.drawImage(cachedImage, x, y, Graphics.TOP | Graphics.LEFT);
 		else {
 			drawFrame(graphics, x, y);
 		}
@@ -286,7 +285,7 @@ public final class FrameAnimation {
 		// Clips to the frame rectangle and shifts the whole sheet so that sheet point (offsetX,
 		// offsetY) lands on it.
 		g.setClip(frameX + x, frameY + y, clipWidth, clipHeight);
-		g.drawImage(sheet, frameX + x - offsetX, frameY + y - offsetY, 20);
+		g.drawImage(sheet, frameX + x - offsetX, frameY + y - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setFrame(int targetFrame) {

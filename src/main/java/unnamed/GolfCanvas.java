@@ -706,8 +706,8 @@ public final class GolfCanvas extends MenuController {
 				this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 			}
 		
-			this.hud.startPowerAnim();
-			this.hud.tryStartScore();
+			this.hud.finishPowerAnim();
+			this.hud.finishScoreAnim();
 		
 			 this.modeChanged = false;
 		}
@@ -717,9 +717,9 @@ public final class GolfCanvas extends MenuController {
 			this.course.updateBallEffects(elapsed);   
 		}
 		
-		// Parses as isDown && (tryStartScore | startPowerAnim). The non-short-circuit | makes both
+		// Parses as isDown && (finishScoreAnim | finishPowerAnim). The non-short-circuit | makes both
 		// calls run whenever the key is down.
-		if (this.mainCanvas.isDown(BaseCanvas.KEY_FIRE) && this.hud.tryStartScore() | this.hud.startPowerAnim()) {
+		if (this.mainCanvas.isDown(BaseCanvas.KEY_FIRE) && this.hud.finishScoreAnim() | this.hud.finishPowerAnim()) {
 			this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 		}
 		
@@ -843,8 +843,8 @@ public final class GolfCanvas extends MenuController {
 						 this.setMode(8);
 					}
 					else {
-						this.hud.strength = this.hud.getMagic();
-						this.hud.drawPower(this.course.ball);
+						this.hud.strength = this.hud.getFixedStrength();
+						this.hud.shoot(this.course.ball);
 						this.setMode(9);
 					}
 		
@@ -889,7 +889,7 @@ public final class GolfCanvas extends MenuController {
 			break;
 		case 8: // fast go up
 			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
-				this.hud.drawPower(this.course.ball);
+				this.hud.shoot(this.course.ball);
 				 this.setMode(9);
 				 break;
 			}
@@ -989,7 +989,7 @@ public final class GolfCanvas extends MenuController {
 			if ((soundFinished && !this.hud.isPowerAnimating()) || this.mainCanvas.isConfirmed()) {
 				 pendingSound = null;
 			
-				this.hud.startPowerAnim();
+				this.hud.finishPowerAnim();
 			
 				this.returnCamera(2000);
 				 this.setMode(15);

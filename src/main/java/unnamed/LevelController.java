@@ -720,8 +720,8 @@ public final class LevelController {
 					bs[b] = 0;
 				}
 				if (skip) {
-					hud.startPowerAnim();
-					hud.tryStartScore();
+					hud.finishPowerAnim();
+					hud.finishScoreAnim();
 				}
 				if (!skip && (hud.isPowerAnimating() || hud.isScoreAnimating())) {
 					b--;

@@ -66,11 +66,6 @@ public final class Player2 {
     public int flashTime;
     public int shakeTime;
 
-    static {
-        int[] xs = {74, 74, 74, 74, 74};
-        int[] ys = {55, 55, 85, 65, 75};
-    }
-
     public Player2() {
         this.shooter = new FrameAnimation("shoot", true);
         this.reset(true);
@@ -81,7 +76,7 @@ public final class Player2 {
         this.levelIndex = 0;
         this.comboTimer = 0;
         // Elapsed is set to the full 2500 ms so the score tween starts out finished.
-        this.scoreAnimator = new Tween(2500, 0, 1, new int[]{this.score}, new int[]{this.scoreDisplay});
+        this.scoreAnimator = new Tween(2500, Tween.LINEAR, 1, new int[]{this.score}, new int[]{this.scoreDisplay});
         this.scoreAnimator.setElapsed(2500);
         this.pendingRestart = false;
         // 0x4000 = 16384, a full power bar.
@@ -89,7 +84,7 @@ public final class Player2 {
         this.displayPower = this.power;
         this.prevPower = 819;
         this.prevAngle = 0;
-        this.powerAnimator = new Tween(2500, 3, 1, new int[]{this.power}, new int[]{this.power});
+        this.powerAnimator = new Tween(2500, Tween.CONSTANT, 1, new int[]{this.power}, new int[]{this.power});
     }
 
     // Set target from ball position via view projection
@@ -232,7 +227,7 @@ public final class Player2 {
         }
     }
 
-    public final void drawPower(Ball ball) {
+    public final void shoot(Ball ball) {
         // The curve is quadratic but keeps both ends fixed: 819 maps to 819, 16384 to 16384, and
         // 8601 to about 4709.
         int speed = 819 + (this.strength - 819) * (this.strength - 819) / 15565;
@@ -250,7 +245,7 @@ public final class Player2 {
 
     public final void paint(Graphics graphics) {
         if (this.state != 1000) {
-            this.shooter.paint(graphics, this.drawX, this.drawY, 20);
+            this.shooter.paint(graphics, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -259,7 +254,7 @@ public final class Player2 {
         return 12 + randomVal % 8;
     }
 
-    public final int getMagic() {
+    public final int getFixedStrength() {
         return 11247;
     }
 
@@ -275,7 +270,7 @@ public final class Player2 {
     public final void finishShot(boolean hitBonus) {
         // Any running score tween is completed first so scoreDisplay is current before the new
         // tween starts.
-        this.tryStartScore();
+        this.finishScoreAnim();
         this.doubleBonus = hitBonus;
         // The bonus is the percent of power left, times 10. For example, 8192 gives 500, or 1000
         // with hitBonus.
@@ -297,11 +292,11 @@ public final class Player2 {
             animDuration = 1500;
         }
         this.tempValue[0] = this.score;
-        this.scoreAnimator.startTween(animDuration, 0, this.tempValue);
+        this.scoreAnimator.startTween(animDuration, Tween.LINEAR, this.tempValue);
         this.powerBuffer[0] = this.power;
         this.powerAnimator.setStart(this.powerBuffer);
         this.powerBuffer[0] = 0;
-        this.powerAnimator.startTween(animDuration, 0, this.powerBuffer);
+        this.powerAnimator.startTween(animDuration, Tween.LINEAR, this.powerBuffer);
         this.displayPower = this.power;
     }
 
@@ -376,7 +371,7 @@ public final class Player2 {
         this.tempValue[0] = this.power;
         this.powerAnimator.setStart(this.tempValue);
         this.tempValue[0] = newPower;
-        this.powerAnimator.startTween(2500, 0, this.tempValue);
+        this.powerAnimator.startTween(2500, Tween.LINEAR, this.tempValue);
         this.displayPower = newPower;
         this.popupText = "+" + String.valueOf(percentMultiplier);
     }
@@ -386,7 +381,7 @@ public final class Player2 {
         this.tempValue[0] = this.scoreDisplay;
         this.scoreAnimator.setStart(this.tempValue);
         this.tempValue[0] = this.score;
-        this.scoreAnimator.startTween(2500, 0, this.tempValue);
+        this.scoreAnimator.startTween(2500, Tween.LINEAR, this.tempValue);
     }
 
     public final void tickScore(int deltaTime) {
@@ -426,7 +421,7 @@ public final class Player2 {
      * Jumps a running tween to its end. pendingRestart keeps isPowerAnimating true until a later
      * tick finds the tween finished and clears it.
      */
-    public final boolean startPowerAnim() {
+    public final boolean finishPowerAnim() {
         if (!this.powerAnimator.isFinished()) {
             this.tickPower(2500);
             this.pendingRestart = true;
@@ -471,7 +466,7 @@ public final class Player2 {
         return !this.scoreAnimator.isFinished() || this.pendingRestart;
     }
 
-    public final boolean tryStartScore() {
+    public final boolean finishScoreAnim() {
         if (!this.scoreAnimator.isFinished()) {
             this.tickScore(2500);
             this.pendingRestart = true;

@@ -85,7 +85,7 @@ public class Player2Test {
 
 		hud.animateScore(250);
 		assertTrue(hud.isScoreAnimating());
-		assertTrue(hud.tryStartScore());
+		assertTrue(hud.finishScoreAnim());
 		assertEquals(250, hud.scoreDisplay);
 	}
 
