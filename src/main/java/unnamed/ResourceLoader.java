@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader {
 
     /**
-     * Fills out[k] with the entry named n[k]. Slots whose names are absent stay unchanged, and an
-     * IOException ends loading while keeping entries already read.
+     * Fills out[k] with the entry named names[k]. Slots whose names are absent stay unchanged, and
+     * an IOException ends loading while keeping entries already read.
      */
-    public static final void loadBundle(String b, String[] n, Object[] out) {
+    public static final void loadBundle(String bundle, String[] names, Object[] out) {
         System.gc();
         DataInputStream in = new DataInputStream(
-                b.getClass().getResourceAsStream(b + ".b2i"));
+                bundle.getClass().getResourceAsStream(bundle + ".b2i"));
         try {
             in.skipBytes(4);
             int maxSize = in.readShort();
@@ -32,8 +32,8 @@ public final class ResourceLoader {
                 int type = in.readByte() & 0xff;
                 int size = in.readShort();
                 int mapping = -1;
-                for (found = 0; found < n.length; ++found) {
-                    if (n[found].equals(name)) {
+                for (found = 0; found < names.length; ++found) {
+                    if (names[found].equals(name)) {
                         mapping = found;
                         break;
                     }
@@ -47,7 +47,7 @@ public final class ResourceLoader {
                 if (type == 0) {
                     if (size > 0) {
                         out[mapping] = new byte[size];
-                        in.readFully((byte[]) (byte[]) out[mapping], 0, size);
+                        in.readFully((byte[]) out[mapping], 0, size);
                     }
                 } else if (type == 2) {
                     if (size > 0) {

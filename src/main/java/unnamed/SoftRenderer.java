@@ -106,7 +106,7 @@ public final class SoftRenderer {
                         invAlpha = 256 - srcAlpha;
                         // Red and blue are blended together under mask 0xFF00FF and green alone.
                         // Each is weighted out of 256 and shifted back by 8.
-                        result = ((srcPix & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (srcPix & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8;
+                        result = ((srcPix & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (srcPix & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8;
                      }
 
                      if (tinted) {
@@ -212,7 +212,7 @@ public final class SoftRenderer {
                int srcAlpha = srcPix >>> 24;
                if (srcAlpha != 0) {
                   int invAlpha = 256 - srcAlpha;
-                  int result = ((srcPix & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (srcPix & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8;
+                  int result = ((srcPix & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (srcPix & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8;
                   dstData[dstIdx] = depth | modulateColor(result, tint);
                }
             }
@@ -263,7 +263,7 @@ public final class SoftRenderer {
             int keep;
             // darkens only pixels whose stored depth is close to the span's depth
             if ((ignoreDepth || Math.abs(depthLevel - dstDepth) < threshold) && (keep = 256 - ((srcData[(u >> 14) + vIdx] >>> 24) * (strength + 1) >> 8)) < 256) {
-               dstData[dstIdx] = dstPix & -16777216 | ((dstPix & 16711935) * keep & -16711936 | (dstPix & '\uff00') * keep & 16711680) >>> 8;
+               dstData[dstIdx] = dstPix & -16777216 | ((dstPix & 16711935) * keep & -16711936 | (dstPix & 0xff00) * keep & 16711680) >>> 8;
             }
 
             ++dstIdx;
@@ -338,7 +338,7 @@ public final class SoftRenderer {
             int invAlpha = 256 - srcAlpha;
             int dstPix = data[idx];
             if (level > dstPix >>> 24) {
-               data[idx] = alpha | ((color & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (color & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8;
+               data[idx] = alpha | ((color & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (color & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8;
             }
          }
 
@@ -523,7 +523,7 @@ public final class SoftRenderer {
             int dstPix = data[addr];
             // After halving, shifting by 23 recovers the 8-bit depth level.
             if (startAlpha >> 23 > dstPix >>> 24) {
-               data[addr] = ((packedColor & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (packedColor & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8 | startAlpha << 1;
+               data[addr] = ((packedColor & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (packedColor & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8 | startAlpha << 1;
             }
 
             // Bresenham walk along the major axis, interpolating depth
@@ -550,7 +550,7 @@ public final class SoftRenderer {
                   dstPix = data[addr];
                   int level;
                   if ((level = startAlpha >> 23) > dstPix >>> 24) {
-                     data[addr] = ((packedColor & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (packedColor & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8 | level << 24;
+                     data[addr] = ((packedColor & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (packedColor & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8 | level << 24;
                   }
                }
 
@@ -577,7 +577,7 @@ public final class SoftRenderer {
                   dstPix = data[addr];
                   int level;
                   if ((level = startAlpha >> 23) > dstPix >>> 24) {
-                     data[addr] = ((packedColor & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (packedColor & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8 | level << 24;
+                     data[addr] = ((packedColor & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (packedColor & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8 | level << 24;
                   }
                }
 
@@ -695,8 +695,8 @@ public final class SoftRenderer {
          int xLast = x1 > dstWidth ? dstWidth : x1;
          int skipped = xFirst - x0;
          int xLen = x1 - x0;
-         long topRange = (long)(topY1 - topY0 + 1 << 14);
-         long bottomRange = (long)(bottomY1 - bottomY0 << 14);
+         long topRange = topY1 - topY0 + 1 << 14;
+         long bottomRange = bottomY1 - bottomY0 << 14;
          long topStep = 0L;
          long bottomStep = 0L;
          int uw0;
@@ -723,18 +723,18 @@ public final class SoftRenderer {
          int invWStep = 0;
          int depthStep = 0;
          if (xLen != 0) {
-            topStep = topRange / (long)xLen;
-            bottomStep = bottomRange / (long)xLen;
+            topStep = topRange / xLen;
+            bottomStep = bottomRange / xLen;
             uwStep = uwRange / xLen;
             invWStep = invWRange / xLen;
             depthStep = depthRange / xLen;
          }
 
-         long topPos = (long)(topY0 << 14);
-         long bottomPos = (long)(bottomY0 << 14);
+         long topPos = topY0 << 14;
+         long bottomPos = bottomY0 << 14;
          if (skipped != 0 && xLen != 0) {
-            topPos += topRange * (long)skipped / (long)xLen;
-            bottomPos += bottomRange * (long)skipped / (long)xLen;
+            topPos += topRange * skipped / xLen;
+            bottomPos += bottomRange * skipped / xLen;
             invW0 += invWRange * skipped / xLen;
             uw0 += uwRange * skipped / xLen;
             // Shifted before multiplying for the same overflow reason as in drawTexturedQuadInt.
@@ -787,10 +787,10 @@ public final class SoftRenderer {
     */
    public static final int modulateColor(int color, int tint) {
       int rs = (tint & 511) * (color & 255);
-      int gs = (tint >> 9 & 511) * (color & '\uff00');
-      int bs = (tint >> 18 & 511) * (color >> 8 & '\uff00');
-      if (rs > '\uff00') {
-         rs = '\uff00';
+      int gs = (tint >> 9 & 511) * (color & 0xff00);
+      int bs = (tint >> 18 & 511) * (color >> 8 & 0xff00);
+      if (rs > 0xff00) {
+         rs = 0xff00;
       }
 
       if (gs > 16711680) {
@@ -978,7 +978,7 @@ public final class SoftRenderer {
                int dstPix = data[idx];
                int level;
                if ((level = startVal >>> 23) > dstPix >>> 24) {
-                  data[idx] = level << 24 | ((color & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (color & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8;
+                  data[idx] = level << 24 | ((color & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (color & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8;
                }
 
                startVal += depthStep;
@@ -1030,7 +1030,7 @@ public final class SoftRenderer {
                int dstPix = data[idx];
                int level;
                if ((level = startVal >>> 23) > dstPix >>> 24) {
-                  data[idx] = level << 24 | ((color & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (color & '\uff00') * srcAlpha + (dstPix & '\uff00') * invAlpha & 16711680) >>> 8;
+                  data[idx] = level << 24 | ((color & 16711935) * srcAlpha + (dstPix & 16711935) * invAlpha & -16711936 | (color & 0xff00) * srcAlpha + (dstPix & 0xff00) * invAlpha & 16711680) >>> 8;
                }
 
                startVal += depthStep;

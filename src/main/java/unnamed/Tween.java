@@ -113,7 +113,6 @@ public final class Tween
 			case SPLINE:
 			{
 				final int t = ( elapsed << 14 ) / duration;
-				final int s = 0;
 
 				// Quadratic Bezier weights. At t = 8192 they are 4096, 8192 and 4096, summing to
 				// 16384.
@@ -133,11 +132,11 @@ public final class Tween
 			
 			case ACCELERATE:
 			{
-				final int t2scaled = duration * duration / 1000;
-				final int elseScaled = elapsed * elapsed / 1000;
+				final int durationScaled = duration * duration / 1000;
+				final int elapsedScaled = elapsed * elapsed / 1000;
 				// Quadratic: with duration 1000 and elapsed 500, d = (250 << 14) / 1000 = 4096, a
 				// quarter of the way.
-				final int d = ( elseScaled << 14 ) / t2scaled;
+				final int d = ( elapsedScaled << 14 ) / durationScaled;
 
 				for ( int i = 0; i < length ; i++ )
 					out[ i ] = startValues[ i ] + (( d * deltas[ i ] ) >> 14 );
