@@ -18,7 +18,7 @@ import unnamed.SoundManager;
  */
 public class GolfMidlet extends MIDlet implements Runnable {
 
-    private MenuController gameScreen;
+    private MenuController game;
     private long lastFrameTime = 0;
     private boolean paused;
     private boolean destroyed = false;
@@ -26,8 +26,8 @@ public class GolfMidlet extends MIDlet implements Runnable {
     public static GolfMidlet instance;
 
     public GolfMidlet() {
-        gameScreen = new GolfCanvas(this);
-        gameScreen.init();
+        game = new GolfCanvas(this);
+        game.init();
         // Only a construction made while no Display is stored starts the game thread, and
         // destroyApp clears it again. The caller's thread drops to minimum priority so frame work
         // takes precedence.
@@ -38,7 +38,7 @@ public class GolfMidlet extends MIDlet implements Runnable {
             thread.start();
         }
         display = Display.getDisplay(this);
-        Display.getDisplay(this).setCurrent(gameScreen.canvas);
+        Display.getDisplay(this).setCurrent(game.canvas);
         paused = false;
         instance = this;
         
@@ -55,14 +55,14 @@ public class GolfMidlet extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        gameScreen.canvas.hideNotify();
+        game.canvas.hideNotify();
         paused = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         destroyed = true;
         display = null;
-        ((GolfCanvas) gameScreen).stopSounds();
+        ((GolfCanvas) game).stopSounds();
         notifyDestroyed();
     }
 
@@ -83,9 +83,9 @@ public class GolfMidlet extends MIDlet implements Runnable {
                     GolfCanvas.resetEffectSound();
                 }
                 
-                gameScreen.update();
+                game.update();
                 // A destroyApp that came during the update stays in force.
-                destroyed |= gameScreen.isQuitRequested();
+                destroyed |= game.isQuitRequested();
             } catch (Throwable e) {
                 showError("update", e);
             }
