@@ -378,7 +378,7 @@ public final class GameScreen extends BaseCanvas {
 		if (teeInView) {
 			hud.setDrawPosition(ballX, p[1]);
 		}
-		hud.handleRelease(true);
+		hud.updateShooter(true);
 		if (teeInView) {
 			hud.paint(g);
 		}

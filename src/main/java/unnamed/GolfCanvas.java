@@ -262,10 +262,10 @@ public final class GolfCanvas extends MenuController {
 	
 	private final void loadCourse(boolean resetShots) {
 		String s = null;
-		int i1;
+		int level;
 		
-		// i1 is the 1-based level number, so hole 0 loads "ny1.lvl".
-		if ((i1 = this.hole + 1) > 100) {
+		// level is the 1-based level number, so hole 0 loads "ny1.lvl".
+		if ((level = this.hole + 1) > 100) {
 			s = "V3";
 		}
 		
@@ -293,9 +293,9 @@ public final class GolfCanvas extends MenuController {
 		case 1:
 			// No break: step 1 falls into the default branch with the file name set. Later steps
 			// pass s unchanged.
-			s = "ny" + i1  + ".lvl"; // Level loading
+			s = "ny" + level  + ".lvl"; // Level loading
 		default:
-			if (this.course.loadStep(s, i1, this.loadStep) && this.course.complete) {
+			if (this.course.loadStep(s, level, this.loadStep) && this.course.complete) {
 				if (resetShots) {
 					for (int i = 0; i < this.hintShown.length; i++) {
 						this.hintShown[i] = false;
@@ -825,14 +825,14 @@ public final class GolfCanvas extends MenuController {
 					this.delayTime -= elapsed;
 					break;
 				}
-				this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
+				this.hud.updateMeter(this.mode, elapsed, this.course.hasMoveMode());
 				break;
 			}
 			if (this.isIdleTooLong()) {
 				this.beginTurn(this.pickStateCode());
 			}
 			
-			this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
+			this.hud.updateMeter(this.mode, elapsed, this.course.hasMoveMode());
 			break;
 		case 7: //slow go up
 			this.mainCanvas.tickAim(elapsed);
@@ -881,7 +881,7 @@ public final class GolfCanvas extends MenuController {
 				// Charge speed is scaled by chargeRate/3000. chargeRate starts at 3000 and is floored
 				// at 2000, so after the 400 ms delay, the charge slows to 2/3 speed over the next
 				// second.
-				this.hud.updatePhysics(this.mode, elapsed * this.chargeRate / 3000, this.course.hasMoveMode());
+				this.hud.updateMeter(this.mode, elapsed * this.chargeRate / 3000, this.course.hasMoveMode());
 				break;
 			}
 			this.setMode(6);
@@ -901,7 +901,7 @@ public final class GolfCanvas extends MenuController {
 					 this.beginTurn(this.pickStateCode());
 				}
 				
-				this.hud.updatePhysics(this.mode, elapsed, this.course.hasMoveMode());
+				this.hud.updateMeter(this.mode, elapsed, this.course.hasMoveMode());
 				break;
 			}
 			this.powerTime = 7000;
@@ -1083,7 +1083,7 @@ public final class GolfCanvas extends MenuController {
 			// message therefore ignores the press that opened it. After that, the message ends on
 			// a press or after 8000 ms.
 			if (this.messageTime > 0 && (this.messageTime + 150 >= 8000 || !this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE))) {
-				 this.hud.updatePhysics(this.messageNext, elapsed, true);
+				 this.hud.updateMeter(this.messageNext, elapsed, true);
 				 break;
 			}
 			 this.message = null;
@@ -1167,7 +1167,7 @@ public final class GolfCanvas extends MenuController {
 	}
 
 	private final boolean isHoleCleared() {
-		if (this.course.countTypeOneEntities() == 0 && this.hitType == 4) {
+		if (this.course.countGroupOneEntities() == 0 && this.hitType == 4) {
 			return true;
 		}
 		return false;
@@ -1343,7 +1343,7 @@ public final class GolfCanvas extends MenuController {
 	// Returns false when the "hold down button" hint has to be shown first.
 	private final boolean isShotAllowed() 
 	{
-		if ((this.course.moveMode != 1) || this.longCharge || (this.course.countTypeOneEntities() > 1) || this.hintShown[2]) {
+		if ((this.course.moveMode != 1) || this.longCharge || (this.course.countGroupOneEntities() > 1) || this.hintShown[2]) {
 			return true;
 		}		
 		return false;

@@ -81,9 +81,9 @@ public final class LevelController {
 		System.gc();
 	}
 
-	public final boolean loadStep(String name, int level, int mode) {
+	public final boolean loadStep(String name, int level, int step) {
 		try {
-			switch (mode) {
+			switch (step) {
 			case 1:
 				loadCount++;
 				byte[][] bytes = new byte[1][];
@@ -234,7 +234,7 @@ public final class LevelController {
 			}
 			// Steps 4 to 11 hand the stream to the course as sub-steps 0 to 7. Every step reads on
 			// from where the one before stopped, so steps must run in order starting at 1.
-			course.load(reader, stringTable, mode - 4);
+			course.load(reader, stringTable, step - 4);
 			return true;
 		} catch (IOException io) {
 			// Any read failure stops loading; the caller gets false.
@@ -860,7 +860,7 @@ public final class LevelController {
 		return count;
 	}
 
-	public final int countTypeOneEntities() {
+	public final int countGroupOneEntities() {
 		int count = 0;
 		for (int i = 0; i < entities.length; i++) {
 			if (entities[i].hasOutline && entities[i].visible

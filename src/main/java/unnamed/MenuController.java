@@ -52,7 +52,7 @@ public abstract class MenuController {
      */
     public MenuController(int introPageCount, MIDlet midlet) {
         GlobalState.introPageCount = introPageCount;
-        this.midlet = midlet;
+        MenuController.midlet = midlet;
     }
 
     public final void init() {
@@ -439,7 +439,7 @@ public abstract class MenuController {
     public final void vibrate(int duration) {
         if (!GlobalState.vibrationEnabled)
             return;
-        Display.getDisplay(this.midlet).vibrate(duration);
+        Display.getDisplay(midlet).vibrate(duration);
     }
 
     // Abstract methods supplied by the concrete game class

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ParticleSystem {
 
-    public int decay,
+    public int emitRate,
             particleCount,
             emitCount,
-            spin;
+            startRadius;
     public int[] origin,
             direction,
             gravity;
@@ -56,7 +56,7 @@ public final class ParticleSystem {
     public final void setEmission(int c, int e, int dec, int del) {
         particleCount = c;
         emitCount = e;
-        decay = dec;
+        emitRate = dec;
         delay = del;
     }
 
@@ -64,7 +64,7 @@ public final class ParticleSystem {
         coneAngle = a;
         speedVariance = sv;
         lifetimeVariance = lv;
-        spin = s;
+        startRadius = s;
     }
 
     public final void setColors(int start, int end, boolean useEnd) {
@@ -218,14 +218,14 @@ public final class ParticleSystem {
         pX = 0;
         pY = 0;
         pZ = 0;
-        // Offsets the start point by a random angle and a random distance up to spin, in the plane
-        // of axes and normal.
-        if (spin != 0) {
+        // Offsets the start point by a random angle and a random distance up to startRadius, in the
+        // plane of axes and normal.
+        if (startRadius != 0) {
             // random angle, 360 degrees in 14-bit fixed point
             int a = MathUtil.nextRandom(5898240);
             int sA = MathUtil.sin(a);
             int cA = MathUtil.cos(a);
-            s = MathUtil.nextRandom(spin);
+            s = MathUtil.nextRandom(startRadius);
             pX = (s * (sA * axes[0] >> 14)) >> 14;
             pY = (s * (sA * axes[1] >> 14)) >> 14;
             pZ = (s * (sA * axes[2] >> 14)) >> 14;
@@ -256,11 +256,11 @@ public final class ParticleSystem {
         // Stays dead unless the loop below finds a live particle, so a stopping or expired emitter
         // dies only once every lifetime has run out.
         dead = ((!continuous && timer <= 0) || stopping);
-        // Budget grows only while emitting. One particle costs 16384, so decay 82 over dt 200
+        // Budget grows only while emitting. One particle costs 16384, so emitRate 82 over dt 200
         // gives 16400, enough for one spawn.
         if (continuous || timer > 0) {
             if (!stopping) {
-                budget += (decay * dt);
+                budget += (emitRate * dt);
             } else {
                 budget = 0;
             }

@@ -143,7 +143,7 @@ public final class Player2 {
         this.updateSpriteOffsets(0);
     }
 
-    public final void updatePhysics(int angleMode, int deltaTime, boolean easyMode) {
+    public final void updateMeter(int angleMode, int deltaTime, boolean easyMode) {
         int direction = this.movingForward ? 1 : -1;
         int baseRate = 20 << 16;
         switch (angleMode) {
@@ -442,7 +442,7 @@ public final class Player2 {
         return this.state == 0 || this.state == 1000;
     }
 
-    public final void handleRelease(boolean triggered) {
+    public final void updateShooter(boolean triggered) {
         if (this.state == 2) {
             if (this.isShotDone()) {
                 this.setState(0);

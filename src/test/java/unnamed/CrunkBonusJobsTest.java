@@ -44,7 +44,7 @@ public class CrunkBonusJobsTest {
 			up(FIRE);
 			waitForTurnEnd();
 		}
-		assertEquals(0, game.course.countTypeOneEntities());
+		assertEquals(0, game.course.countGroupOneEntities());
 
 		// The bonus round: the cup alone, one stroke; full Crunk power doubled makes 2000.
 		assertTrue(game.bonusRound);

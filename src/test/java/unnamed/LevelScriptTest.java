@@ -79,7 +79,7 @@ public class LevelScriptTest {
 		assertFalse(other.hasOutline);
 		assertEquals("[abc]", sounds.toString());
 		assertEquals(null, GolfCanvas.pendingSound);
-		assertEquals(0, course.countTypeOneEntities());
+		assertEquals(0, course.countGroupOneEntities());
 	}
 
 	@Test

@@ -95,28 +95,28 @@ public class Player2Test {
 		int lowest = 0;
 		int highest = 0;
 		for (int i = 0; i < 200; i++) {
-			hud.updatePhysics(6, 50, false);
+			hud.updateMeter(6, 50, false);
 			lowest = Math.min(lowest, hud.angle);
 			highest = Math.max(highest, hud.angle);
 		}
 		assertEquals(-35, lowest);
 		assertEquals(35, highest);
 		for (int i = 0; i < 200; i++) {
-			hud.updatePhysics(6, 50, true);
+			hud.updateMeter(6, 50, true);
 			assertTrue(Math.abs(hud.angle) <= 25);
 		}
 		int min = hud.minOffset;
 		int max = hud.maxOffset;
 		assertEquals(20, max - min);
 		for (int i = 0; i < 200; i++) {
-			hud.updatePhysics(7, 50, true);
+			hud.updateMeter(7, 50, true);
 			assertTrue(hud.angle >= min && hud.angle <= max);
 		}
 
 		hud.resetStrength();
 		boolean reachedFull = false;
 		for (int i = 0; i < 400; i++) {
-			hud.updatePhysics(8, 50, true);
+			hud.updateMeter(8, 50, true);
 			assertTrue(hud.strength >= 819 && hud.strength <= 16384);
 			reachedFull |= hud.strength == 16384;
 		}
