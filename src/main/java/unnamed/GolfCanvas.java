@@ -767,7 +767,7 @@ public final class GolfCanvas extends MenuController {
 			}
 			// Digit keys 1..9 jump straight to holes 0..8; i < 10 is the bound that applies.
 			for (int i = 1; i <= 29 && i < 10; i++) {
-				if (this.mainCanvas.consumeKey(0 + i)) {
+				if (this.mainCanvas.consumeKey(i)) {
 					 this.hole = i - 1;
 				}
 			}
