@@ -275,8 +275,8 @@ public final class WindowPanel
             boolean topVisible = farY < nearY || this.facingEast && farSlantY < nearSlantY || this.facingNorth && screenX[0] - screenX[2] > screenY[2] - screenY[4] || this.facingSouth && screenX[3] - screenX[1] > screenY[3] - screenY[5];
             // The front face is drawn only when it was not clipped by the near plane.
             boolean frontVisible = screenX[0] > screenX[1] && this.base >= nearPlane;
-            this.drawFace(buffer, camera, frontVisible, topVisible, leftVisible, rightVisible);
-            this.drawFaceContent(buffer, camera, frontVisible, topVisible, leftVisible, rightVisible, blended, slantedSide, start, end);
+            this.drawOutlines(buffer, camera, frontVisible, topVisible, leftVisible, rightVisible);
+            this.drawFaces(buffer, camera, frontVisible, topVisible, leftVisible, rightVisible, blended, slantedSide, start, end);
         }
     }
 
@@ -671,7 +671,7 @@ public final class WindowPanel
 
     }
 
-    private final void drawFaceContent(PixelBuffer buffer, Camera camera, boolean frontVisible, boolean topVisible, boolean leftVisible, boolean rightVisible, boolean blended, boolean slantedSide, int start, int end)
+    private final void drawFaces(PixelBuffer buffer, Camera camera, boolean frontVisible, boolean topVisible, boolean leftVisible, boolean rightVisible, boolean blended, boolean slantedSide, int start, int end)
     {
         // Only one side face can be seen at a time, so left takes precedence.
         if(leftVisible)
@@ -700,11 +700,11 @@ public final class WindowPanel
 
         if(frontVisible)
         {
-            this.drawTop(buffer, camera, blended, slantedSide);
+            this.drawFront(buffer, camera, blended, slantedSide);
         }
     }
 
-    private final void drawTop(PixelBuffer buffer, Camera camera, boolean blended, boolean slantedSide)
+    private final void drawFront(PixelBuffer buffer, Camera camera, boolean blended, boolean slantedSide)
     {
         if(slantedSide)
         {
@@ -740,33 +740,33 @@ public final class WindowPanel
         }
     }
 
-    private final void drawFace(PixelBuffer buffer, Camera camera, boolean frontVisible, boolean topVisible, boolean leftVisible, boolean rightVisible)
+    private final void drawOutlines(PixelBuffer buffer, Camera camera, boolean frontVisible, boolean topVisible, boolean leftVisible, boolean rightVisible)
     {
         if(frontVisible)
         {
-            this.drawFaceFill(buffer);
+            this.drawFrontOutline(buffer);
         }
 
         if(topVisible)
         {
-            this.drawFaceCorners(buffer, camera);
+            this.drawTopOutline(buffer, camera);
         }
 
-        // As in drawFaceContent, only one side's edges are outlined.
+        // As in drawFaces, only one side's edges are outlined.
         if(leftVisible)
         {
-            this.drawFaceBottomEdges(buffer, topVisible);
+            this.drawLeftOutline(buffer, topVisible);
             return;
         }
 
         if(rightVisible)
         {
-            this.drawFaceTopEdges(buffer, topVisible);
+            this.drawRightOutline(buffer, topVisible);
         }
 
     }
 
-    private final void drawFaceTopEdges(PixelBuffer buffer, boolean topVisible)
+    private final void drawRightOutline(PixelBuffer buffer, boolean topVisible)
     {
         if((this.edgeMask & 0x800) != 0)
         {
@@ -785,7 +785,7 @@ public final class WindowPanel
 
     }
 
-    private final void drawFaceBottomEdges(PixelBuffer buffer, boolean topVisible)
+    private final void drawLeftOutline(PixelBuffer buffer, boolean topVisible)
     {
         if((this.edgeMask & 0x400) != 0)
         {
@@ -804,7 +804,7 @@ public final class WindowPanel
 
     }
 
-    private final void drawFaceCorners(PixelBuffer buffer, Camera camera)
+    private final void drawTopOutline(PixelBuffer buffer, Camera camera)
     {
         // Nudge the depth by one step so the outline wins the depth test
         int nearShade = (nearDepth >>> 24) + 1;
@@ -845,7 +845,7 @@ public final class WindowPanel
 
     }
 
-    private final void drawFaceFill(PixelBuffer buffer)
+    private final void drawFrontOutline(PixelBuffer buffer)
     {
         if((this.edgeMask & 1) != 0)
         {
