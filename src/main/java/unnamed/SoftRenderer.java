@@ -41,7 +41,7 @@ public final class SoftRenderer {
       MODE_FLAT = 1;
       MODE_GOURAUD = 2;
       MODE_TEXTURED = 3;
-      // shadeShift 3 sets drawSpriteWithAlpha's depth tolerance to one eighth of the stored level.
+      // shadeShift 3 sets darkenSpan's depth tolerance to one eighth of the stored level.
       shadeShift = 3;
    }
 
@@ -181,7 +181,7 @@ public final class SoftRenderer {
     * Maps the whole texture width once across the span and alpha-blends every texel onto the
     * destination. The tint then applies to the blended result, not just the texel.
     */
-   public static final void drawTintedSprite(PixelBuffer dst, PixelBuffer src, int xStart, int xEnd, int y, int depth, int v, int tint) {
+   public static final void drawBlendedSpan(PixelBuffer dst, PixelBuffer src, int xStart, int xEnd, int y, int depth, int v, int tint) {
       int dstStride = dst.width;
       int spanLen = xEnd - xStart + 1;
       int clipLeft = dst.clipX;
@@ -228,7 +228,7 @@ public final class SoftRenderer {
     * Darkens an existing span by texel alpha scaled by strength. Depth only selects pixels, and
     * the destination's depth byte is kept unchanged.
     */
-   public static final void drawSpriteWithAlpha(PixelBuffer dst, PixelBuffer src, int xStart, int xEnd, int y, int depth, int v, int strength, boolean ignoreDepth) {
+   public static final void darkenSpan(PixelBuffer dst, PixelBuffer src, int xStart, int xEnd, int y, int depth, int v, int strength, boolean ignoreDepth) {
       int dstStride = dst.width;
       int spanLen = xEnd - xStart + 1;
       int clipLeft = dst.clipX;
@@ -586,7 +586,7 @@ public final class SoftRenderer {
       }
    }
 
-   public static final void drawTexturedQuadInt(PixelBuffer dst, int w0, int w1, int y0, int leftX0, int rightX0, int depth0, int y1, int leftX1, int rightX1, int depth1, PixelBuffer src, int color, int tint, int u0, int u1, int v0, int v1, int mode, boolean perspective) {
+   public static final void drawTexturedQuadRows(PixelBuffer dst, int w0, int w1, int y0, int leftX0, int rightX0, int depth0, int y1, int leftX1, int rightX1, int depth1, PixelBuffer src, int color, int tint, int u0, int u1, int v0, int v1, int mode, boolean perspective) {
       if (y0 <= y1 && leftX0 <= rightX0 && leftX1 <= rightX1) {
          boolean flat = mode == MODE_FLAT;
          boolean blended = mode == MODE_GOURAUD;
@@ -618,7 +618,7 @@ public final class SoftRenderer {
          // depths of -1 on both edges turn off the depth test of the shadow mode
          boolean ignoreDepth = depth0 == -1 && depth1 == -1;
          // depth stays halved through the loop. Spans receive depth << 1 masked to the top byte,
-         // except drawSpriteWithAlpha, which receives the halved value.
+         // except darkenSpan, which receives the halved value.
          int depth = depth0 >>> 1;
          int vRange = v1 - v0;
          int wRange = w1 - w0;
@@ -652,8 +652,8 @@ public final class SoftRenderer {
 
          for (int row = yFirst; row <= yLast; ++row) {
             // MODE_FLAT fills with the tinted colour through the depth-tested line drawer.
-            // MODE_TEXTURED uses drawSpriteWithAlpha and passes tint as its strength. MODE_GOURAUD
-            // uses drawTintedSprite. Any other mode uses drawRowSpan.
+            // MODE_TEXTURED uses darkenSpan and passes tint as its strength. MODE_GOURAUD
+            // uses drawBlendedSpan. Any other mode uses drawRowSpan.
             if (flat) {
                int lineDepth = depth << 1 & -16777216;
                drawGradientLine(dst, left >> 14, row, lineDepth, right >> 14, row, lineDepth, fillColor);
@@ -664,9 +664,9 @@ public final class SoftRenderer {
                }
 
                if (shadow) {
-                  drawSpriteWithAlpha(dst, src, left >> 14, right >> 14, row, depth, v, tint, ignoreDepth);
+                  darkenSpan(dst, src, left >> 14, right >> 14, row, depth, v, tint, ignoreDepth);
                } else if (blended) {
-                  drawTintedSprite(dst, src, left >> 14, right >> 14, row, depth << 1 & -16777216, v, tint);
+                  drawBlendedSpan(dst, src, left >> 14, right >> 14, row, depth << 1 & -16777216, v, tint);
                } else {
                   drawRowSpan(dst, src, left >> 14, right >> 14, row, depth << 1 & -16777216, u0, u1, v, tint);
                }
@@ -684,7 +684,7 @@ public final class SoftRenderer {
    }
 
    /**
-    * Column-wise counterpart of drawTexturedQuadInt. It walks x from x0 to x1 with the top and
+    * Column-wise counterpart of drawTexturedQuadRows. It walks x from x0 to x1 with the top and
     * bottom edges interpolated, and perspective-corrects u instead of v.
     */
    public static final void drawTexturedQuad(PixelBuffer dst, int w0, int w1, int x0, int topY0, int bottomY0, int depth0, int x1, int topY1, int bottomY1, int depth1, PixelBuffer src, int color, int tint, int u0, int u1, int v0, int v1, int mode, boolean perspective) {
@@ -737,7 +737,7 @@ public final class SoftRenderer {
             bottomPos += bottomRange * skipped / xLen;
             invW0 += invWRange * skipped / xLen;
             uw0 += uwRange * skipped / xLen;
-            // Shifted before multiplying for the same overflow reason as in drawTexturedQuadInt.
+            // Shifted before multiplying for the same overflow reason as in drawTexturedQuadRows.
             depth += (depthRange >> 14) * skipped / xLen << 14;
          }
 

@@ -694,7 +694,7 @@ public final class WindowPanel
             else
             {
                 int colorIndex = this.facingWest?9:(this.facingEast?8:5);
-                SoftRenderer.drawTexturedQuadInt(buffer, this.base + this.depth - camera.posZ, clipBase - camera.posZ, screenY[5], screenX[3], screenX[2], farDepth, screenY[3], screenX[1], screenX[0], nearDepth, this.bottomSurface, this.bottomColor, this.faceColors[colorIndex], 0, this.bottomOffsetB, 0, this.bottomOffsetA, this.bottomEdgeFlag?SoftRenderer.MODE_FLAT:SoftRenderer.MODE_NONE, blended);
+                SoftRenderer.drawTexturedQuadRows(buffer, this.base + this.depth - camera.posZ, clipBase - camera.posZ, screenY[5], screenX[3], screenX[2], farDepth, screenY[3], screenX[1], screenX[0], nearDepth, this.bottomSurface, this.bottomColor, this.faceColors[colorIndex], 0, this.bottomOffsetB, 0, this.bottomOffsetA, this.bottomEdgeFlag?SoftRenderer.MODE_FLAT:SoftRenderer.MODE_NONE, blended);
             }
         }
 
