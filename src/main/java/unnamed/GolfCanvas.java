@@ -212,7 +212,7 @@ public final class GolfCanvas extends MenuController {
 		if (this.course.anyEntityEnabled) {
 			 this.course.anyEntityEnabled = false;
 			 this.needsRedraw = true;
-			 this.beginTurn(this.pickStateCode());
+			 this.beginTurn(this.pickTurnMode());
 		} 
 		else {
 			if (this.course.anyEntityDisabled) {
@@ -225,7 +225,7 @@ public final class GolfCanvas extends MenuController {
 				 this.finishHole = false;
 			}
 			else {
-				 this.setMode(pickStateCode());
+				 this.setMode(pickTurnMode());
 			}
 		}
 		
@@ -316,7 +316,7 @@ public final class GolfCanvas extends MenuController {
 				this.hud.setTarget(this.course);
 				this.course.hud = this.hud;
 				
-				this.beginTurn(this.pickStateCode());
+				this.beginTurn(this.pickTurnMode());
 				
 				this.setMode(2);
 				this.course.ball.aimed = true;
@@ -829,7 +829,7 @@ public final class GolfCanvas extends MenuController {
 				break;
 			}
 			if (this.isIdleTooLong()) {
-				this.beginTurn(this.pickStateCode());
+				this.beginTurn(this.pickTurnMode());
 			}
 			
 			this.hud.updateMeter(this.mode, elapsed, this.course.hasMoveMode());
@@ -898,7 +898,7 @@ public final class GolfCanvas extends MenuController {
 			
 				if (this.isIdleTooLong()) {
 					this.powerTime = 7000;
-					 this.beginTurn(this.pickStateCode());
+					 this.beginTurn(this.pickTurnMode());
 				}
 				
 				this.hud.updateMeter(this.mode, elapsed, this.course.hasMoveMode());
@@ -908,7 +908,7 @@ public final class GolfCanvas extends MenuController {
 
 			int newMode;
 			
-			if ((newMode = this.pickStateCode()) != this.mode) {
+			if ((newMode = this.pickTurnMode()) != this.mode) {
 				 this.setMode(newMode);
 				this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE);
 			}
@@ -1064,10 +1064,10 @@ public final class GolfCanvas extends MenuController {
 			if (this.mainCanvas.consumeKey(BaseCanvas.KEY_FIRE)) {
 				if (this.course.anyEntityEnabled) {
 					this.course.anyEntityEnabled = false;
-					 this.beginTurn(this.pickStateCode());
+					 this.beginTurn(this.pickTurnMode());
 					 break;
 				}
-				 this.setMode(this.pickStateCode());
+				 this.setMode(this.pickTurnMode());
 			}
 			break;
 		case 19:
@@ -1461,15 +1461,15 @@ public final class GolfCanvas extends MenuController {
 		return false;
 	}
 	
-	public final int pickStateCode() {
+	public final int pickTurnMode() {
 		if (this.course.hasMoveMode()) {
-			return this.getHintCode();
+			return this.getHintMode();
 		}
 		return 6;
 	}
 	
 	// Returns the next mode, or 23 when a hint message has to be shown first.
-	public final int getHintCode() {
+	public final int getHintMode() {
 		// Ground mode starts with the charge (mode 6); otherwise it starts with the fast power
 		// mode (8).
 		int value = this.course.isNotModeTwoOrThree() ? 6 : 8;
